@@ -1,0 +1,51 @@
+package brinetro;
+
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The application: starts the main window on a new scene, or on the scene file named as the first
+ * argument.
+ */
+public class BrineTro
+{
+	private static String currentDirectory;
+
+	public static void main(String[] args)
+	{
+		SwingUtilities.invokeLater(() -> {
+			Scene scene = new Scene();
+			try
+			{
+				if (args.length > 0)
+					scene = new Scene(new File(args[0]));
+			}
+			catch (Exception ex)
+			{
+				System.err.println("Cannot read " + args[0] + ": " + ex);
+			}
+			ADSWindow window = new ADSWindow(scene);
+			window.setVisible(true);
+			window.frameCurrentViewWithCamera();
+		});
+	}
+
+	/** The program version. */
+	public static String getVersion()
+	{
+		return "1.0";
+	}
+
+	/** The directory last used in a file chooser, or null. */
+	public static String getCurrentDirectory()
+	{
+		return currentDirectory;
+	}
+
+	/** Remember the directory last used in a file chooser. */
+	public static void setCurrentDirectory(String dir)
+	{
+		currentDirectory = dir;
+	}
+}
