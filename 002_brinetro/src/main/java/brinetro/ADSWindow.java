@@ -102,6 +102,9 @@ public class ADSWindow extends BFrame
 		JMenu edit = new JMenu("Edit");
 		addItem(edit, "Undo", KeyEvent.VK_Z, e -> undoCommand());
 		bar.add(edit);
+		JMenu tools = new JMenu("Tools");
+		addItem(tools, "Language Terminal", 0, e -> languageTerminalCommand());
+		bar.add(tools);
 		return bar;
 	}
 
@@ -387,6 +390,20 @@ public class ADSWindow extends BFrame
 	private void updateTitle()
 	{
 		getComponent().setTitle("BrineTro - " + (scene.getName() == null ? "Untitled" : scene.getName()) + (modified ? " *" : ""));
+	}
+
+	/**
+	 * Open the language terminal at the right edge of the screen, the window beside it on the left;
+	 * closing the terminal gives the window its bounds back.
+	 */
+	public void languageTerminalCommand()
+	{
+		LanguageInterface terminal = new LanguageInterface(this);
+		terminal.setPrevBounds(getBounds());
+		java.awt.Rectangle screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+		int left = (int) (screen.width - screen.width / LanguageInterface.SCREEN_WIDTH_PERCENTAGE);
+		setBounds(new java.awt.Rectangle(screen.x, screen.y, left - screen.x, screen.height));
+		terminal.displayTerminal();
 	}
 
 	/** Close the window and end what it started. */

@@ -176,12 +176,10 @@ public class LanguageInterface
 	{
 		String response="";
 		
-		// A '.' inside a number also ends a sentence, so "2.5" reaches the word matcher as "2"
-		// followed by a separate sentence starting with "5".
-		StringTokenizer sentenseTokenizer = new StringTokenizer(input,".?!");
-		while(sentenseTokenizer.hasMoreTokens())
+		// A '.' between two digits belongs to a number ("2.5") and does not end a sentence.
+		for(String sentense : input.split("[?!]|\\.(?!\\d)|(?<!\\d)\\."))
 		{
-			String sentense=sentenseTokenizer.nextToken();
+			if(sentense.isEmpty()){continue;}
 		
 	        // Runs of spaces and commas produce no empty tokens, so a blank sentence gives an
 	        // empty token list and scores zero everywhere.
@@ -252,7 +250,7 @@ public class LanguageInterface
 
 			boolean consumed=false;
 
-			// Count, list and not-understood replies are appended. Curve count, add, selection,
+			// Count, list and not-understood replies are appended. Add, selection,
 			// exit and help replies overwrite the response, dropping text produced by earlier
 			// sentences of the same input.
 			if(bestCommandFunction!=null)
@@ -277,35 +275,35 @@ public class LanguageInterface
 						ObjectInfo info=objects.elementAt(i);
 						String type="";
 
-						// The checks do not stop at the first match, so a later instanceof that
-						// also matches decides the label. An object of none of these types is
-						// printed with an empty type.
+						// The first match decides the label; Curve comes before Mesh, which
+						// curves also are. An object of none of these types is printed with an
+						// empty type.
 						if(info.getObject() instanceof Cube)
 						{
 							type="Cube";
 						}
 
-						if(info.getObject() instanceof Cylinder)
+						else if(info.getObject() instanceof Cylinder)
 						{
 							type="Cylinder";
 						}
 
-						if(info.getObject() instanceof Sphere)
+						else if(info.getObject() instanceof Sphere)
 						{
 							type="Sphere";
 						}
 
-						if(info.getObject() instanceof Curve)
+						else if(info.getObject() instanceof Curve)
 						{
 							type="Curve";
 						}
 
-						if(info.getObject() instanceof Light)
+						else if(info.getObject() instanceof Light)
 						{
 							type="Light";
 						}
 
-						if(info.getObject() instanceof Mesh)
+						else if(info.getObject() instanceof Mesh)
 						{
 							type="Mesh";
 						}
@@ -368,11 +366,11 @@ public class LanguageInterface
 
 					if(count==1)
 					{
-						response="There is "+count+" curve.";
+						response+="There is "+count+" curve.";
 					}
 					else
 					{
-						response="There are "+count+" curves.";
+						response+="There are "+count+" curves.";
 					}
 
 					consumed=true;
@@ -391,7 +389,7 @@ public class LanguageInterface
 
 						if(info.getObject()!=null)
 						{
-							if(info.getObject() instanceof Mesh) {count++;}
+							if((info.getObject() instanceof Mesh)&&!(info.getObject() instanceof Curve)) {count++;}
 						}
 					}
 
@@ -456,7 +454,7 @@ public class LanguageInterface
 					if(objectId>-1)
 					{
 						Scene scene=window.getScene();
-						ObjectInfo info=scene.getObject(objectId);
+						ObjectInfo info=scene.getObjectById(objectId);
 
 						
 					}
