@@ -242,7 +242,7 @@ public class ADSWindow extends BFrame
 		onEDT(() -> {
 			DefaultMutableTreeNode root = new DefaultMutableTreeNode("Scene");
 			HashMap<ObjectInfo, DefaultMutableTreeNode> nodes = new HashMap<ObjectInfo, DefaultMutableTreeNode>();
-			Vector<ObjectInfo> objects = scene.getObjects();
+			ArrayList<ObjectInfo> objects = new ArrayList<ObjectInfo>(scene.getObjects());
 			for (ObjectInfo info : objects)
 				nodes.put(info, new DefaultMutableTreeNode(new TreeEntry(info)));
 			for (ObjectInfo info : objects)

@@ -17,6 +17,7 @@ public class TextViewer extends JFrame
 	public TextViewer()
 	{
 		super("Text");
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		area.setEditable(false);
 		area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
 		getContentPane().add(new JScrollPane(area));
