@@ -1,5 +1,10 @@
 package brinetro;
 
+import brinetro.bridge.Bridge;
+import brinetro.bridge.FreeCADIntegration;
+import brinetro.bridge.FusionIntegration;
+import brinetro.bridge.PlasticityIntegration;
+import brinetro.bridge.RhinoIntegration;
 import brinetro.math.BoundingBox;
 import brinetro.object.ObjectInfo;
 
@@ -18,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Vector;
 
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -45,6 +51,7 @@ public class ADSWindow extends BFrame
 	private boolean modified, updatingTree;
 	private final LinkedList<UndoRecord> undoStack = new LinkedList<UndoRecord>();
 	final MirrorToggle mirrorToggle = new MirrorToggle();
+	private Bridge bridge;
 
 	/** Shows or hides the mirror objects in the view. */
 	class MirrorToggle
@@ -88,6 +95,7 @@ public class ADSWindow extends BFrame
 		frame.setSize(1200, 800);
 		updateTree();
 		updateTitle();
+		startBridge();
 	}
 
 	private JMenuBar createMenuBar()
@@ -102,6 +110,16 @@ public class ADSWindow extends BFrame
 		JMenu edit = new JMenu("Edit");
 		addItem(edit, "Undo", KeyEvent.VK_Z, e -> undoCommand());
 		bar.add(edit);
+		JMenu bridgeMenu = new JMenu("Bridge");
+		JCheckBoxMenuItem bridgeItem = new JCheckBoxMenuItem("Enable Bridge");
+		bridgeItem.addActionListener(e -> bridge.setEnabled(bridgeItem.isSelected()));
+		bridgeMenu.add(bridgeItem);
+		bridgeMenu.addSeparator();
+		addItem(bridgeMenu, "FreeCAD Integration", 0, e -> new FreeCADIntegration(this).generateIntegration());
+		addItem(bridgeMenu, "Fusion Integration", 0, e -> new FusionIntegration(this).generateIntegration());
+		addItem(bridgeMenu, "Plasticity Integration", 0, e -> new PlasticityIntegration(this).generateIntegration());
+		addItem(bridgeMenu, "Rhino Integration", 0, e -> new RhinoIntegration(this).generateIntegration());
+		bar.add(bridgeMenu);
 		return bar;
 	}
 
@@ -134,6 +152,7 @@ public class ADSWindow extends BFrame
 	public void setScene(Scene newScene)
 	{
 		scene = newScene;
+		startBridge();
 		undoStack.clear();
 		modified = false;
 		updateTree();
@@ -392,6 +411,18 @@ public class ADSWindow extends BFrame
 	/** Close the window and end what it started. */
 	public void closeWindow()
 	{
+		bridge.shutdown();
 		dispose();
+	}
+
+	/** Start a bridge on the current scene; it ends the one before, whose on/off state it keeps. */
+	private void startBridge()
+	{
+		boolean enabled = bridge != null && bridge.isEnabled();
+		if (bridge != null)
+			bridge.shutdown();
+		bridge = new Bridge(this);
+		bridge.setEnabled(enabled);
+		bridge.start();
 	}
 }

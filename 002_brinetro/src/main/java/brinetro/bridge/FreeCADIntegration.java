@@ -1,6 +1,7 @@
 package brinetro.bridge;
 
 import brinetro.ADSWindow;
+import brinetro.TextViewer;
 
 /**
  * Holds the text of a FreeCAD Python macro that exports changed parts as STEP files.
@@ -31,7 +32,7 @@ public class FreeCADIntegration {
             + "    def start(self): \n"
             + "        self.document = FreeCAD.ActiveDocument \n"
             + "        if not self.document: \n"
-            + "            FreeCAD.Console.PrintError(\"No active document. Please open a project file.\n\") \n"
+            + "            FreeCAD.Console.PrintError(\"No active document. Please open a project file.\\n\") \n"
             + "            return \n"
             + " \n"
             + "        self.document_name = os.path.splitext(self.document.FileName)[0] \n"
@@ -43,7 +44,7 @@ public class FreeCADIntegration {
             + " \n"
             + "        # Connect the observer \n"
             + "        self.document.addObserver(self) \n"
-            + "        FreeCAD.Console.PrintMessage(f\"STEP Exporter started. Exports will be saved in: {self.folder_path}\n\") \n"
+            + "        FreeCAD.Console.PrintMessage(f\"STEP Exporter started. Exports will be saved in: {self.folder_path}\\n\") \n"
             + " \n"
             + "    def onChangedObject(self, obj): \n"
             + "        \"\"\"Called when an object in the document changes.\"\"\" \n"
@@ -59,15 +60,15 @@ public class FreeCADIntegration {
             + "        try: \n"
             + "            import ImportGui \n"
             + "            ImportGui.export([obj], file_path) \n"
-            + "            FreeCAD.Console.PrintMessage(f\"Exported {obj.Name} to {file_path}\n\") \n"
+            + "            FreeCAD.Console.PrintMessage(f\"Exported {obj.Name} to {file_path}\\n\") \n"
             + "        except Exception as e: \n"
-            + "            FreeCAD.Console.PrintError(f\"Failed to export {obj.Name}: {str(e)}\n\") \n"
+            + "            FreeCAD.Console.PrintError(f\"Failed to export {obj.Name}: {str(e)}\\n\") \n"
             + " \n"
             + "    def stop(self): \n"
             + "        \"\"\"Disconnect the observer.\"\"\" \n"
             + "        if self.document: \n"
             + "            self.document.removeObserver(self) \n"
-            + "            FreeCAD.Console.PrintMessage(\"STEP Exporter stopped.\n\") \n"
+            + "            FreeCAD.Console.PrintMessage(\"STEP Exporter stopped.\\n\") \n"
             + "            self.document = None \n"
             + "            self.folder_path = None \n"
             + " \n"
@@ -75,5 +76,6 @@ public class FreeCADIntegration {
             + "if __name__ == \"__main__\": \n"
             + "    exporter = StepExporter() \n"
             + "    exporter.start() \n";
+        new TextViewer().setText(exportPlugin);
     }
 }

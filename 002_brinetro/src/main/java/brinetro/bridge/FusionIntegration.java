@@ -1,6 +1,7 @@
 package brinetro.bridge;
 
 import brinetro.ADSWindow;
+import brinetro.TextViewer;
 
 /**
  * Builds the texts of a Fusion add-in: a STEP importer that watches a folder, its manifest, and a
@@ -124,7 +125,7 @@ public class FusionIntegration {
             " \n" +
             "        except Exception as e: \n" +
             "            if ui: \n" +
-            "                ui.messageBox(f\"Error occurred:\n{traceback.format_exc()}\") \n" +
+            "                ui.messageBox(f\"Error occurred:\\n{traceback.format_exc()}\") \n" +
             " \n" +
             "def run(context): \n" +
             "    app = adsk.core.Application.get() \n" +
@@ -152,7 +153,7 @@ public class FusionIntegration {
             " \n" +
             "    except Exception as e: \n" +
             "        if ui: \n" +
-            "            ui.messageBox(f\"Failed to execute add-in:\n{traceback.format_exc()}\")   \n" +
+            "            ui.messageBox(f\"Failed to execute add-in:\\n{traceback.format_exc()}\")   \n" +
             " \n" +
             "def stop(context): \n" +
             "    app = adsk.core.Application.get() \n" +
@@ -188,7 +189,7 @@ public class FusionIntegration {
             + "        app = adsk.core.Application.get() \n"
             + "        ui = app.userInterface \n"
             + "        if ui: \n"
-            + "            ui.messageBox(f\"Initialization failed:\n{traceback.format_exc()}\") \n"
+            + "            ui.messageBox(f\"Initialization failed:\\n{traceback.format_exc()}\") \n"
             + " \n"
             + "def stop(context): \n"
             + "    try: \n"
@@ -199,7 +200,7 @@ public class FusionIntegration {
             + "        app = adsk.core.Application.get() \n"
             + "        ui = app.userInterface \n"
             + "        if ui: \n"
-            + "            ui.messageBox(f\"Failed to stop plugin:\n{traceback.format_exc()}\") \n";
+            + "            ui.messageBox(f\"Failed to stop plugin:\\n{traceback.format_exc()}\") \n";
 
         // Registers a button command with id 'ProjectMonitorExportCommand' in the
         // 'SolidScriptsAddinsPanel' toolbar panel. stop() removes the control and the definition
@@ -238,7 +239,7 @@ public class FusionIntegration {
             + "        app = adsk.core.Application.get() \n"
             + "        ui = app.userInterface \n"
             + "        if ui: \n"
-            + "            ui.messageBox(f\"Failed to initialize GUI:\n{traceback.format_exc()}\") \n"
+            + "            ui.messageBox(f\"Failed to initialize GUI:\\n{traceback.format_exc()}\") \n"
             + " \n"
             + "def stop(context): \n"
             + "    try: \n"
@@ -261,7 +262,7 @@ public class FusionIntegration {
             + "        app = adsk.core.Application.get() \n"
             + "        ui = app.userInterface \n"
             + "        if ui: \n"
-            + "            ui.messageBox(f\"Failed to stop GUI:\n{traceback.format_exc()}\") \n"
+            + "            ui.messageBox(f\"Failed to stop GUI:\\n{traceback.format_exc()}\") \n"
             + " \n"
             + "class CommandCreatedEventHandler(adsk.core.CommandCreatedEventHandler): \n"
             + "    def __init__(self): \n"
@@ -281,7 +282,7 @@ public class FusionIntegration {
             + "            app = adsk.core.Application.get() \n"
             + "            ui = app.userInterface \n"
             + "            if ui: \n"
-            + "                ui.messageBox(f\"Command creation failed:\n{traceback.format_exc()}\") \n"
+            + "                ui.messageBox(f\"Command creation failed:\\n{traceback.format_exc()}\") \n"
             + " \n"
             + "class CommandExecuteHandler(adsk.core.CommandEventHandler): \n"
             + "    def __init__(self): \n"
@@ -301,7 +302,7 @@ public class FusionIntegration {
             + "            app = adsk.core.Application.get() \n"
             + "            ui = app.userInterface \n"
             + "            if ui: \n"
-            + "                ui.messageBox(f\"Command execution failed:\n{traceback.format_exc()}\") \n";
+            + "                ui.messageBox(f\"Command execution failed:\\n{traceback.format_exc()}\") \n";
 
         // Walks every occurrence under the root component and exports a component when its
         // entityToken is new or its fingerprint changed. The fingerprint hashes only the name plus
@@ -331,7 +332,7 @@ public class FusionIntegration {
             + " \n"
             + "        except Exception as e: \n"
             + "            if ui: \n"
-            + "                ui.messageBox(f\"Failed:\n{traceback.format_exc()}\") \n"
+            + "                ui.messageBox(f\"Failed:\\n{traceback.format_exc()}\") \n"
             + " \n"
             + "    def check_and_export(self, component): \n"
             + "        component_id = component.entityToken  # Unique identifier for the component \n"
@@ -357,6 +358,8 @@ public class FusionIntegration {
             + "        export_manager.execute(step_options) \n"
             + " \n"
             + "        ui.messageBox(f\"Exported: {step_file_path}\") \n";
+        for (String text : new String[] {fusionPlugin, manifest, exportInit, exportInitGui, exportScript})
+            new TextViewer().setText(text);
     }
     
     /**

@@ -1,6 +1,7 @@
 package brinetro.bridge;
 
 import brinetro.ADSWindow;
+import brinetro.TextViewer;
 
 /**
  * Holds the text of a Plasticity Python script that exports changed objects as STEP files.
@@ -72,5 +73,6 @@ public class PlasticityIntegration {
             + " \n"
             + "# Start the exporter \n"
             + "step_exporter = StepExporter() \n";
+        new TextViewer().setText(exportPlugin);
     }
 }

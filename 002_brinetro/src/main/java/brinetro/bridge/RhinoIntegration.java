@@ -1,6 +1,7 @@
 package brinetro.bridge;
 
 import brinetro.ADSWindow;
+import brinetro.TextViewer;
 
 /**
  * Builds the text of a Python script for Rhino that saves each object in the open document as its
@@ -57,6 +58,7 @@ public class RhinoIntegration {
 		exportPlugin += " \n";
 		exportPlugin += "# Run the script \n";
 		exportPlugin += "export_objects_to_folder() \n";
+		new TextViewer().setText(exportPlugin);
 	}
 
 }
