@@ -394,4 +394,22 @@ public class ADSWindow extends BFrame
 	{
 		dispose();
 	}
+
+	/** Notch Intersection: notch the selected tubes where other tubes cross them. */
+	public void notchTubeIntersectionsAngledCommand()
+	{
+		TubeNotch.notchIntersections(this);
+	}
+
+	/** Notch Ends: shape the ends of the selected tubes to the tubes they meet. */
+	public void notchTubeEndsOuterCommand()
+	{
+		TubeNotch.notchEnds(this);
+	}
+
+	/** Tab/Slots: add tabs and slots along the selected curves. */
+	public void addTabsToNotchCommand()
+	{
+		TabSlots.addTabsToNotch(this);
+	}
 }

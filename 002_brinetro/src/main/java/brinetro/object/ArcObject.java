@@ -319,6 +319,14 @@ public class ArcObject extends Curve
 		return mesh;
 	}
 
+	/** The centreline as drawn, local: straights between tangent points, each bend as arc points (chord error tol). */
+	public Vec3[] getPathPoints(double tol)
+	{
+		ArrayList<Vec3> path = new ArrayList<Vec3>();
+		buildPath(tol, path, new ArrayList<Vec3>());
+		return path.toArray(new Vec3[0]);
+	}
+
 	/** Centreline points and unit tangents: straights between tangent points, arcs at the bends. */
 	private void buildPath(double tol, ArrayList<Vec3> path, ArrayList<Vec3> tangent)
 	{
