@@ -442,4 +442,22 @@ public class ADSWindow extends BFrame
 		bridge.setEnabled(enabled);
 		bridge.start();
 	}
+
+	/** Notch Intersection: notch the selected tubes where other tubes cross them. */
+	public void notchTubeIntersectionsAngledCommand()
+	{
+		TubeNotch.notchIntersections(this);
+	}
+
+	/** Notch Ends: shape the ends of the selected tubes to the tubes they meet. */
+	public void notchTubeEndsOuterCommand()
+	{
+		TubeNotch.notchEnds(this);
+	}
+
+	/** Tab/Slots: add tabs and slots along the selected curves. */
+	public void addTabsToNotchCommand()
+	{
+		TabSlots.addTabsToNotch(this);
+	}
 }
