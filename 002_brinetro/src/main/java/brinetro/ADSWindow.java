@@ -1,6 +1,7 @@
 package brinetro;
 
 import brinetro.math.BoundingBox;
+import brinetro.mesh.TrimMesh;
 import brinetro.object.ObjectInfo;
 
 import buoy.widget.BFileChooser;
@@ -80,6 +81,13 @@ public class ADSWindow extends BFrame
 		tree = new JTree(treeModel);
 		tree.setRootVisible(false);
 		tree.addTreeSelectionListener(e -> treeSelectionChanged());
+		tree.addMouseListener(new java.awt.event.MouseAdapter() {
+			public void mouseClicked(java.awt.event.MouseEvent e)
+			{
+				if (e.getClickCount() == 2 && tree.getPathForLocation(e.getX(), e.getY()) != null)
+					editObjectCommand();
+			}
+		});
 		JScrollPane treePane = new JScrollPane(tree);
 		treePane.setPreferredSize(new java.awt.Dimension(220, 600));
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treePane, view.getComponent());
@@ -101,6 +109,7 @@ public class ADSWindow extends BFrame
 		bar.add(file);
 		JMenu edit = new JMenu("Edit");
 		addItem(edit, "Undo", KeyEvent.VK_Z, e -> undoCommand());
+		addItem(edit, "Edit Object", KeyEvent.VK_E, e -> editObjectCommand());
 		bar.add(edit);
 		return bar;
 	}
@@ -387,6 +396,26 @@ public class ADSWindow extends BFrame
 	private void updateTitle()
 	{
 		getComponent().setTitle("BrineTro - " + (scene.getName() == null ? "Untitled" : scene.getName()) + (modified ? " *" : ""));
+	}
+
+	/**
+	 * Open the editor of the first selected object (curve, spline mesh or triangle mesh); returns
+	 * it, or null when nothing editable is selected.
+	 */
+	public ObjectEditorWindow editObjectCommand()
+	{
+		int[] sel = getSelectedIndices();
+		if (sel.length == 0)
+			return null;
+		return ObjectEditorWindow.editObject(this, scene.getObject(sel[0]));
+	}
+
+	/** Trim the selected spline and triangle meshes against the other visible objects. */
+	public void trimSelectedObjects()
+	{
+		TrimMesh.trimSelectedObjects(this);
+		if (getSelectedIndices().length > 0)
+			setModified();
 	}
 
 	/** Close the window and end what it started. */

@@ -479,6 +479,7 @@ public class TriMeshEditorFooterBar extends RowContainer {
 
 	public void focusEvent() {
 		if(window instanceof TriMeshEditorWindow) {
+			((TriMeshEditorWindow) window).frameCurrentViewWithCamera();
 		}
 	}
 

@@ -203,7 +203,7 @@ public class CloseMesh {
 						for (int j = 0; j<oldValue.length; j++) {
 							newValue[j] = oldValue[j];
 						}
-						for (int j = 0; j<processedSelectedIndexes.size()-1; j++) {
+						for (int j = 0; j<processedSelectedIndexes.size(); j++) {
 							newValue[oldValue.length + j] = oldValue[oldValue.length-1];
 						}
 						fpv.setValue(newValue);
@@ -211,13 +211,14 @@ public class CloseMesh {
 					if (pv instanceof VertexParameterValue) {
 						VertexParameterValue vpv = (VertexParameterValue) pv;
 						double [] oldValue = vpv.getValue();
-						double [] newValue = new double[oldValue.length + processedSelectedIndexes.size()];
+						double [] newValue = new double[oldValue.length + 1];
 						//copy old to new
 						for (int j = 0; j<oldValue.length; j++) {
 							newValue[j] = oldValue[j];
 						}
-						for (int j = 0; j<processedSelectedIndexes.size()-1; j++) {
-							newValue[oldValue.length + j] = oldValue[oldValue.length-1];
+						//the one new vertex, at the centre of the selected points, gets their mean value
+						for (int j = 0; j<selectedInd.size(); j++) {
+							newValue[oldValue.length] += oldValue[selectedInd.elementAt(j)] / selectedInd.size();
 						}
 						vpv.setValue(newValue);
 					}
