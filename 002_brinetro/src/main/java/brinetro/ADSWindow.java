@@ -1,6 +1,9 @@
 package brinetro;
 
+import brinetro.fea.GenerateArcMesh;
 import brinetro.math.BoundingBox;
+import brinetro.math.CoordinateSystem;
+import brinetro.object.DimensionLinearObject;
 import brinetro.object.ObjectInfo;
 
 import buoy.widget.BFileChooser;
@@ -45,6 +48,7 @@ public class ADSWindow extends BFrame
 	private boolean modified, updatingTree;
 	private final LinkedList<UndoRecord> undoStack = new LinkedList<UndoRecord>();
 	final MirrorToggle mirrorToggle = new MirrorToggle();
+	private ConstraintSolver solver;
 
 	/** Shows or hides the mirror objects in the view. */
 	class MirrorToggle
@@ -88,6 +92,7 @@ public class ADSWindow extends BFrame
 		frame.setSize(1200, 800);
 		updateTree();
 		updateTitle();
+		startSolver();
 	}
 
 	private JMenuBar createMenuBar()
@@ -102,6 +107,12 @@ public class ADSWindow extends BFrame
 		JMenu edit = new JMenu("Edit");
 		addItem(edit, "Undo", KeyEvent.VK_Z, e -> undoCommand());
 		bar.add(edit);
+		JMenu tools = new JMenu("Tools");
+		addItem(tools, "Generate Tube Mesh", 0, e -> new GenerateArcMesh(this).generate());
+		addItem(tools, "Add Bend Markers", 0, e -> new GenerateArcMesh(this).addReferenceMarker());
+		addItem(tools, "Add Dimension...", 0, e -> addDimensionCommand());
+		addItem(tools, "Convert to World Coordinates", 0, e -> new ZeroTransform().zero(this));
+		bar.add(tools);
 		return bar;
 	}
 
@@ -133,7 +144,9 @@ public class ADSWindow extends BFrame
 	/** Replace the scene, e.g. after opening or reloading a file. */
 	public void setScene(Scene newScene)
 	{
+		solver.shutdown();
 		scene = newScene;
+		startSolver();
 		undoStack.clear();
 		modified = false;
 		updateTree();
@@ -239,7 +252,8 @@ public class ADSWindow extends BFrame
 		onEDT(() -> {
 			DefaultMutableTreeNode root = new DefaultMutableTreeNode("Scene");
 			HashMap<ObjectInfo, DefaultMutableTreeNode> nodes = new HashMap<ObjectInfo, DefaultMutableTreeNode>();
-			Vector<ObjectInfo> objects = scene.getObjects();
+			// A copy: a worker thread (the tube mesh) may be adding objects meanwhile.
+			ObjectInfo[] objects = scene.getObjects().toArray(new ObjectInfo[0]);
 			for (ObjectInfo info : objects)
 				nodes.put(info, new DefaultMutableTreeNode(new TreeEntry(info)));
 			for (ObjectInfo info : objects)
@@ -392,6 +406,48 @@ public class ADSWindow extends BFrame
 	/** Close the window and end what it started. */
 	public void closeWindow()
 	{
+		solver.shutdown();
 		dispose();
+	}
+
+	/** Start a constraint solver on the current scene (a solver keeps the scene it started on). */
+	private void startSolver()
+	{
+		solver = new ConstraintSolver(this);
+		solver.start();
+	}
+
+	/** Join the two selected objects by a linear dimension, asking for its target distance. */
+	public void addDimensionCommand()
+	{
+		Collection<ObjectInfo> selected = getSelectedObjects();
+		if (selected.size() != 2)
+		{
+			JOptionPane.showMessageDialog(getComponent(), "Select two objects to join by a dimension.", "Add Dimension", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		String text = JOptionPane.showInputDialog(getComponent(), "Target distance:", "Add Dimension", JOptionPane.QUESTION_MESSAGE);
+		if (text == null)
+			return;
+		double distance;
+		try
+		{
+			distance = Double.parseDouble(text.trim());
+		}
+		catch (NumberFormatException ex)
+		{
+			JOptionPane.showMessageDialog(getComponent(), "Not a number: " + text, "Add Dimension", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		ObjectInfo[] ends = selected.toArray(new ObjectInfo[0]);
+		DimensionLinearObject dim = new DimensionLinearObject(ends[0].getId(), ends[1].getId(), distance);
+		ObjectInfo info = new ObjectInfo(dim, new CoordinateSystem(), "Dimension");
+		dim.setWindow(this);
+		dim.setObjectInfo(info);
+		dim.setAConnectMode(DimensionLinearObject.CONNECT_CENTER);
+		dim.setBConnectMode(DimensionLinearObject.CONNECT_CENTER);
+		UndoRecord undo = new UndoRecord(this, false);
+		addObject(info, undo);
+		setUndoRecord(undo);
 	}
 }

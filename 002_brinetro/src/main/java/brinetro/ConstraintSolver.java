@@ -527,6 +527,7 @@ public class ConstraintSolver implements Runnable {
                   if (aAnchor) {
                     Vector<ObjectInfo> decendants = bInfo.getDescendantChildren(bInfo);
                     decendants.addElement(bInfo);
+                    Vec3 shift = targetLocation.minus(bOrigin);
 
                     for(int c = 0; c < decendants.size(); c++) {
                       ObjectInfo decendant = decendants.elementAt(c);
@@ -534,9 +535,9 @@ public class ConstraintSolver implements Runnable {
                       if (decendant.getId() != aInfo.getId()) {
                         CoordinateSystem bCs2 = decendant.getCoords().duplicate();
 
-                        // Placed directly at the computed location in one step, unlike the
-                        // one-sixth moves of cases 1 and 2A.
-                        bCs2.setOrigin(targetLocation);
+                        // The mover reaches the computed location in one step, unlike the
+                        // one-sixth moves of cases 1 and 2A; its descendants shift with it.
+                        bCs2.setOrigin(bCs2.getOrigin().plus(shift));
 
                         decendant.setCoords(bCs2);
                         decendant.clearCachedMeshes();
@@ -550,6 +551,7 @@ public class ConstraintSolver implements Runnable {
                   else if (bAnchor) {
                     Vector<ObjectInfo> decendants = bInfo.getDescendantChildren(aInfo);
                     decendants.addElement(aInfo);
+                    Vec3 shift = targetLocation.minus(aOrigin);
 
                     for(int c = 0; c < decendants.size(); c++) {
                       ObjectInfo decendant = decendants.elementAt(c);
@@ -557,7 +559,7 @@ public class ConstraintSolver implements Runnable {
                       if (decendant.getId() != bInfo.getId()) {
                         CoordinateSystem aCs2 = decendant.getCoords().duplicate();
 
-                        aCs2.setOrigin(targetLocation);
+                        aCs2.setOrigin(aCs2.getOrigin().plus(shift));
 
                         decendant.setCoords(aCs2);
                         decendant.clearCachedMeshes();

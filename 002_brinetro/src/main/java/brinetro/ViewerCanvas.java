@@ -4,6 +4,7 @@ import brinetro.math.BoundingBox;
 import brinetro.math.Mat4;
 import brinetro.math.Vec3;
 import brinetro.object.Curve;
+import brinetro.object.DimensionLinearObject;
 import brinetro.object.Folder;
 import brinetro.object.MirrorPlaneObject;
 import brinetro.object.Object3D;
@@ -244,6 +245,8 @@ public class ViewerCanvas extends CustomWidget
 			for (int i = 0; i < n; i++)
 				edges.add(new Vec3[] {v[i], v[(i + 1) % v.length]});
 		}
+		else if (obj instanceof DimensionLinearObject)
+			edges.add(((DimensionLinearObject) obj).getPoints());
 		else if (obj instanceof SplineMesh)
 		{
 			SplineMesh mesh = (SplineMesh) obj;

@@ -178,6 +178,7 @@ public class GenerateArcMesh {
 										Vec3 point = new Vec3();
 										
 										Vec3 perpendicular = segmentNormalA.cross(new Vec3(0, 1, 0));
+										if (perpendicular.length() < 1e-6) perpendicular = segmentNormalA.cross(new Vec3(1, 0, 0));
 										Mat4 rotateOut = Mat4.axisRotation(perpendicular, Math.toRadians(90));
 										rotateOut.transform(perpendicular); perpendicular.normalize();
 										perpendicular = perpendicular.times(tubeRadius);
@@ -281,6 +282,7 @@ public class GenerateArcMesh {
 										Vec3 radialNormal = new Vec3(directionNormal);
 										
 										Vec3 perpendicular2 = radialNormal.cross(new Vec3(0, 1, 0));
+										if (perpendicular2.length() < 1e-6) perpendicular2 = radialNormal.cross(new Vec3(1, 0, 0));
 										Mat4 rotateOut = Mat4.axisRotation(perpendicular2, Math.toRadians(90));
 										rotateOut.transform(perpendicular2); perpendicular2.normalize();
 										perpendicular2 = perpendicular2.times(tubeRadius);
@@ -322,6 +324,7 @@ public class GenerateArcMesh {
 								Vec3 point = new Vec3();
 								
 								Vec3 perpendicular = segmentNormalC.cross(new Vec3(0, 1, 0));
+								if (perpendicular.length() < 1e-6) perpendicular = segmentNormalC.cross(new Vec3(1, 0, 0));
 								Mat4 rotateOut = Mat4.axisRotation(perpendicular, Math.toRadians(90));
 								rotateOut.transform(perpendicular); perpendicular.normalize();
 								perpendicular = perpendicular.times(tubeRadius);
@@ -412,7 +415,7 @@ public class GenerateArcMesh {
 							}
 							
 							// Connect diagonally to the point before the closest one
-							if (closestIndex != -1 && i > 0 && i + pointsPerRotation < points.size()){
+							if (closestIndex != -1 && i >= 0 && i + pointsPerRotation < points.size()){
 								
 								// Diagonal to the point before the closest one. When i starts its
 								// ring, closestIndex + pointsPerRotation - 1 is used instead.
@@ -426,7 +429,7 @@ public class GenerateArcMesh {
 							} 
 							
 							// Connect diagonally to the point after the closest one
-							if (closestIndex != -1 && i > 0 && i + pointsPerRotation < points.size()){
+							if (closestIndex != -1 && i >= 0 && i + pointsPerRotation < points.size()){
 								// 7 is pointsPerRotation - 1, so the last point of a ring wraps to
 								// that ring's first point. It must change together with
 								// pointsPerRotation.
@@ -561,6 +564,10 @@ public class GenerateArcMesh {
 		centreDirection.subtract(vertB);
 		
 		double centreDistance = vertB.distance(arcPoint);
+		// A straight-through vertex has no bend, so its centre is B itself.
+		if (centreDistance < 1e-9){
+			return new Vec3(vertB);
+		}
 		
 		// Extending by bendRadius along the same direction puts the centre vertBOffset +
 		// bendRadius from B, which equals triangleLengthA.
