@@ -5,8 +5,11 @@ import brinetro.bridge.FreeCADIntegration;
 import brinetro.bridge.FusionIntegration;
 import brinetro.bridge.PlasticityIntegration;
 import brinetro.bridge.RhinoIntegration;
+import brinetro.fea.GenerateArcMesh;
 import brinetro.math.BoundingBox;
+import brinetro.math.CoordinateSystem;
 import brinetro.mesh.TrimMesh;
+import brinetro.object.DimensionLinearObject;
 import brinetro.object.ObjectInfo;
 
 import buoy.widget.BFileChooser;
@@ -53,6 +56,7 @@ public class ADSWindow extends BFrame
 	private final LinkedList<UndoRecord> undoStack = new LinkedList<UndoRecord>();
 	final MirrorToggle mirrorToggle = new MirrorToggle();
 	private Bridge bridge;
+	private ConstraintSolver solver;
 
 	/** Shows or hides the mirror objects in the view. */
 	class MirrorToggle
@@ -104,6 +108,7 @@ public class ADSWindow extends BFrame
 		updateTree();
 		updateTitle();
 		startBridge();
+		startSolver();
 	}
 
 	private JMenuBar createMenuBar()
@@ -121,6 +126,10 @@ public class ADSWindow extends BFrame
 		bar.add(edit);
 		JMenu tools = new JMenu("Tools");
 		addItem(tools, "Language Terminal", 0, e -> languageTerminalCommand());
+		addItem(tools, "Generate Tube Mesh", 0, e -> new GenerateArcMesh(this).generate());
+		addItem(tools, "Add Bend Markers", 0, e -> new GenerateArcMesh(this).addReferenceMarker());
+		addItem(tools, "Add Dimension...", 0, e -> addDimensionCommand());
+		addItem(tools, "Convert to World Coordinates", 0, e -> new ZeroTransform().zero(this));
 		bar.add(tools);
 		JMenu bridgeMenu = new JMenu("Bridge");
 		JCheckBoxMenuItem bridgeItem = new JCheckBoxMenuItem("Enable Bridge");
@@ -163,8 +172,10 @@ public class ADSWindow extends BFrame
 	/** Replace the scene, e.g. after opening or reloading a file. */
 	public void setScene(Scene newScene)
 	{
+		solver.shutdown();
 		scene = newScene;
 		startBridge();
+		startSolver();
 		undoStack.clear();
 		modified = false;
 		updateTree();
@@ -458,6 +469,7 @@ public class ADSWindow extends BFrame
 	public void closeWindow()
 	{
 		bridge.shutdown();
+		solver.shutdown();
 		dispose();
 	}
 
@@ -488,5 +500,46 @@ public class ADSWindow extends BFrame
 	public void addTabsToNotchCommand()
 	{
 		TabSlots.addTabsToNotch(this);
+	}
+
+	/** Start a constraint solver on the current scene (a solver keeps the scene it started on). */
+	private void startSolver()
+	{
+		solver = new ConstraintSolver(this);
+		solver.start();
+	}
+
+	/** Join the two selected objects by a linear dimension, asking for its target distance. */
+	public void addDimensionCommand()
+	{
+		Collection<ObjectInfo> selected = getSelectedObjects();
+		if (selected.size() != 2)
+		{
+			JOptionPane.showMessageDialog(getComponent(), "Select two objects to join by a dimension.", "Add Dimension", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		String text = JOptionPane.showInputDialog(getComponent(), "Target distance:", "Add Dimension", JOptionPane.QUESTION_MESSAGE);
+		if (text == null)
+			return;
+		double distance;
+		try
+		{
+			distance = Double.parseDouble(text.trim());
+		}
+		catch (NumberFormatException ex)
+		{
+			JOptionPane.showMessageDialog(getComponent(), "Not a number: " + text, "Add Dimension", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		ObjectInfo[] ends = selected.toArray(new ObjectInfo[0]);
+		DimensionLinearObject dim = new DimensionLinearObject(ends[0].getId(), ends[1].getId(), distance);
+		ObjectInfo info = new ObjectInfo(dim, new CoordinateSystem(), "Dimension");
+		dim.setWindow(this);
+		dim.setObjectInfo(info);
+		dim.setAConnectMode(DimensionLinearObject.CONNECT_CENTER);
+		dim.setBConnectMode(DimensionLinearObject.CONNECT_CENTER);
+		UndoRecord undo = new UndoRecord(this, false);
+		addObject(info, undo);
+		setUndoRecord(undo);
 	}
 }
