@@ -96,6 +96,16 @@ public class ADSWindow extends BFrame
 		JMenu file = new JMenu("File");
 		addItem(file, "Open...", KeyEvent.VK_O, e -> openCommand());
 		addItem(file, "Save", KeyEvent.VK_S, e -> saveCommand());
+		JMenu importMenu = new JMenu("Import"), exportMenu = new JMenu("Export");
+		for (Translator t : BrineTro.getTranslators())
+		{
+			if (t.canImport())
+				addItem(importMenu, t.getName(), 0, e -> importCommand(t));
+			if (t.canExport())
+				addItem(exportMenu, t.getName(), 0, e -> t.exportFile(this, scene));
+		}
+		file.add(importMenu);
+		file.add(exportMenu);
 		file.addSeparator();
 		addItem(file, "Quit", KeyEvent.VK_Q, e -> closeWindow());
 		bar.add(file);
@@ -387,6 +397,17 @@ public class ADSWindow extends BFrame
 	private void updateTitle()
 	{
 		getComponent().setTitle("BrineTro - " + (scene.getName() == null ? "Untitled" : scene.getName()) + (modified ? " *" : ""));
+	}
+
+	/** Import a file through a translator; its objects go into the scene, then into the view and list. */
+	private void importCommand(Translator t)
+	{
+		int count = scene.getObjects().size();
+		t.importFile(this, scene);
+		if (scene.getObjects().size() != count)
+			setModified();
+		updateImage();
+		updateTree();
 	}
 
 	/** Close the window and end what it started. */

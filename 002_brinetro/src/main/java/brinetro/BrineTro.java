@@ -1,6 +1,9 @@
 package brinetro;
 
+import brinetro.translators.step.STEPTranslator;
+
 import java.io.File;
+import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
@@ -11,6 +14,12 @@ import javax.swing.SwingUtilities;
 public class BrineTro
 {
 	private static String currentDirectory;
+	private static final Vector<Translator> translators = new Vector<Translator>();
+
+	static
+	{
+		translators.add(new STEPTranslator());
+	}
 
 	public static void main(String[] args)
 	{
@@ -29,6 +38,12 @@ public class BrineTro
 			window.setVisible(true);
 			window.frameCurrentViewWithCamera();
 		});
+	}
+
+	/** The file format translators, offered in the File > Import and File > Export menus. */
+	public static Translator[] getTranslators()
+	{
+		return translators.toArray(new Translator[0]);
 	}
 
 	/** The program version. */

@@ -64,8 +64,7 @@ public class CublcalSurfaceExporter {
 			cartesianPointIds[i] = entityId.getAndIncrement();
 			vertexPointIds[i] = entityId.getAndIncrement();
 
-			// Coordinates are written with one decimal place.
-			out.printf ("#%d=CARTESIAN_POINT('',(%.1f,%.1f,%.1f));%n",
+			out.printf ("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
 						cartesianPointIds[i], corners[i][0], corners[i][1], corners[i][2]);
 			out.printf ("#%d=VERTEX_POINT('',#%d);%n", vertexPointIds[i], cartesianPointIds[i]);
 		}
@@ -81,12 +80,10 @@ public class CublcalSurfaceExporter {
 
 		int[] vectorIds = new int[3];
 		for (int i = 0; i < 3; i++) {
-			directionIds[i] = entityId.getAndIncrement();
+			// Vector i runs along +X, +Y, +Z: directions 0, 2 and 4.
 			vectorIds[i] = entityId.getAndIncrement();
-			out.printf ("#%d=DIRECTION('',(%d,%d,%d));%n",
-						directionIds[i], directions[i][0], directions[i][1], directions[i][2]);
 			out.printf ("#%d=VECTOR('',#%d,1.);%n",
-						vectorIds[i], directionIds[i]);
+						vectorIds[i], directionIds[2 * i]);
 		}
 
 		// 5. Create edges
@@ -161,7 +158,7 @@ public class CublcalSurfaceExporter {
 
 			// Create reference point for face
 			int cartesianPointId = entityId.getAndIncrement();
-			out.printf ("#%d=CARTESIAN_POINT('',(%.1f,%.1f,%.1f));\n",
+			out.printf ("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));\n",
 						cartesianPointId, facePoints[i][0], facePoints[i][1], facePoints[i][2]);
 
 			// Create axis placement

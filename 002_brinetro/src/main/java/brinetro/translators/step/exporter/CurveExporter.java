@@ -31,6 +31,11 @@ public class CurveExporter {
 
 	private static int writeCurveGeometry (Curve curve, CoordinateSystem coords, PrintWriter out, AtomicInteger entityId) {
 		Vec3[] controlPoints = curve.getVertexPositions();
+		// A closed curve repeats its first point, so the control polygon closes.
+		if (curve.isClosed() && controlPoints.length > 0) {
+			controlPoints = java.util.Arrays.copyOf (controlPoints, controlPoints.length + 1);
+			controlPoints[controlPoints.length - 1] = controlPoints[0];
+		}
 
 		int[] ctrlPointIds = new int[controlPoints.length];
 		for (int i = 0; i < controlPoints.length; i++) {
@@ -93,7 +98,7 @@ public class CurveExporter {
 			if (i < ctrlPointIds.length - 1) out.print (",");
 		}
 
-		out.print ("), .UNSPECIFIED., .F., .F., (");
+		out.print ("), .UNSPECIFIED., " + (curve.isClosed() ? ".T." : ".F.") + ", .F., (");
 
 		for (int i = 0; i < multiplicitiesList.size(); i++) {
 			out.printf ("%d", multiplicitiesList.get(i));

@@ -144,16 +144,15 @@ public class STEPExporter {
 
         // Export objects
         for (ObjectInfo info : scene.getObjects()) {
-            // Children go out through exportObject's recursion together with their parent,
-            // whatever their own selected flag.
-            if (wholeScene || info.selected) {
+            // The list holds children too; they go out only through exportObject's recursion
+            // together with their parent, whatever their own selected flag.
+            if (info.getParent() == null && (wholeScene || info.selected)) {
                 exportObject(info, out, tolerance, exportTextures, entityId, objectToShapeId, geoContextId);
-                // Runs after each exported top-level object and receives the whole map collected
-                // so far.
-                if (exportTextures) {
-                    TextureMaterialExporter.writeMaterialRepresentations(out, entityId, objectToShapeId, geoContextId);
-                }
             }
+        }
+        // Runs once, after every object, over the whole map.
+        if (exportTextures) {
+            TextureMaterialExporter.writeMaterialRepresentations(out, entityId, objectToShapeId, geoContextId);
         }
 
         // ENDSEC closes the DATA section, and END-ISO-10303-21 must be the last line.
@@ -194,7 +193,7 @@ public class STEPExporter {
                 if (obj instanceof ArcObject arc) {
                     TriangleMesh arcMesh = obj.convertToTriangleMesh(tolerance);
                     if (arcMesh != null) {
-                        shapeId = TessellatedShapeExporter.writeMesh(arcMesh, info, out, entityId);
+                        shapeId = TessellatedShapeExporter.writeMesh(arcMesh, info, out, entityId, geoContextId);
                     } else {
 
                         shapeId = ArcObjectExporter.writeArcObject(arc, info, out, entityId, geoContextId);
@@ -227,7 +226,7 @@ public class STEPExporter {
                             // value the ellipsoid writes nothing and shapeId stays -1.
                             TriangleMesh mesh = obj.convertToTriangleMesh(tolerance);
                             if (mesh != null) {
-                                shapeId = TessellatedShapeExporter.writeMesh(mesh, info, out, entityId);
+                                shapeId = TessellatedShapeExporter.writeMesh(mesh, info, out, entityId, geoContextId);
                             }
                         }
                     }
@@ -244,7 +243,7 @@ public class STEPExporter {
                 if (obj.canConvertToTriangleMesh() == 1 || obj.canConvertToTriangleMesh() == 2) {
                     TriangleMesh mesh = obj.convertToTriangleMesh(tolerance);
                     if (mesh != null) {
-                        shapeId = TessellatedShapeExporter.writeMesh(mesh, info, out, entityId);
+                        shapeId = TessellatedShapeExporter.writeMesh(mesh, info, out, entityId, geoContextId);
                     }
                 }
             }

@@ -38,10 +38,11 @@ public class TessellatedShapeExporter {
    * @param obj      ObjectInfo containing the name and coordinate system
    * @param out      Print writer for output
    * @param entityId Entity ID counter
+   * @param geoContextId Geometric representation context ID
    * @return The tessellated shell ID
    */
   public static int writeMesh(TriangleMesh mesh, ObjectInfo obj,
-      PrintWriter out, AtomicInteger entityId) {
+      PrintWriter out, AtomicInteger entityId, int geoContextId) {
     // Objects without a name are exported as "MeshObject" in the product definition.
     String name = obj.name != null ? obj.name : "MeshObject";
 
@@ -61,7 +62,7 @@ public class TessellatedShapeExporter {
     // Write the shape representation with the proper tessellated shell ID
     out.print(
         tessellatedShellShapeRep.replace("$TESSELLATED_SHELL_ID$", "#" + id.toString()).replace(
-            "#$GEOMETRIC_REPRESENTATION_CONTEXT-ID$", "#165"));
+            "#$GEOMETRIC_REPRESENTATION_CONTEXT-ID$", "#" + geoContextId));
 
     // Returns the tessellated shell id, not the shape representation id.
     return id;

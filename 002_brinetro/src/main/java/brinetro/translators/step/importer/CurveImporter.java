@@ -240,13 +240,17 @@ public class CurveImporter {
 	 * @return The extracted Double value, or null if extraction fails
 	 */
 	private static Double extractTrimParameter(Object trimParamObj, Map<String, STEPEntity> entities) {
-		// STEP writes each trim as a set of trimming selects, so only the first element is
-		// examined. It may be an inline PARAMETER_VALUE(...) string, a "#" reference to a
-		// PARAMETER_VALUE or REAL entity, or a bare number.
+		// STEP writes each trim as a set of trimming selects (often a point and a parameter), so
+		// every element is examined. A parameter may be PARAMETER_VALUE followed by its value
+		// list (as STEPEntity splits it), an inline PARAMETER_VALUE(...) string, a "#" reference
+		// to a PARAMETER_VALUE or REAL entity, or a bare number.
 		if (trimParamObj instanceof List) {
 			List<?> trimParamList = (List<?>) trimParamObj;
-			if (!trimParamList.isEmpty()) {
-				Object firstTrimParam = trimParamList.get(0);
+			for (int k = 0; k < trimParamList.size(); k++) {
+				Object firstTrimParam = trimParamList.get(k);
+				if (PARAMETER_VALUE.equals(firstTrimParam) && k + 1 < trimParamList.size()
+						&& trimParamList.get(k + 1) instanceof List && !((List<?>) trimParamList.get(k + 1)).isEmpty())
+					return Double.parseDouble((String) ((List<?>) trimParamList.get(k + 1)).get(0));
 
 				if (firstTrimParam instanceof String) {
 					String firstTrimParamStr = (String) firstTrimParam;
@@ -279,13 +283,9 @@ public class CurveImporter {
 									return Double.parseDouble((String) valueObj);
 								}
 							}
-							// CARTESIAN_POINT trims are not supported, return null
-							else if (entity.getType().equals("CARTESIAN_POINT")) {
-								// A trim given only as a point yields null. The curve builder then
-								// falls back to its default range, so such a curve is sampled
-								// untrimmed.
-								return null;
-							}
+							// CARTESIAN_POINT trims are not supported: the next element is tried. A
+							// trim given only as a point yields null, and the curve builder then
+							// falls back to its default range, so such a curve is sampled untrimmed.
 						}
 					}
 					// Try to parse directly if it's just a number string (edge case)
@@ -293,7 +293,7 @@ public class CurveImporter {
 						try {
 							return Double.parseDouble(firstTrimParamStr);
 						} catch (NumberFormatException e) {
-							return null; // Not a number
+							// Not a number: the next element is tried
 						}
 					}
 				}
@@ -307,8 +307,8 @@ public class CurveImporter {
 				return null; // Not a number
 			}
 		}
-		// Null results here include an empty list, a first element that is not a String, a
-		// reference that cannot be resolved, and an entity type other than those handled above.
+		// Null results here include an empty list and a list none of whose elements gives a value
+		// (points, references that cannot be resolved, entity types other than those above).
 		// Each trim end is resolved independently, so one end can be null while the other is set.
 		return null;
 	}
@@ -359,10 +359,9 @@ public class CurveImporter {
 
 		for (int i = 0; i < numPoints; i++) {
 			double t = start + i * step;
-			double x = t;
-			// The range uses |focalDist|, but the sign is kept here, so a negative focal distance
-			// opens the parabola towards negative local y.
-			double y = t * t / (4 * focalDist);
+			// The parabola opens along local +x (-x for a negative focal distance).
+			double x = t * t / (4 * focalDist);
+			double y = t;
 			Vec3 point = new Vec3(x, y, 0);
 			// The point is first placed by the curve's own placement and only then mapped by
 			// globalContext. The order matters because the two transforms are not interchangeable
@@ -494,13 +493,6 @@ public class CurveImporter {
 	        return null; // Invalid numeric parameters
 	    }
 
-	    // Ensure semi-major axis is actually the larger one
-	    if (semiMajorAxis < semiMinorAxis) {
-	        double temp = semiMajorAxis;
-	        semiMajorAxis = semiMinorAxis;
-	        semiMinorAxis = temp;
-	    }
-	    
 	    // Determine angle range (use provided trim parameters or default to full ellipse)
 	    double startAngle = (startParam != null) ? startParam : 0.0; 
 	    double endAngle = (endParam != null) ? endParam : (2 * Math.PI);

@@ -72,7 +72,11 @@ public class ManifoldSolidBRepImporter {
     if (faceRefs == null || faceRefs.isEmpty())
       throw new IllegalArgumentException("Shell has no faces");
 
-    // Process each face
+    // Process each face; the triangles of all mesh faces are gathered into one mesh, sharing
+    // equal points, while a face of another kind (e.g. a sphere) is the object itself.
+    List<Vec3> vertexList = new ArrayList<>();
+    List<int[]> faceIndexList = new ArrayList<>();
+    Map<String, Integer> vertexIndexMap = new HashMap<>();
     for (Object faceRefObj : faceRefs) {
       // Non-string references and faces that are missing or not ADVANCED_FACE are skipped.
       if (!(faceRefObj instanceof String)) continue;
@@ -81,9 +85,18 @@ public class ManifoldSolidBRepImporter {
       STEPEntity faceEntity = entities.get(faceRef);
       if (faceEntity == null || !"ADVANCED_FACE".equals(faceEntity.getType())) continue;
 
-      return processAdvancedFace(faceEntity, entities, coords, name);
+      ObjectInfo faceInfo = processAdvancedFace(faceEntity, entities, coords, name);
+      if (faceInfo == null) continue;
+      if (!(faceInfo.getObject() instanceof TriangleMesh)) return faceInfo;
+      Vec3[] points = ((TriangleMesh) faceInfo.getObject()).getVertexPositions();
+      int[] index = new int[points.length];
+      for (int i = 0; i < points.length; i++)
+        index[i] = STEPImporterUtils.addVertex(coords.toLocal().times(faceInfo.getCoords().fromLocal().times(points[i])), vertexList, vertexIndexMap);
+      for (TriangleMesh.Face f : ((TriangleMesh) faceInfo.getObject()).getFaces())
+        faceIndexList.add(new int[] {index[f.v1], index[f.v2], index[f.v3]});
     }
-    return null; // No valid face found
+    if (faceIndexList.isEmpty()) return null; // No valid face found
+    return new ObjectInfo(new TriangleMesh(vertexList.toArray(new Vec3[0]), faceIndexList.toArray(new int[0][])), coords, name);
   }
 
   // Process an ADVANCED_FACE entity

@@ -145,9 +145,8 @@ public class STEPImporter {
 
           if (itemEntity != null) {
             // Process different types of shape representation items
-            ObjectInfo info =
-                processShapeRepresentationItem(itemEntity, entities, coords, name, scene);
-            if (info != null) {
+            for (ObjectInfo info :
+                processShapeRepresentationItem(itemEntity, entities, coords, name, scene)) {
               // Apply material and texture properties
               TextureMaterialImporter.applyMaterialProperties(
                   info, itemEntity.getId(), entities, scene);
@@ -160,14 +159,15 @@ public class STEPImporter {
     return objectList;
   }
 
-  // Process different types of shape representation items
-  private static ObjectInfo processShapeRepresentationItem(
+  // Process different types of shape representation items; a curve set gives every curve it holds
+  private static List<ObjectInfo> processShapeRepresentationItem(
       STEPEntity itemEntity,
       Map<String, STEPEntity> entities,
       CoordinateSystem coords,
       String name,
       Scene scene) {
     String type = itemEntity.getType();
+    List<ObjectInfo> infos = new ArrayList<>();
     ObjectInfo info = null;
 
     if (type.equals("MANIFOLD_SOLID_BREP"))
@@ -183,12 +183,12 @@ public class STEPImporter {
             String elemRef = (String) elemRefObj;
             STEPEntity elemEntity = entities.get(elemRef);
             if (elemEntity != null) {
-              info = processShapeRepresentationItem(elemEntity, entities, coords, name, scene);
-              if (info != null) return info;
+              infos.addAll(processShapeRepresentationItem(elemEntity, entities, coords, name, scene));
             }
           }
         }
     } else if (CurveImporter.isSupportedCurveType(type)) info = CurveImporter.createObjectFromCurve(itemEntity, entities, name, null, null, coords);
-    return info;
+    if (info != null) infos.add(info);
+    return infos;
   }
 }

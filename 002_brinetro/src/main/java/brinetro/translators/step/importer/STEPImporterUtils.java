@@ -84,8 +84,8 @@ public class STEPImporterUtils {
         double rz = Double.parseDouble((String) refDirVec.get(2));
         Vec3 xDir = new Vec3(rx, ry, rz);
 
-        // The axis and reference direction are passed in as read; they are not normalized here.
-        return new CoordinateSystem(origin, zDir, xDir);
+        // The constructor takes the local Y (up) direction, which is Z x X.
+        return new CoordinateSystem(origin, zDir, zDir.cross(xDir));
     }
 
     /**
@@ -145,12 +145,9 @@ public class STEPImporterUtils {
             return null; // Failed to get coordinates
         }
 
-        // Determine the overall orientation of the edge
-        String edgeCurveOrientationStr = (String) edgeCurveEntity.getParameter(4);
-        boolean edgeCurveOrientation = parseLogicalValue(edgeCurveOrientationStr);
-        // Two reversals cancel. An ORIENTED_EDGE .F. on an EDGE_CURVE .F. gives true, so the
-        // curve's own start and end are kept. Exactly one .F. swaps them.
-        boolean overallOrientation = edgeCurveOrientation == orientedEdgeOrientation;
+        // Only the ORIENTED_EDGE orientation reverses the edge; the EDGE_CURVE same_sense
+        // relates the curve to the edge and leaves its start and end as they are.
+        boolean overallOrientation = orientedEdgeOrientation;
 
         // Add vertices to the shared list and get their indices
         int startIndex = addVertex(startPoint, vertices, vertexIndexMap);
@@ -251,12 +248,8 @@ public class STEPImporterUtils {
             return null; // Failed to get coordinates
         }
 
-        // Determine the overall orientation of the edge
-        String edgeCurveOrientationStr = (String) edgeCurveEntity.getParameter(4);
-        boolean edgeCurveOrientation = parseLogicalValue(edgeCurveOrientationStr);
-        // Same orientation rule as the LoopEdge overload: .F. on both entities keeps the curve's
-        // own direction.
-        boolean overallOrientation = edgeCurveOrientation == orientedEdgeOrientation;
+        // Same orientation rule as the LoopEdge overload: only the ORIENTED_EDGE reverses.
+        boolean overallOrientation = orientedEdgeOrientation;
 
         // If the overall orientation is reversed, swap the start and end points
         if (!overallOrientation) {

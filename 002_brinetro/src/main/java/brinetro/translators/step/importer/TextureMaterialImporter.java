@@ -3,7 +3,6 @@ package brinetro.translators.step.importer;
 import brinetro.Scene;
 import brinetro.math.RGBColor;
 import brinetro.object.ObjectInfo;
-import brinetro.object.TriangleMesh;
 import brinetro.texture.TextureMapping;
 import brinetro.texture.UniformTexture;
 import brinetro.translators.step.model.STEPEntity;
@@ -64,25 +63,23 @@ public class TextureMaterialImporter {
         // Check for face-by-face materials first
         Map<String, STEPMaterialInfo> faceMaterials = getFaceMaterials(shapeEntity, entities);
 
-        // A non-empty face map ends processing here, so the STYLED_ITEM lookup for the shape
-        // itself is not reached once any face carries a style.
+        STEPMaterialInfo materialInfo;
+        // When faces carry styles, the object takes the colour most of its faces carry.
         if (!faceMaterials.isEmpty()) {
-            // Apply face-by-face materials
-            applyFaceMaterials(info, faceMaterials, theScene);
-            return;
-        }
+            materialInfo = mostCommonFaceMaterial(faceMaterials);
+        } else {
+            // Look for STYLED_ITEM that references this shape
+            String styledItemRef = findStyledItem(shapeEntityId, entities);
+            // Null means no STYLED_ITEM could be reached from the shape, and the object keeps its
+            // texture.
+            if (styledItemRef == null) {
+                // No materials found, use default
+                return;
+            }
 
-        // Look for STYLED_ITEM that references this shape
-        String styledItemRef = findStyledItem(shapeEntityId, entities);
-        // Null means no STYLED_ITEM could be reached from the shape, and the object keeps its
-        // texture.
-        if (styledItemRef == null) {
-            // No materials found, use default
-            return;
+            // Extract material properties
+            materialInfo = extractMaterialInfo(styledItemRef, entities);
         }
-
-        // Extract material properties
-        STEPMaterialInfo materialInfo = extractMaterialInfo(styledItemRef, entities);
         // Worked values for the mapping below. Transparency 0.25 gives a transparentColor of
         // (0.75, 0.75, 0.75). Shininess 30 gives specularity 1 and roughness 0.7. Shininess 0
         // gives specularity 0 and roughness 1. Every call adds a new texture to the scene, even
@@ -207,13 +204,16 @@ public class TextureMaterialImporter {
     }
 
     /**
-     * Entry point for face-by-face materials on a TriangleMesh object;
-     * no per-face assignment is performed.
+     * Face-by-face materials: the one whose diffuse colour most faces carry.
      */
-    private static void applyFaceMaterials(ObjectInfo info, Map<String, STEPMaterialInfo> faceMaterials, Scene theScene) {
-        if (!(info.getObject() instanceof TriangleMesh)) {
-            return; // Can only apply face-by-face materials to triangle meshes
+    private static STEPMaterialInfo mostCommonFaceMaterial(Map<String, STEPMaterialInfo> faceMaterials) {
+        Map<RGBColor, Integer> count = new HashMap<>();
+        STEPMaterialInfo best = null;
+        for (STEPMaterialInfo material : faceMaterials.values()) {
+            int n = count.merge(material.diffuseColor, 1, Integer::sum);
+            if (best == null || n > count.get(best.diffuseColor)) best = material;
         }
+        return best;
     }
 
     /**
@@ -325,6 +325,14 @@ public class TextureMaterialImporter {
         } else if (type.equals("SURFACE_STYLE_RENDERING")) {
             // Handle direct surface style rendering (which may contain transparency info)
             return extractMaterialInfoFromSurfaceStyleRendering(styleEntity, entities);
+        } else if (type.equals("PRESENTATION_STYLE_ASSIGNMENT")) {
+            // Parameter 0 lists the styles; the first that yields a material wins.
+            List<Object> styleRefs = styleEntity.getListParameter(0);
+            for (Object styleRefObj : styleRefs == null ? Collections.emptyList() : styleRefs) {
+                STEPEntity child = styleRefObj instanceof String ? entities.get((String) styleRefObj) : null;
+                STEPMaterialInfo materialInfo = child == null ? null : extractMaterialInfoFromStyle(child, entities);
+                if (materialInfo != null) return materialInfo;
+            }
         }
 
         return null;
@@ -356,12 +364,12 @@ public class TextureMaterialImporter {
         float g = Float.parseFloat((String) surfaceColourEntity.getParameter(2));
         float b = Float.parseFloat((String) surfaceColourEntity.getParameter(3));
 
-        // Parameter 2 is parsed the same way. A missing or non-numeric transparency throws rather
-        // than falling back to opaque.
         RGBColor diffuseColor = new RGBColor(r, g, b);
 
-        // Extract transparency directly as a REAL value from parameter 2
-        float transparency = Float.parseFloat((String) renderingEntity.getParameter(2));
+        // Extract transparency directly as a REAL value from parameter 2, which the standard
+        // entity does not have: then the surface is opaque.
+        Object transparencyObj = renderingEntity.getParameter(2);
+        float transparency = transparencyObj instanceof String ? Float.parseFloat((String) transparencyObj) : 0.0f;
 
         // Extract specular properties from SURFACE_STYLE_RENDERING
         RGBColor specularColor = new RGBColor(0.0f, 0.0f, 0.0f); // Default to black
@@ -492,9 +500,9 @@ public class TextureMaterialImporter {
 
         // Handle different types of shape entities
         if (shapeEntity.getType().equals("MANIFOLD_SOLID_BREP")) {
-            // Get the CLOSED_SHELL from the MANIFOLD_SOLID_BREP
-            String shellRef = (String) shapeEntity.getParameter(0);
-            // Parameter 0 is cast to String directly. A non-String value throws here rather than
+            // Get the CLOSED_SHELL from the MANIFOLD_SOLID_BREP (parameter 0 is the name)
+            String shellRef = (String) shapeEntity.getParameter(1);
+            // Parameter 1 is cast to String directly. A non-String value throws here rather than
             // being skipped.
             STEPEntity shellEntity = entities.get(shellRef);
 
@@ -532,7 +540,7 @@ public class TextureMaterialImporter {
             }
         } else if (shapeEntity.getType().equals("FACETED_BREP")) {
             // Get the CLOSED_SHELL or OPEN_SHELL from the FACETED_BREP
-            String shellRef = (String) shapeEntity.getParameter(0);
+            String shellRef = (String) shapeEntity.getParameter(1);
             STEPEntity shellEntity = entities.get(shellRef);
 
             // Unlike MANIFOLD_SOLID_BREP, this branch accepts open shells as well as closed ones.
