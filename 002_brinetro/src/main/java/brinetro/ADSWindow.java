@@ -5,9 +5,14 @@ import brinetro.object.ObjectInfo;
 
 import buoy.widget.BFileChooser;
 import buoy.widget.BFrame;
+import buoy.widget.BTextField;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -45,6 +50,7 @@ public class ADSWindow extends BFrame
 	private boolean modified, updatingTree;
 	private final LinkedList<UndoRecord> undoStack = new LinkedList<UndoRecord>();
 	final MirrorToggle mirrorToggle = new MirrorToggle();
+	final FooterBar footerBar;
 
 	/** Shows or hides the mirror objects in the view. */
 	class MirrorToggle
@@ -84,10 +90,29 @@ public class ADSWindow extends BFrame
 		treePane.setPreferredSize(new java.awt.Dimension(220, 600));
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treePane, view.getComponent());
 		frame.getContentPane().add(split, BorderLayout.CENTER);
+		footerBar = new FooterBar(this);
+		frame.getContentPane().add(footerBar.getComponent(), BorderLayout.SOUTH);
+		// The bar ignores reloads while its search field has focus, so reload when the focus leaves.
+		for (int i = 0; i < footerBar.getChildCount(); i++)
+			if (footerBar.getChild(i) instanceof BTextField)
+				((BTextField) footerBar.getChild(i)).getComponent().addFocusListener(new FocusAdapter() {
+					public void focusLost(FocusEvent e)
+					{
+						SwingUtilities.invokeLater(ADSWindow.this::updateFooter);
+					}
+				});
+		frame.addComponentListener(new ComponentAdapter() {
+			public void componentResized(ComponentEvent e)
+			{
+				footerBar.pack();
+			}
+		});
 		frame.setJMenuBar(createMenuBar());
 		frame.setSize(1200, 800);
 		updateTree();
 		updateTitle();
+		footerBar.reloadControls();
+		footerBar.pack();
 	}
 
 	private JMenuBar createMenuBar()
@@ -138,6 +163,7 @@ public class ADSWindow extends BFrame
 		modified = false;
 		updateTree();
 		updateTitle();
+		updateFooter();
 		frameCurrentViewWithCamera();
 	}
 
@@ -167,6 +193,7 @@ public class ADSWindow extends BFrame
 		onEDT(() -> {
 			selectInTree();
 			updateImage();
+			updateFooter();
 		});
 	}
 
@@ -217,6 +244,16 @@ public class ADSWindow extends BFrame
 	{
 		modified = true;
 		onEDT(this::updateTitle);
+		updateFooter();
+	}
+
+	/** Show the footer's buttons for the selection and the modified state, and lay the bar out. */
+	public void updateFooter()
+	{
+		onEDT(() -> {
+			footerBar.reloadControls();
+			footerBar.pack();
+		});
 	}
 
 	public void updateImage()
@@ -316,6 +353,7 @@ public class ADSWindow extends BFrame
 			}
 		scene.setSelection(which.stream().mapToInt(Integer::intValue).toArray());
 		view.repaint();
+		updateFooter();
 	}
 
 	/** Frame the selection in the view, or the whole scene when nothing is selected. */
@@ -357,6 +395,7 @@ public class ADSWindow extends BFrame
 			scene.writeToFile(file);
 			modified = false;
 			updateTitle();
+			updateFooter();
 		}
 		catch (Exception ex)
 		{
@@ -393,5 +432,85 @@ public class ADSWindow extends BFrame
 	public void closeWindow()
 	{
 		dispose();
+	}
+
+	/** Reveal the selected objects in the object list, select them there and give it the focus. */
+	public void showInList()
+	{
+		onEDT(() -> {
+			selectInTree();
+			TreePath[] paths = tree.getSelectionPaths();
+			if (paths != null)
+				for (int i = paths.length - 1; i >= 0; i--)
+					tree.scrollPathToVisible(paths[i]);
+			tree.requestFocusInWindow();
+		});
+	}
+
+	/** Ask for a colour and give it to the selected objects. */
+	public void setColorCommand()
+	{
+		ObjectCommands.setColor(this);
+	}
+
+	/** Ask for a group name and put the selected objects in that group. */
+	public void setObjectGroupCommand()
+	{
+		ObjectCommands.setGroup(this);
+	}
+
+	/** Ask for a diameter and scale the one selected circle to it about its centre. */
+	public void setCurveDiameterCommand()
+	{
+		ObjectCommands.setCurveDiameter(this);
+	}
+
+	/** Move the vertices of the selected curve that lie near other curves onto those curves. */
+	public void conformCurveToCurvesCommand()
+	{
+		ObjectCommands.conformToCurves(this);
+	}
+
+	/** Move the vertices of the selected mesh that lie near curves onto those curves. */
+	public void conformMeshToCurvesCommand()
+	{
+		ObjectCommands.conformToCurves(this);
+	}
+
+	/** Ask for new sizes and scale the selected spline mesh to them. */
+	public void resizeMeshCommand()
+	{
+		ObjectCommands.resizeMesh(this);
+	}
+
+	/** Merge the selected meshes into one triangle mesh in world space, replacing them. */
+	public void joinMeshesCommand()
+	{
+		ObjectCommands.joinMeshes(this);
+	}
+
+	public void loadExportFolder()
+	{
+		// placeholder until merge: written in issue 5
+	}
+
+	public void trimSelectedObjects()
+	{
+		// placeholder until merge: written in issue 7
+	}
+
+	public void notchTubeIntersectionsAngledCommand()
+	{
+		// placeholder until merge: written in issue 6
+	}
+
+	public void notchTubeEndsOuterCommand()
+	{
+		// placeholder until merge: written in issue 6
+	}
+
+	public void addTabsToNotchCommand()
+	{
+		// placeholder until merge: written in issue 6
 	}
 }

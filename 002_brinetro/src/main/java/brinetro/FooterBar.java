@@ -409,8 +409,8 @@ public class FooterBar extends RowContainer	 {
 						for (int i=0; i<selectedIndexes.size(); i++) {
 							which[i] = selectedIndexes.elementAt(i);
 						}
-						window.frameCurrentViewWithCamera();
 						window.setSelection(which);
+						window.frameCurrentViewWithCamera();
 						window.updateImage();
 					}
 					// Any query with no match clears the selection, including a single character.
