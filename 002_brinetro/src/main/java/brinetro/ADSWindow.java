@@ -102,6 +102,10 @@ public class ADSWindow extends BFrame
 		JMenu edit = new JMenu("Edit");
 		addItem(edit, "Undo", KeyEvent.VK_Z, e -> undoCommand());
 		bar.add(edit);
+		JMenu gcode = new JMenu("G-code");
+		addItem(gcode, "Arc Tube Notch G-code...", 0, e -> loadExportFolder());
+		addItem(gcode, "Straight Tube Notch G-code...", 0, e -> exportStraightTubeGCodeCommand());
+		bar.add(gcode);
 		return bar;
 	}
 
@@ -393,5 +397,37 @@ public class ADSWindow extends BFrame
 	public void closeWindow()
 	{
 		dispose();
+	}
+
+	/**
+	 * Generate GCode: the arc-tube notch G-code export (its licence check first), writing into the
+	 * export folder beside the scene file, which this makes.
+	 */
+	public void loadExportFolder()
+	{
+		if (!savedForExport())
+			return;
+		new ExportTubeNotchGCode(this, true);
+		String base = scene.getName();
+		if (base.contains(".ads"))
+			base = base.substring(0, base.indexOf(".ads"));
+		new File(scene.getDirectory(), base + File.separator + "tubenotches" + File.separator + "parts").mkdirs();
+		new File(scene.getDirectory(), base + File.separator + "tubenesting" + File.separator + "parts").mkdirs();
+	}
+
+	/** The straight-tube notch G-code export (its licence check first). */
+	public void exportStraightTubeGCodeCommand()
+	{
+		if (savedForExport())
+			new ExportTubeNotchGCode(this, false);
+	}
+
+	/** The G-code goes beside the scene file, so the scene must have been saved; says so if not. */
+	private boolean savedForExport()
+	{
+		if (scene.getName() != null && scene.getDirectory() != null)
+			return true;
+		JOptionPane.showMessageDialog(getComponent(), "Save the scene first: the G-code is written into a folder beside the scene file.", "G-code", JOptionPane.INFORMATION_MESSAGE);
+		return false;
 	}
 }

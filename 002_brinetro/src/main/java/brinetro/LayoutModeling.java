@@ -20,4 +20,22 @@ public class LayoutModeling
 			return new CoordinateSystem();
 		return info.getCoords();
 	}
+
+	/** Whether the object takes part in layout and export: no object is switched off in this program. */
+	public boolean isObjectEnabled(ObjectInfo info)
+	{
+		return info != null;
+	}
+
+	/** Cut height of a notch polygon, scene units: 0, on the tube surface (no other depth is held). */
+	public double getPolyDepth(ObjectInfo info)
+	{
+		return 0.0;
+	}
+
+	/** 1 when the cut path of the notch with that id runs reversed; no notch is marked, so 0. */
+	public int getReverseOrder(String objectId)
+	{
+		return 0;
+	}
 }

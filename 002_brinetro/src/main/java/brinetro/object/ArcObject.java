@@ -135,13 +135,14 @@ public class ArcObject extends Curve
 	}
 
 	/**
-	 * Three entries per centreline segment k (vertices k to k+1): [3k] = tangent length of the bend at
-	 * vertex k (0 for the first segment), [3k+1] = the rest of the segment's share of the developed
-	 * length, [3k+2] = tangent length of the bend at vertex k+1 (0 for the last). Each bend's arc is
-	 * shared half and half by its two segments, so a triple sums to the segment's straight part plus
-	 * half of each adjacent arc: [3k+1] = straight - (T_k - A_k/2) - (T_k+1 - A_k+1/2), where the
-	 * straight part is the segment length minus both tangent lengths. The first 3i entries add up to
-	 * the developed length to the middle of the bend at vertex i, all of them to getLength.
+	 * Three entries per centreline segment k (vertices k to k+1): [3k] = half the arc of the bend at
+	 * vertex k (0 for the first segment), [3k+1] = the straight part (segment length minus the tangent
+	 * lengths of both bends), [3k+2] = half the arc of the bend at vertex k+1 (0 for the last). A
+	 * triple is the segment's share of the developed length; the first 3i entries add up to the
+	 * developed length to the middle of the bend at vertex i, all of them to getLength. Measured along
+	 * the sharp polyline, a segment's straight part starts [3k] + getArcSegmentStraightOffsets()[k]
+	 * from vertex k and ends [3k+2] + offsets[k+1] before vertex k+1; laid out straight, a point d from
+	 * vertex k lies at the developed length (first 3k entries) + d - offsets[k].
 	 */
 	public Vector<Double> getArcSegmentLength(boolean radiusSpringback, boolean isPieCut)
 	{
@@ -151,23 +152,26 @@ public class ArcObject extends Curve
 		Vector<Double> result = new Vector<Double>();
 		for (int k = 0; k + 1 < v.length; k++)
 		{
-			double ts = tangentLength(theta[k], r), te = tangentLength(theta[k + 1], r);
-			double as = arcLength(theta[k], r), ae = arcLength(theta[k + 1], r);
-			double straight = v[k].distance(v[k + 1]) - ts - te;
-			result.addElement(ts);
-			result.addElement(straight - (ts - as / 2.0) - (te - ae / 2.0));
-			result.addElement(te);
+			double straight = v[k].distance(v[k + 1]) - tangentLength(theta[k], r) - tangentLength(theta[k + 1], r);
+			result.addElement(arcLength(theta[k], r) / 2.0);
+			result.addElement(straight);
+			result.addElement(arcLength(theta[k + 1], r) / 2.0);
 		}
 		return result;
 	}
 
-	/** One entry per segment: the shift along the tube of that segment's features; all zero. */
+	/**
+	 * One entry per segment k: how much longer the sharp polyline is than the developed tube over the
+	 * start bend's half, T - A/2 for the bend at vertex k (tangent length less half its arc; 0 for the
+	 * first segment). See getArcSegmentLength.
+	 */
 	public Vector<Double> getArcSegmentStraightOffsets(boolean radiusSpringback, boolean isPieCut)
 	{
+		double r = getBendRadius(radiusSpringback, isPieCut);
+		double[] theta = interiorAngles();
 		Vector<Double> result = new Vector<Double>();
-		int segments = Math.max(0, getVertexPositions().length - 1);
-		for (int k = 0; k < segments; k++)
-			result.addElement(0.0);
+		for (int k = 0; k + 1 < theta.length; k++)
+			result.addElement(tangentLength(theta[k], r) - arcLength(theta[k], r) / 2.0);
 		return result;
 	}
 
