@@ -13,10 +13,11 @@ import java.awt.geom.Point2D;
 import java.util.ArrayList;
 
 /**
- * The view of a mesh editor (like ViewerCanvas, a plain stand-in for a renderer): the edited object with its vertices (selected ones highlighted) and,
- * while the scene is shown, the other objects of the scene behind it in grey. A click selects the
- * vertex under the mouse, shift-click adds it to the selection. With the edge angle display of
- * curves or spline meshes on, the angle at each vertex is written beside it.
+ * The view of a mesh editor, like ViewerCanvas a plain stand-in for a renderer: the edited object
+ * with its vertices (selected ones highlighted) and, while the scene is shown, the other objects of
+ * the scene behind it in grey. A click selects the vertex under the mouse, shift-click adds it to
+ * the selection. With the edge angle display of curves or spline meshes on, the angle at each
+ * vertex is written beside it.
  */
 public class MeshViewer extends ViewerCanvas
 {
