@@ -9,6 +9,8 @@ import brinetro.object.Curve;
 import brinetro.object.ObjectInfo;
 
 import java.awt.Window;
+import java.io.File;
+import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -97,6 +99,54 @@ public class TubeNotchTest
 		assertEquals(TubeNotch.POINTS, notch.getVertexPositions().length);
 		assertOnTube(notch, new Vec3(12, 0, 8), new Vec3(20, 0, 0));
 		assertOnTube(notch, new Vec3(), new Vec3(1, 0, 0));
+		window.dispose();
+	}
+
+	/** Rolled back onto the rail (X along it, Y the angle from +z towards -y), every move lies on the crossing tube. */
+	@Test
+	public void exportCutsTheIntersectionNotchesWhereTheTubesMeet() throws Exception
+	{
+		File dir = ExportTubeNotchGCodeTest.tempHome();
+		ADSWindow window = frameWindow();
+		window.getScene().writeToFile(new File(dir, "job.ads"));
+		window.setSelection(new int[] {0});
+		window.notchTubeIntersectionsAngledCommand();
+		ExportTubeNotchGCode export = new ExportTubeNotchGCode(window);
+		export.setContinuous(true);
+		export.exportArcTubeGCode(5.5, true, -1);
+		List<List<double[]>> notches = ExportTubeNotchGCodeTest.polygons(new File(dir, "job/tubenotches/parts/Rail.gcode"), "; Notch Polygon");
+		assertEquals(2, notches.size());
+		Vec3[][] axes = {{new Vec3(8, -10, 0), new Vec3(8, 10, 0)}, {new Vec3(12, 0, 8), new Vec3(20, 0, 0)}};
+		for (int n = 0; n < 2; n++)
+			for (double[] m : notches.get(n))
+			{
+				double a = m[1] / 5.5 * 2 * Math.PI;
+				assertEquals(0.75, toLine(new Vec3(m[0], -0.75 * Math.sin(a), 0.75 * Math.cos(a)), axes[n][0], axes[n][1]), 0.002);
+			}
+		window.dispose();
+	}
+
+	/** A lopsided end notch on a tube along +x unrolls as on the same joint turned to run along +y. */
+	@Test
+	public void endNotchOnATubeAlongXUnrollsTheSameWayRound() throws Exception
+	{
+		File dir = ExportTubeNotchGCodeTest.tempHome();
+		Scene scene = new Scene();
+		scene.addObject(tube(new Vec3(), new Vec3(10, 0, 0)), new CoordinateSystem(), "East", null);
+		scene.addObject(tube(new Vec3(0, -10, 0), new Vec3(20, 10, 0)), new CoordinateSystem(), "PostE", null);
+		scene.addObject(tube(new Vec3(0, 40, 0), new Vec3(0, 50, 0)), new CoordinateSystem(), "North", null);
+		scene.addObject(tube(new Vec3(10, 40, 0), new Vec3(-10, 60, 0)), new CoordinateSystem(), "PostN", null);
+		scene.writeToFile(new File(dir, "job.ads"));
+		ADSWindow window = new ADSWindow(scene);
+		window.setSelection(new int[] {0, 2});
+		window.notchTubeEndsOuterCommand();
+		new ExportTubeNotchGCode(window).exportArcTubeGCode(5.5, true, -1);
+		File parts = new File(dir, "job/tubenotches/parts");
+		List<double[]> east = ExportTubeNotchGCodeTest.polygons(new File(parts, "East.gcode"), "; Notch Polygon").get(0);
+		List<double[]> north = ExportTubeNotchGCodeTest.polygons(new File(parts, "North.gcode"), "; Notch Polygon").get(0);
+		assertEquals(north.size(), east.size());
+		for (int i = 0; i < east.size(); i++)
+			assertArrayEquals(north.get(i), east.get(i), 0.002, "move " + i);
 		window.dispose();
 	}
 

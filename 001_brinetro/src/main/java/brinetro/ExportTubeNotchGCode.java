@@ -1089,13 +1089,16 @@ public class ExportTubeNotchGCode extends BDialog
                                           Vec3 childNotchVec = (Vec3) new Vec3( childVerts[ cv ] );
                                           // Make the closest centreline point the origin, then
                                           // turn the point about segmentNormal × X by the angle
-                                          // between those two directions.
+                                          // between those two directions; about Z when that cross
+                                          // is zero, so a tube along +X is turned end for end.
                                           childNotchVec.subtract( new Vec3( closestSegmentPoint ) );
 
                                           double angle = segmentNormal.getAngle( targetNormal );
 
                                           Vec3 cross = (Vec3) segmentNormal.cross( targetNormal );
                                           cross.normalize();
+                                          if( cross.length() == 0 )
+                                              cross = Vec3.vz();
 
 
                                           // Rebuilt for each point, but axis and angle depend only
