@@ -15,4 +15,20 @@ public class MeshVertex
 	{
 		r = new Vec3(pos);
 	}
+
+	/** Fresh copies of the positions of these vertices. */
+	static Vec3[] getPositions(MeshVertex[] vertex)
+	{
+		Vec3[] v = new Vec3[vertex.length];
+		for (int i = 0; i < v.length; i++)
+			v[i] = new Vec3(vertex[i].r);
+		return v;
+	}
+
+	/** Write each vertex's position (copied). */
+	static void setPositions(MeshVertex[] vertex, Vec3[] v)
+	{
+		for (int i = 0; i < v.length && i < vertex.length; i++)
+			vertex[i].r = new Vec3(v[i]);
+	}
 }

@@ -177,17 +177,13 @@ public class TriangleMesh extends Object3D implements Mesh
 	/** Fresh copies of the vertex positions, local. */
 	public Vec3[] getVertexPositions()
 	{
-		Vec3[] v = new Vec3[vertex.length];
-		for (int i = 0; i < v.length; i++)
-			v[i] = new Vec3(vertex[i].r);
-		return v;
+		return MeshVertex.getPositions(vertex);
 	}
 
 	/** Write each vertex's position (copied). */
 	public void setVertexPositions(Vec3[] v)
 	{
-		for (int i = 0; i < v.length && i < vertex.length; i++)
-			vertex[i].r = new Vec3(v[i]);
+		MeshVertex.setPositions(vertex, v);
 	}
 
 	/** All edges. */
