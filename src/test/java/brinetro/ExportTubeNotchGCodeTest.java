@@ -288,8 +288,7 @@ public class ExportTubeNotchGCodeTest
 		assertEquals(2, shown.size());
 		assertTrue(shown.get(0).contains("Manufacturing 1, Manufacturing 2, Unlocked"));
 		assertTrue(shown.get(1).startsWith("No licence"));
-		assertTrue(new File(dir, "job/tubenotches/parts").isDirectory());
-		assertEquals(0, Files.walk(dir.toPath()).filter(p -> p.toString().endsWith(".gcode")).count());
+		assertFalse(new File(dir, "job").exists());
 		window.dispose();
 	}
 }

@@ -325,16 +325,55 @@ public class FooterBarTest
 		assertEquals(3, mesh.getFaceCount());
 		assertEquals(new Vec3(20, 0, 0), mesh.getVertexPositions()[0]);
 		assertEquals(new Vec3(22, 5, 0), mesh.getVertexPositions()[5]);
+		undo(window);
+		assertEquals(8, scene.getObjects().size());
+		assertSame(plate, scene.getObject(PLATE));
+		assertSame(gusset, scene.getObject(GUSSET));
+		assertFalse(scene.getObjects().contains(joined));
+		window.dispose();
+	}
+
+	/** Edit > Undo. */
+	static void undo(ADSWindow window) throws Exception
+	{
 		JMenuItem undo = null;
 		for (int i = 0; i < window.getComponent().getJMenuBar().getMenuCount(); i++)
 			for (Component c : window.getComponent().getJMenuBar().getMenu(i).getMenuComponents())
 				if (c instanceof JMenuItem && "Undo".equals(((JMenuItem) c).getText()))
 					undo = (JMenuItem) c;
 		edt(undo::doClick);
-		assertEquals(8, scene.getObjects().size());
-		assertSame(plate, scene.getObject(PLATE));
-		assertSame(gusset, scene.getObject(GUSSET));
-		assertFalse(scene.getObjects().contains(joined));
+	}
+
+	@Test
+	public void contourTraceAddsTheSubdividedCurveAndUndoTakesItAway() throws Exception
+	{
+		Scene scene = scene();
+		ADSWindow window = window(scene);
+		JTree tree = all(window.getComponent().getContentPane(), JTree.class).get(0);
+		for (int traced : new int[] {RAIL, CIRCLE})
+		{
+			ObjectInfo source = scene.getObject(traced);
+			Vec3[] before = ((Curve) source.getObject()).getVertexPositions();
+			edt(() -> window.setSelection(new int[] {traced}));
+			edt(window.footerBar::contourTraceEvent);
+			assertEquals(9, tree.getRowCount());
+			ObjectInfo added = scene.getObjects().lastElement();
+			assertEquals(source.getName(), added.getName());
+			assertEquals(source.getCoords(), added.getCoords());
+			Vec3[] v = ((Curve) added.getObject()).getVertexPositions();
+			assertEquals(traced == RAIL ? 33 : 256, v.length);
+			for (Vec3 p : v)
+			{
+				double d = Double.MAX_VALUE;
+				for (int i = 0; i < before.length; i++)
+					d = Math.min(d, p.distance(ObjectCommands.closestOnSegment(p, before[i], before[(i + 1) % before.length])));
+				assertEquals(0, d, 1e-9);
+			}
+			assertArrayEquals(before, ((Curve) source.getObject()).getVertexPositions());
+			undo(window);
+			assertEquals(8, tree.getRowCount());
+			assertFalse(scene.getObjects().contains(added));
+		}
 		window.dispose();
 	}
 

@@ -2,7 +2,6 @@ package brinetro;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import brinetro.object.Cube;
 import brinetro.object.ObjectInfo;
 import brinetro.object.Sphere;
 
@@ -111,7 +110,7 @@ public class LanguageTerminalTest
 		assertEquals(list, li.processLanguage("list all objects"));
 		assertEquals("A cube has been added.", li.processLanguage("add a cube width 2.5 x 3"));
 		ObjectInfo added = objects.lastElement();
-		assertEquals(2.5, ((Cube) added.getObject()).getXSize());
+		assertEquals(2.5, added.getObject().getBounds().getSize().x);
 		assertEquals(new brinetro.math.Vec3(3, 0, 0), added.getCoords().getOrigin());
 		assertEquals("Sorry, I didn't understand your request.", li.processLanguage("sing me a song"));
 		window.dispose();
@@ -125,12 +124,9 @@ public class LanguageTerminalTest
 		window.dispose();
 	}
 
-	@Test
-	public void gptOptionRunsTheStandInsReplyAsACommand() throws Exception
+	/** Tick OpenAI GPT in the terminal, type a line and press Enter; returns the terminal's text. */
+	static String typeWithGpt(ADSWindow window, String line) throws Exception
 	{
-		HttpServer server = chatstub.ChatStandIn.start(0);
-		writeSettings("ads.openai_api_key=test\nads.openai_url=http://127.0.0.1:" + server.getAddress().getPort() + "/v1/chat/completions\n");
-		ADSWindow window = new ADSWindow(new Scene());
 		LanguageInterface li = new LanguageInterface(window);
 		JTextArea[] area = new JTextArea[1];
 		SwingUtilities.invokeAndWait(() -> {
@@ -138,23 +134,36 @@ public class LanguageTerminalTest
 			JFrame terminal = terminalFrame();
 			find(terminal.getContentPane(), JCheckBox.class, "OpenAI GPT").setSelected(true);
 			area[0] = (JTextArea) ((javax.swing.JScrollPane) find(terminal.getContentPane(), javax.swing.JScrollPane.class, null)).getViewport().getView();
-			area[0].setText("add a sphere");
+			area[0].setText(line);
 			area[0].dispatchEvent(new KeyEvent(area[0], KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 			terminal.dispose();
 		});
+		return area[0].getText();
+	}
+
+	@Test
+	public void gptOptionRunsTheStandInsReplyAsACommand() throws Exception
+	{
+		HttpServer server = chatstub.ChatStandIn.start(0);
+		writeSettings("ads.openai_api_key=test\nads.openai_url=http://127.0.0.1:" + server.getAddress().getPort() + "/v1/chat/completions\n");
+		ADSWindow window = new ADSWindow(new Scene());
+		String text = typeWithGpt(window, "add a sphere");
 		server.stop(0);
-		assertTrue(area[0].getText().startsWith("add a sphere\nGPT: add a sphere\nADS: A sphere has been added."), area[0].getText());
+		assertTrue(text.startsWith("add a sphere\nGPT: add a sphere\nADS: A sphere has been added."), text);
 		assertTrue(window.getScene().getObjects().lastElement().getObject() instanceof Sphere);
 		window.dispose();
 	}
 
 	@Test
-	public void chatGptAnswersAnErrorTextWithoutKeyOrService() throws Exception
+	public void gptOptionShowsTheErrorWithoutKeyOrService() throws Exception
 	{
-		assertTrue(OpenAI.chatGPT("hello").startsWith("OpenAI error: no API key"));
+		ADSWindow window = new ADSWindow(new Scene());
+		assertTrue(typeWithGpt(window, "hello").startsWith("hello\nGPT: OpenAI error: no API key"));
 		HttpServer server = chatstub.ChatStandIn.start(0);
 		server.stop(0);
 		writeSettings("ads.openai_api_key=test\nads.openai_url=http://127.0.0.1:" + server.getAddress().getPort() + "/v1/chat/completions\n");
-		assertTrue(OpenAI.chatGPT("hello").startsWith("OpenAI error: cannot connect"));
+		assertTrue(typeWithGpt(window, "hello").startsWith("hello\nGPT: OpenAI error: cannot connect"));
+		assertEquals(0, window.getScene().getObjects().size());
+		window.dispose();
 	}
 }

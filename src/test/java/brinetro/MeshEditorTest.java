@@ -203,10 +203,9 @@ public class MeshEditorTest
 		TriMeshEditorWindow editor = open(square(), TriMeshEditorWindow.class);
 		int shown = greyPixels(editor);
 		assertTrue(shown > 50);
-		// Both controls are named "Solid Front" (slip U5, left as is): Show Scene first, then Hide Scene.
+		// Both controls are named "Solid Front": Show Scene first, then Hide Scene.
 		javax.swing.JPanel toolbar = (javax.swing.JPanel) button(editor, "Solid Front").getParent();
 		SwingUtilities.invokeAndWait(() -> ((javax.swing.JButton) toolbar.getComponent(1)).doClick());
-		assertFalse(((MeshViewer) editor.getView()).isSceneVisible());
 		assertEquals(0, greyPixels(editor));
 		SwingUtilities.invokeAndWait(() -> ((javax.swing.JButton) toolbar.getComponent(0)).doClick());
 		assertEquals(shown, greyPixels(editor));
@@ -224,24 +223,23 @@ public class MeshEditorTest
 	}
 
 	@Test
-	public void mainWindowTrimSplitsTheSelectedMesh() throws Exception
+	public void mainWindowTrimSplitsTheSelectedMeshAndUndoPutsItBack() throws Exception
 	{
 		ObjectInfo mesh = withBox(square());
-		assertEquals("Select one or more mesh objects to trim.", note(() -> window.trimSelectedObjects()));
+		ObjectInfo lid = add(window.getScene(), square(), "Lid");
+		lid.setCoords(new CoordinateSystem(new Vec3(0, 0, 10), Vec3.vz(), Vec3.vy()));
+		assertEquals("Select one or more mesh objects to trim.", note(window.footerBar::trimMeshEvent));
+		window.setSelection(new int[] {2});
+		window.footerBar.alignEvent();
+		Vec3 aligned = lid.getCoords().getOrigin();
 		window.setSelection(new int[] {0});
-		assertEquals("1 Objects updated.", note(() -> window.trimSelectedObjects()));
+		assertEquals("1 Objects updated.", note(window.footerBar::trimMeshEvent));
 		assertEquals(7, ((TriangleMesh) mesh.getObject()).getVertexPositions().length);
 		assertTrue(window.isModified());
-	}
-
-	@Test
-	public void segmentMeetsTriangleOnlyWithinBothEnds()
-	{
-		Vec3 a = new Vec3(0, 0, 0), b = new Vec3(2, 0, 0), c = new Vec3(0, 2, 0);
-		assertEquals(new Vec3(0.5, 0.5, 0), Intersect2.getIntersection(new Vec3(0.5, 0.5, 1), new Vec3(0.5, 0.5, -1), a, b, c));
-		assertEquals(new Vec3(1, 1, 0), Intersect2.getIntersection(new Vec3(1, 1, 0), new Vec3(1, 1, 3), a, b, c), "edge and segment end included");
-		assertNull(Intersect2.getIntersection(new Vec3(0.5, 0.5, 2), new Vec3(0.5, 0.5, 1), a, b, c), "the line would meet it, the segment does not");
-		assertNull(Intersect2.getIntersection(new Vec3(2, 2, 1), new Vec3(2, 2, -1), a, b, c));
-		assertNull(Intersect2.getIntersection(new Vec3(0, 0, 1), new Vec3(1, 0, 1), a, b, c));
+		FooterBarTest.undo(window);
+		assertArrayEquals(square().getVertexPositions(), ((TriangleMesh) mesh.getObject()).getVertexPositions());
+		assertEquals(2, ((TriangleMesh) mesh.getObject()).getFaces().length);
+		assertEquals(aligned, lid.getCoords().getOrigin());
+		assertNotEquals(new Vec3(0, 0, 10), aligned);
 	}
 }

@@ -10,7 +10,10 @@ import brinetro.math.BoundingBox;
 import brinetro.math.CoordinateSystem;
 import brinetro.mesh.TrimMesh;
 import brinetro.object.DimensionLinearObject;
+import brinetro.object.Object3D;
 import brinetro.object.ObjectInfo;
+import brinetro.object.SplineMesh;
+import brinetro.object.TriangleMesh;
 
 import buoy.widget.BFileChooser;
 import buoy.widget.BFrame;
@@ -510,12 +513,22 @@ public class ADSWindow extends BFrame
 		return ObjectEditorWindow.editObject(this, scene.getObject(sel[0]));
 	}
 
-	/** Trim the selected spline and triangle meshes against the other visible objects. */
+	/** Trim the selected spline and triangle meshes against the other visible objects, as one undo step. */
 	public void trimSelectedObjects()
 	{
+		UndoRecord undo = new UndoRecord(this, false);
+		for (ObjectInfo info : getSelectedObjects())
+			if (info.getObject() instanceof SplineMesh || info.getObject() instanceof TriangleMesh)
+			{
+				Object3D before = info.getObject().duplicate();
+				undo.addUndo(() -> {
+					info.setObject(before);
+					info.clearCachedMeshes();
+				});
+			}
 		TrimMesh.trimSelectedObjects(this);
 		if (getSelectedIndices().length > 0)
-			setModified();
+			setUndoRecord(undo);
 	}
 
 	/** Import a file through a translator; its objects go into the scene, then into the view and list. */
@@ -664,18 +677,13 @@ public class ADSWindow extends BFrame
 
 	/**
 	 * Generate GCode: the arc-tube notch G-code export (its licence check first), writing into the
-	 * export folder beside the scene file, which this makes.
+	 * export folder beside the scene file.
 	 */
 	public void loadExportFolder()
 	{
 		if (!savedForExport())
 			return;
 		new ExportTubeNotchGCode(this, true);
-		String base = scene.getName();
-		if (base.contains(".ads"))
-			base = base.substring(0, base.indexOf(".ads"));
-		new File(scene.getDirectory(), base + File.separator + "tubenotches" + File.separator + "parts").mkdirs();
-		new File(scene.getDirectory(), base + File.separator + "tubenesting" + File.separator + "parts").mkdirs();
 	}
 
 	/** The straight-tube notch G-code export (its licence check first). */

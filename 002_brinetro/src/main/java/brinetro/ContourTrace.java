@@ -44,7 +44,10 @@ public void trace() {
     CoordinateSystem curveCs = selectedInfo.getCoords();
     curveCs.duplicate().fromLocal();
 
-    curve.subdivideCurve().subdivideCurve().subdivideCurve().subdivideCurve();
+    Curve traced = curve.subdivideCurve().subdivideCurve().subdivideCurve().subdivideCurve();
+    UndoRecord undo = new UndoRecord(window, false);
+    window.addObject(new ObjectInfo(traced, curveCs.duplicate(), selectedInfo.getName()), undo);
+    window.setUndoRecord(undo);
 
   }
 }

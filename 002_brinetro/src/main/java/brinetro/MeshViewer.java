@@ -38,11 +38,6 @@ public class MeshViewer extends ViewerCanvas
 		sceneVisible = visible;
 	}
 
-	public boolean isSceneVisible()
-	{
-		return sceneVisible;
-	}
-
 	@Override
 	protected void paint(RepaintEvent ev)
 	{

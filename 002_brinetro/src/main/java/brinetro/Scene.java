@@ -270,12 +270,6 @@ public class Scene
 		selection = java.util.Arrays.copyOf(valid, n);
 	}
 
-	/** Deselect everything. */
-	public synchronized void clearSelection()
-	{
-		setSelection(new int[0]);
-	}
-
 	/** Add a texture to the scene's texture list. */
 	public void addTexture(Texture tex)
 	{

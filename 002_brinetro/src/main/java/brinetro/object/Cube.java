@@ -39,21 +39,6 @@ public class Cube extends Object3D
 		out.writeDouble(zSize);
 	}
 
-	public double getXSize()
-	{
-		return xSize;
-	}
-
-	public double getYSize()
-	{
-		return ySize;
-	}
-
-	public double getZSize()
-	{
-		return zSize;
-	}
-
 	@Override
 	public BoundingBox getBounds()
 	{

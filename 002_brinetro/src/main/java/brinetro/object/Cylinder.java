@@ -54,18 +54,6 @@ public class Cylinder extends Object3D
 		return height;
 	}
 
-	/** Base radius along local x. */
-	public double getRadiusX()
-	{
-		return rx;
-	}
-
-	/** The other base radius (rz of the constructor). */
-	public double getRadiusZ()
-	{
-		return rz;
-	}
-
 	/** Top radius / base radius. */
 	public double getRatio()
 	{

@@ -141,11 +141,6 @@ public class DimensionLinearObject extends Object3D
 		return anchorB;
 	}
 
-	public void setAnchorToConnectedB(boolean anchor)
-	{
-		anchorB = anchor;
-	}
-
 	/** Wanted distance; negative = no distance constraint. */
 	public double getTargetDistance()
 	{

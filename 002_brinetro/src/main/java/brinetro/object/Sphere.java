@@ -39,12 +39,6 @@ public class Sphere extends Object3D
 		out.writeDouble(rz);
 	}
 
-	/** The three radii (x, y, z) as a new vector. */
-	public Vec3 getRadii()
-	{
-		return new Vec3(rx, ry, rz);
-	}
-
 	@Override
 	public BoundingBox getBounds()
 	{
