@@ -117,6 +117,17 @@ public class LanguageTerminalTest
 	}
 
 	@Test
+	public void collisionQuestionCountsTheOverlappingPairs()
+	{
+		Scene scene = new Scene();
+		for (double x : new double[] {0, 0.5, 10})
+			scene.addObject(new brinetro.object.Cube(1, 1, 1), new brinetro.math.CoordinateSystem(new brinetro.math.Vec3(x, 0, 0), brinetro.math.Vec3.vz(), brinetro.math.Vec3.vy()), "Box", null);
+		ADSWindow window = new ADSWindow(scene);
+		assertEquals("There is 1 collision.", new LanguageInterface(window).processLanguage("do any objects collide"));
+		window.dispose();
+	}
+
+	@Test
 	public void anObjectIdIsNotTakenForAnIndex()
 	{
 		ADSWindow window = new ADSWindow(StartTest.sampleScene());

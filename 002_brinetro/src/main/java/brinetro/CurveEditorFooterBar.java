@@ -22,6 +22,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -395,10 +397,11 @@ public class CurveEditorFooterBar extends RowContainer{
                 public void actionPerformed(ActionEvent e)
                 {
                     String sValue = lengthTextFieldComponent.getText();
-                    // Empty text is skipped before parsing.
+                    // Empty and non-numeric text are skipped.
                     if(sValue.length()>0)
                     {
-                        double lengthValue = Double.parseDouble(sValue);
+                        double lengthValue;
+                        try { lengthValue = Double.parseDouble(sValue); } catch (NumberFormatException ex) { return; }
                         // Zero and negative lengths are ignored, and only a CurveEditorWindow
                         // receives the value.
                         if(lengthValue>0 && window instanceof CurveEditorWindow)
@@ -689,11 +692,11 @@ public class CurveEditorFooterBar extends RowContainer{
     /**
      * Formats with at most three fraction digits and no trailing zeros, using DecimalFormat's
      * default half-even rounding: 5.12345 gives "5.123", and 2.0 gives "2". The decimal separator
-     * follows the default locale.
+     * is always a point, as the length field's parser reads it.
      */
     String roundThree(double x)
     {
-        DecimalFormat df = new DecimalFormat("#");
+        DecimalFormat df = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         df.setMaximumFractionDigits(3);
         return df.format(x);
     }

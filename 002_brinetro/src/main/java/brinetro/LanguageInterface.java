@@ -1,10 +1,12 @@
 package brinetro;
 
+import brinetro.math.BoundingBox;
 import brinetro.math.CoordinateSystem;
 import brinetro.math.Vec3;
 import brinetro.object.Cube;
 import brinetro.object.Curve;
 import brinetro.object.Cylinder;
+import brinetro.object.Folder;
 import brinetro.object.Light;
 import brinetro.object.Mesh;
 import brinetro.object.ObjectInfo;
@@ -420,8 +422,13 @@ public class LanguageInterface
 					for(int i=0;i<objects.size();i++)
 					{
 						ObjectInfo info=objects.elementAt(i);
+						BoundingBox a=info.getTranslatedBounds();
 
-
+						for(int j=i+1;j<objects.size();j++)
+						{
+							BoundingBox b=objects.elementAt(j).getTranslatedBounds();
+							if(!(info.getObject() instanceof Folder)&&!(objects.elementAt(j).getObject() instanceof Folder)&&a.minx<=b.maxx&&b.minx<=a.maxx&&a.miny<=b.maxy&&b.miny<=a.maxy&&a.minz<=b.maxz&&b.minz<=a.maxz) {count++;}
+						}
 					}
 
 					if(count==1)
