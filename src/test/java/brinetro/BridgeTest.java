@@ -54,11 +54,10 @@ public class BridgeTest
 		return true;
 	}
 
-	/** A saved, empty scene `name.ads` in a new folder that also holds `name/`. */
+	/** A saved, empty scene `name.ads` alone in a new folder (the bridge makes `name/` itself). */
 	static File savedScene(String name) throws Exception
 	{
 		File dir = Files.createTempDirectory("bridge").toFile();
-		assertTrue(new File(dir, name).mkdir());
 		File file = new File(dir, name + ".ads");
 		new Scene().writeToFile(file);
 		return file;

@@ -15,8 +15,8 @@ public class Bridge extends Thread {
     
     ADSWindow window;
     
-    private boolean running = true;
-    private boolean enabled = false;
+    private volatile boolean running = true;
+    private volatile boolean enabled = false;
     
     public Bridge(ADSWindow window) {
         this.window = window;
@@ -40,13 +40,12 @@ public class Bridge extends Thread {
                      sceneName = sceneName.substring(0, sceneName.indexOf(".ads")); // Remove .ads
                     }
 
-                    // Layout is <dir>/<name>/bridge/in and <dir>/<name>/bridge/out. mkdir creates
-                    // one level only, so bridge must exist before in and out, and nothing is made
-                    // if <dir>/<name> is missing.
+                    // Layout is <dir>/<name>/bridge/in and <dir>/<name>/bridge/out. mkdirs makes
+                    // <dir>/<name> too if it is missing; bridge must exist before in and out.
                     String bridgePathRoot = sc.getDirectory()+System.getProperty("file.separator")+ 
                         sceneName + System.getProperty("file.separator")+"bridge";
                     File d = new File(bridgePathRoot);
-                    if (d.exists() == false) { d.mkdir(); } 
+                    if (d.exists() == false) { d.mkdirs(); } 
                     
                     String readPathRoot = bridgePathRoot+System.getProperty("file.separator")+"in";
                     d = new File(readPathRoot);
