@@ -109,8 +109,20 @@ public class BridgeTest
 		window.closeWindow();
 	}
 
+	/** Prints each global name a script uses but never binds (nor a builtin): a NameError when that line runs. */
+	static final String UNBOUND = "import symtable, sys, builtins\n"
+		+ "top = symtable.symtable(open(sys.argv[1]).read(), 'script', 'exec')\n"
+		+ "bound = {s.get_name() for s in top.get_symbols() if s.is_assigned() or s.is_imported()}\n"
+		+ "def walk(t):\n"
+		+ "    for s in t.get_symbols():\n"
+		+ "        if s.is_global() and s.get_name() not in bound and not hasattr(builtins, s.get_name()):\n"
+		+ "            print(s.get_name())\n"
+		+ "    for c in t.get_children():\n"
+		+ "        walk(c)\n"
+		+ "walk(top)\n";
+
 	@Test
-	public void eachIntegrationShowsItsScriptAndThePythonCompiles() throws Exception
+	public void eachIntegrationShowsItsScriptAndThePythonCompilesWithEveryNameBound() throws Exception
 	{
 		ADSWindow window = new ADSWindow(new Scene());
 		File dir = Files.createTempDirectory("scripts").toFile();
@@ -134,6 +146,8 @@ public class BridgeTest
 				Process p = new ProcessBuilder("python3", "-m", "py_compile", py.getPath()).redirectErrorStream(true).start();
 				String message = new String(p.getInputStream().readAllBytes());
 				assertEquals(0, p.waitFor(), name + ": " + message);
+				p = new ProcessBuilder("python3", "-c", UNBOUND, py.getPath()).redirectErrorStream(true).start();
+				assertEquals("", new String(p.getInputStream().readAllBytes()), name + ": names never bound");
 			}
 		}
 		window.closeWindow();

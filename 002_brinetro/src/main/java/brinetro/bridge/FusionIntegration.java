@@ -34,6 +34,10 @@ public class FusionIntegration {
             "from watchdog.events import FileSystemEventHandler \n" +
             "import time \n" +
             " \n" +
+            "# Globals: the event handler and the observer stay referenced while the add-in runs \n" +
+            "handlers = [] \n" +
+            "observers = [] \n" +
+            " \n" +
             "class StepFileHandler(FileSystemEventHandler): \n" +
             "    def __init__(self, importer): \n" +
             "        super().__init__() \n" +
@@ -43,13 +47,21 @@ public class FusionIntegration {
             "        if event.is_directory: \n" +
             "            return \n" +
             "        if event.src_path.lower().endswith('.step'): \n" +
-            "            self.importer.execute() \n" +
+            "            adsk.core.Application.get().fireCustomEvent('StepImporterEvent') \n" +
             " \n" +
             "    def on_created(self, event): \n" +
             "        if event.is_directory: \n" +
             "            return \n" +
             "        if event.src_path.lower().endswith('.step'): \n" +
-            "            self.importer.execute() \n" +
+            "            adsk.core.Application.get().fireCustomEvent('StepImporterEvent') \n" +
+            " \n" +
+            "class StepImportEventHandler(adsk.core.CustomEventHandler): \n" +
+            "    def __init__(self, importer): \n" +
+            "        super().__init__() \n" +
+            "        self.importer = importer \n" +
+            " \n" +
+            "    def notify(self, args): \n" +
+            "        self.importer.execute() \n" +
             " \n" +
             "class StepFileImporter: \n" +
             "    def __init__(self, target_project_name, folder_path, target_group_name): \n" +
@@ -74,7 +86,7 @@ public class FusionIntegration {
             "            # Check if the target group (Occurrence) already exists \n" +
             "            target_occurrence = None \n" +
             "            for occurrence in root_component.occurrences: \n" +
-            "                if occurrence.name == self.target_group_name: \n" +
+            "                if occurrence.component.name == self.target_group_name: \n" +
             "                    target_occurrence = occurrence \n" +
             "                    break \n" +
             " \n" +
@@ -92,7 +104,7 @@ public class FusionIntegration {
             "                    # Check if a component with the same name already exists \n" +
             "                    existing_occurrence = None \n" +
             "                    for occurrence in target_occurrence.component.occurrences: \n" +
-            "                        if occurrence.name == os.path.splitext(file_name)[0]: \n" +
+            "                        if occurrence.component.name == os.path.splitext(file_name)[0]: \n" +
             "                            existing_occurrence = occurrence \n" +
             "                            break \n" +
             " \n" +
@@ -113,7 +125,10 @@ public class FusionIntegration {
             "                    # Import the STEP file \n" +
             "                    import_manager = app.importManager \n" +
             "                    step_options = import_manager.createSTEPImportOptions(step_file_path) \n" +
-            "                    imported_comp = import_manager.importToTarget(step_options, target_occurrence.component) \n" +
+            "                    import_manager.importToTarget(step_options, target_occurrence.component) \n" +
+            "                    # importToTarget returns only a success flag; the import is the last occurrence \n" +
+            "                    occurrences = target_occurrence.component.occurrences \n" +
+            "                    imported_comp = occurrences.item(occurrences.count - 1).component \n" +
             " \n" +
             "                    # Rename the imported component to match the STEP file name \n" +
             "                    imported_comp.name = os.path.splitext(file_name)[0] \n" +
@@ -140,16 +155,21 @@ public class FusionIntegration {
             "        # Create the importer \n" +
             "        importer = StepFileImporter(target_project_name, folder_path, target_group_name) \n" +
             " \n" +
+            "        # Import on the host's main thread when the watcher fires the custom event \n" +
+            "        custom_event = app.registerCustomEvent('StepImporterEvent') \n" +
+            "        on_import = StepImportEventHandler(importer) \n" +
+            "        custom_event.add(on_import) \n" +
+            "        handlers.append(on_import) \n" +
+            " \n" +
             "        # Set up the watchdog observer \n" +
             "        event_handler = StepFileHandler(importer) \n" +
             "        observer = Observer() \n" +
             "        observer.schedule(event_handler, folder_path, recursive=False) \n" +
             "        observer.start() \n" +
+            "        observers.append(observer) \n" +
             " \n" +
-            "        # Keep the script running to monitor the folder \n" +
+            "        # The observer monitors the folder on its own thread, so run returns to the host \n" +
             "        ui.messageBox(f\"Monitoring folder: {folder_path}\") \n" +
-            "        while True: \n" +
-            "            time.sleep(10) \n" +
             " \n" +
             "    except Exception as e: \n" +
             "        if ui: \n" +
@@ -158,6 +178,9 @@ public class FusionIntegration {
             "def stop(context): \n" +
             "    app = adsk.core.Application.get() \n" +
             "    ui = app.userInterface \n" +
+            "    for observer in observers: \n" +
+            "        observer.stop() \n" +
+            "    app.unregisterCustomEvent('StepImporterEvent') \n" +
             "    ui.messageBox(\"Add-in stopped.\") \n";
 
         // Add-in manifest; enableOnStartup makes the host run the add-in as soon as it starts.
@@ -207,9 +230,11 @@ public class FusionIntegration {
         // by that same id, so the two must match.
         String exportInitGui = ""
             + "import adsk.core, adsk.fusion, adsk.cam, traceback \n"
+            + "from .project_change_monitor import ProjectChangeMonitor \n"
             + " \n"
             + "# Globals \n"
             + "handlers = [] \n"
+            + "monitor = None  # kept across executions, so only changed components are exported \n"
             + " \n"
             + "def run(context): \n"
             + "    try: \n"
@@ -275,8 +300,9 @@ public class FusionIntegration {
             + " \n"
             + "            # Add logic for the command when it is executed \n"
             + "            inputs = args.command.commandInputs \n"
-            + "            args.command.execute.add(CommandExecuteHandler()) \n"
-            + "            handlers.append(args.command.execute) \n"
+            + "            on_execute = CommandExecuteHandler() \n"
+            + "            args.command.execute.add(on_execute) \n"
+            + "            handlers.append(on_execute) \n"
             + " \n"
             + "        except Exception as e: \n"
             + "            app = adsk.core.Application.get() \n"
@@ -289,13 +315,15 @@ public class FusionIntegration {
             + "        super().__init__() \n"
             + " \n"
             + "    def notify(self, args): \n"
+            + "        global monitor \n"
             + "        try: \n"
             + "            app = adsk.core.Application.get() \n"
             + "            ui = app.userInterface \n"
             + " \n"
             + "            # Call the main logic for monitoring and exporting changes \n"
             + "            export_folder = \"C:/path/to/export/folder\"  # Replace with desired path \n"
-            + "            monitor = ProjectChangeMonitor(export_folder) \n"
+            + "            if monitor is None: \n"
+            + "                monitor = ProjectChangeMonitor(export_folder) \n"
             + "            monitor.monitor_changes(None) \n"
             + " \n"
             + "        except Exception as e: \n"
@@ -308,6 +336,7 @@ public class FusionIntegration {
         // entityToken is new or its fingerprint changed. The fingerprint hashes only the name plus
         // the bounding box max point, so edits that leave both unchanged go unseen.
         String exportScript = ""
+            + "# project_change_monitor.py: save beside the command script, which imports it \n"
             + "import adsk.core, adsk.fusion, traceback, os \n"
             + " \n"
             + "class ProjectChangeMonitor: \n"
@@ -345,7 +374,7 @@ public class FusionIntegration {
             + " \n"
             + "    def get_component_checksum(self, component): \n"
             + "        # Placeholder for generating a checksum of the component's geometry or attributes \n"
-            + "        return hash(component.name + str(component.boundingBox.maxPoint)) \n"
+            + "        return hash(component.name + str(component.boundingBox.maxPoint.asArray())) \n"
             + " \n"
             + "    def export_component_as_step(self, component): \n"
             + "        app = adsk.core.Application.get() \n"
