@@ -374,7 +374,7 @@ public class FusionIntegration {
             + " \n"
             + "    def get_component_checksum(self, component): \n"
             + "        # Placeholder for generating a checksum of the component's geometry or attributes \n"
-            + "        return hash(component.name + str(component.boundingBox.maxPoint.asArray())) \n"
+            + "        return hash(component.name + str(component.boundingBox.maxPoint)) \n"
             + " \n"
             + "    def export_component_as_step(self, component): \n"
             + "        app = adsk.core.Application.get() \n"
