@@ -172,6 +172,17 @@ public class MeshEditorTest
 	}
 
 	@Test
+	public void triangleSelectionExtendTakesTheStraightestEdge() throws Exception
+	{
+		// From point 1 the edge to 2 bends 22 degrees off the line 0-1, the later edge to 3 none.
+		TriangleMesh mesh = new TriangleMesh(new Vec3[] {new Vec3(), new Vec3(1, 0, 0), new Vec3(2, 0.4, 0), new Vec3(2, 0, 0)}, new int[][] {{0, 1, 2}, {1, 3, 2}});
+		TriMeshEditorWindow editor = open(mesh, TriMeshEditorWindow.class);
+		select(editor, 0, 1);
+		press(editor, "Selection Extend");
+		assertArrayEquals(new boolean[] {true, true, false, true}, editor.getSelection());
+	}
+
+	@Test
 	public void fillMeshFacesClosesTheSelectedRim() throws Exception
 	{
 		// An open box: four sides between the bottom ring 0-3 and the top ring 4-7.

@@ -230,6 +230,45 @@ public class ToolsCommandsTest
 		window.closeWindow();
 	}
 
+	/** A window on a scene file holding the objects and a dimension from the first to the second as the program keeps it, with B anchored and an x offset (0 = none) from A to B. */
+	static ADSWindow anchoredAtB(double distance, double angle, double offset, ObjectInfo... objects) throws Exception
+	{
+		Scene scene = new Scene();
+		for (ObjectInfo info : objects)
+			scene.addObject(info, null);
+		DimensionLinearObject dim = new DimensionLinearObject(objects[0].getId(), objects[1].getId(), distance);
+		dim.setAngle(angle);
+		scene.addObject(dim, new CoordinateSystem(), "Dimension", null);
+		File file = new File(Files.createTempDirectory("tools").toFile(), "job.ads");
+		scene.writeToFile(file);
+		java.nio.ByteBuffer bytes = java.nio.ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+		int at = 1;
+		while (bytes.getDouble(at) != distance || bytes.getDouble(at + 32) != angle)
+			at++;
+		bytes.put(at - 1, (byte) 1);
+		bytes.putDouble(at + 8, offset);
+		Files.write(file.toPath(), bytes.array());
+		return new ADSWindow(new Scene(file));
+	}
+
+	@Test
+	public void dimensionsAnchoredAtBMoveAAndItsChildren() throws Exception
+	{
+		// No straight distance, B anchored: A goes to the offset's far side of B, as B goes from A.
+		ADSWindow window = anchoredAtB(-1, -1, 3, at(new Cube(1, 1, 1), new Vec3(), "A"), at(new Cube(1, 1, 1), new Vec3(1, 0, 0), "B"));
+		ObjectInfo a = window.getScene().getObject(0);
+		waitFor(() -> a.getCoords().getOrigin().distance(new Vec3(-2, 0, 0)) < 0.01);
+		window.closeWindow();
+		// Distance 4 at 90 degrees from an anchored B: A's child keeps its place beside A.
+		ObjectInfo a2 = at(new Cube(1, 1, 1), new Vec3(1, 0, 0), "A"), child = at(new Cube(1, 1, 1), new Vec3(2, 0, 0), "Child");
+		a2.addChild(child, 0);
+		window = anchoredAtB(4, 90, 0, a2, at(new Cube(1, 1, 1), new Vec3(), "B"), child);
+		ObjectInfo moved = window.getScene().getObject(0), movedChild = window.getScene().getObject(2);
+		waitFor(() -> moved.getCoords().getOrigin().distance(new Vec3(0, 4, 0)) < 1e-9);
+		assertEquals(0, movedChild.getCoords().getOrigin().distance(new Vec3(1, 4, 0)), 1e-9);
+		window.closeWindow();
+	}
+
 	@Test
 	public void worldCoordinatesBakeAMovedTurnedCubeOnOkOnly() throws Exception
 	{

@@ -380,8 +380,9 @@ public class ConstraintSolver implements Runnable {
                     //Rotate the offset into b's orientation
                     bMat4.transform(dimensionOffset);
 
-                    //Adjust the point in the b solid space to the offset target a position
-                    workingPoint.add(dimensionOffset);
+                    //Adjust the point in the b solid space to the offset target a position; the
+                    //offset runs from A to B, so A lies that offset back from B
+                    workingPoint.subtract(dimensionOffset);
 
                   Vec3 currAPoint = dim.getTranslatedAPoint(info);
                   double offset = workingPoint.distance(currAPoint);

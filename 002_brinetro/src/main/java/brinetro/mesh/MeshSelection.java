@@ -374,6 +374,9 @@ public class MeshSelection {
 						// The best angle is reset for every step, so each step picks its own
 						// straightest edge.
 						double bestAngle = 99999;
+						// The straightest edge is only taken once all edges at the leading vertex
+						// have been judged from it.
+						int bestLeftIndex = -1;
 
 						for (int e=0; e<edges.length; e++) {
 
@@ -400,18 +403,7 @@ public class MeshSelection {
 								if (angle < 30 && angle < bestAngle) {
 
 									bestAngle = angle;
-
-									selection[index1L] = true;
-									selection[index2L] = true;
-									selection[index3L] = true;
-									editorWindow.setSelection(selection);
-									selPoints.addElement(index3L);
-									selPoints.addElement(index2L);
-									selPoints.addElement(index1L);
-									
-									// update the left pointers
-									trailLeftIndex = leadingLeftIndex;
-									leadingLeftIndex = index3L;
+									bestLeftIndex = index3L;
 
 									leftFound++;
 								}
@@ -435,20 +427,7 @@ public class MeshSelection {
 								if (angle < 30 && angle < bestAngle) {
 
 									bestAngle = angle;
-
-									selection[index1L] = true;
-									selection[index2L] = true;
-									selection[index3L] = true;
-									editorWindow.setSelection(selection);
-
-
-									selPoints.addElement(index3L);
-									selPoints.addElement(index2L);
-									selPoints.addElement(index1L);
-
-									// update the left pointers
-									trailLeftIndex = leadingLeftIndex;
-									leadingLeftIndex = index3L;
+									bestLeftIndex = index3L;
 
 									leftFound++;
 								}
@@ -463,6 +442,19 @@ public class MeshSelection {
 						// degrees.
 						if (leftFound == 0) {
 							leftDone = true;
+						}
+						else {
+							selection[trailLeftIndex] = true;
+							selection[leadingLeftIndex] = true;
+							selection[bestLeftIndex] = true;
+							editorWindow.setSelection(selection);
+							selPoints.addElement(bestLeftIndex);
+							selPoints.addElement(leadingLeftIndex);
+							selPoints.addElement(trailLeftIndex);
+
+							// update the left pointers
+							trailLeftIndex = leadingLeftIndex;
+							leadingLeftIndex = bestLeftIndex;
 						}
 
 					} // end while left not finished
@@ -485,6 +477,9 @@ public class MeshSelection {
 						int index1R = -1;
 
 						double bestAngle = 99999;
+						// The straightest edge is only taken once all edges at the leading vertex
+						// have been judged from it.
+						int bestRightIndex = -1;
 
 						for (int e=0; e<edges.length; e++) {
 
@@ -507,19 +502,7 @@ public class MeshSelection {
 								if (angle < 30 && angle < bestAngle) {
 
 									bestAngle = angle;
-
-									selection[index1R] = true;
-									selection[index2R] = true;
-									selection[index3R] = true;
-									editorWindow.setSelection(selection);
-
-									selPoints.addElement(index3R);
-									selPoints.addElement(index2R);
-									selPoints.addElement(index1R);
-
-									// update the right pointers
-									trailRightIndex = leadingRightIndex;
-									leadingRightIndex = index3R;
+									bestRightIndex = index3R;
 
 									rightFound++;
 								}
@@ -542,19 +525,7 @@ public class MeshSelection {
 								if (angle < 30 && angle < bestAngle) {
 
 									bestAngle = angle;
-
-									selection[index1R] = true;
-									selection[index2R] = true;
-									selection[index3R] = true;
-									editorWindow.setSelection(selection);
-
-									selPoints.addElement(index3R);
-									selPoints.addElement(index2R);
-									selPoints.addElement(index1R);
-
-									// update the right pointers
-									trailRightIndex = leadingRightIndex;
-									leadingRightIndex = index3R;
+									bestRightIndex = index3R;
 
 									rightFound++;
 								}
@@ -566,6 +537,19 @@ public class MeshSelection {
 
 						if (rightFound == 0) {
 							rightDone = true;
+						}
+						else {
+							selection[trailRightIndex] = true;
+							selection[leadingRightIndex] = true;
+							selection[bestRightIndex] = true;
+							editorWindow.setSelection(selection);
+							selPoints.addElement(bestRightIndex);
+							selPoints.addElement(leadingRightIndex);
+							selPoints.addElement(trailRightIndex);
+
+							// update the right pointers
+							trailRightIndex = leadingRightIndex;
+							leadingRightIndex = bestRightIndex;
 						}
 
 					} // end --- while RIGHT not Done
