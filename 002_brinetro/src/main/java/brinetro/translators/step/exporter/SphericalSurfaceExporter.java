@@ -6,6 +6,7 @@ import brinetro.object.ObjectInfo;
 import brinetro.object.Sphere;
 
 import java.io.PrintWriter;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -55,87 +56,73 @@ public class SphericalSurfaceExporter {
         if (isEllipsoid) {
             int degreeU = 2;
             int degreeV = 2;
-            int numCtrlPtsU = 3;
-            int numCtrlPtsV = 3;
+            // U runs once round (four 90° arcs), V from pole to pole (two 90° arcs); each arc
+            // takes two control points after the first.
+            int numCtrlPtsU = 9;
+            int numCtrlPtsV = 5;
 
-            // A clamped knot count is points + degree + 1: 3 + 2 + 1 = 6, giving [0,0,0,1,1,1].
-            int numKnotsU = numCtrlPtsU + degreeU + 1;
-            int numKnotsV = numCtrlPtsV + degreeV + 1;
+            // Only the distinct knots are listed, one at each arc end: 0, 0.25, 0.5, 0.75, 1 in U
+            // and 0, 0.5, 1 in V.
+            int numKnotsU = (numCtrlPtsU - 1) / degreeU + 1;
+            int numKnotsV = (numCtrlPtsV - 1) / degreeV + 1;
 
             double[] knotsU = new double[numKnotsU];
             double[] knotsV = new double[numKnotsV];
 
-            for (int i = 0; i <= degreeU; i++) {
-                knotsU[i] = 0.0;
-                knotsU[numKnotsU - 1 - i] = 1.0;
+            for (int i = 0; i < numKnotsU; i++) {
+                knotsU[i] = (double) i / (numKnotsU - 1);
             }
 
-            for (int i = 0; i <= degreeV; i++) {
-                knotsV[i] = 0.0;
-                knotsV[numKnotsV - 1 - i] = 1.0;
+            for (int i = 0; i < numKnotsV; i++) {
+                knotsV[i] = (double) i / (numKnotsV - 1);
             }
 
-            // 6 - 2·3 = 0, so with the current counts this loop never runs. It would only fill
-            // evenly spaced interior knots if the point count grew.
-            int numInternalKnotsU = numKnotsU - 2 * (degreeU + 1);
-            for (int i = 0; i < numInternalKnotsU; i++) {
-                knotsU[degreeU + 1 + i] = (double) (i + 1) / (numInternalKnotsU + 1);
-            }
-
-            int numInternalKnotsV = numKnotsV - 2 * (degreeV + 1);
-            for (int i = 0; i < numInternalKnotsV; i++) {
-                knotsV[degreeV + 1 + i] = (double) (i + 1) / (numInternalKnotsV + 1);
-            }
-
-            // Every knot is listed with multiplicity 1, so the six repeated values spell out the
-            // clamped vector directly.
+            // The ends are clamped (degree + 1) and each joint between two arcs is doubled
+            // (degree), so the multiplicities add up to points + degree + 1.
             int[] multU = new int[numKnotsU];
             int[] multV = new int[numKnotsV];
 
-            for (int i = 0; i <= degreeU; i++) {
-                multU[i] = 1;
-                multU[numKnotsU - 1 - i] = 1;
-            }
-            for (int i = degreeU + 1; i < numKnotsU - degreeU - 1; i++) {
-                multU[i] = 1;
+            multU[0] = degreeU + 1;
+            multU[numKnotsU - 1] = degreeU + 1;
+            for (int i = 1; i < numKnotsU - 1; i++) {
+                multU[i] = degreeU;
             }
 
-            for (int i = 0; i <= degreeV; i++) {
-                multV[i] = 1;
-                multV[numKnotsV - 1 - i] = 1;
-            }
-            for (int i = degreeV + 1; i < numKnotsV - degreeV - 1; i++) {
-                multV[i] = 1;
+            multV[0] = degreeV + 1;
+            multV[numKnotsV - 1] = degreeV + 1;
+            for (int i = 1; i < numKnotsV - 1; i++) {
+                multV[i] = degreeV;
             }
 
             int[][] ctrlPointIds = new int[numCtrlPtsU][numCtrlPtsV];
             double[][][] ctrlPoints = new double[numCtrlPtsU][numCtrlPtsV][3];
 
             double sqrt2Over2 = Math.sqrt(2.0) / 2.0;
-            // Each weight is the product of the per-direction weights 1, √2/2, 1; for example the
-            // middle point gets (√2/2)² = 0.5.
-            double[][] weights = {
-                    {1.0, sqrt2Over2, 1.0},
-                    {sqrt2Over2, 0.5, sqrt2Over2},
-                    {1.0, sqrt2Over2, 1.0}
-            };
+            // Each weight is the product of the per-direction weights, 1 on the surface and √2/2
+            // at an arc's middle point; for example i = j = 1 gets (√2/2)² = 0.5.
+            double[][] weights = new double[numCtrlPtsU][numCtrlPtsV];
 
             for (int i = 0; i < numCtrlPtsU; i++) {
-                // With degree 2 the angles are 0, π/2 and π in both directions.
-                double uAngle = i * Math.PI / degreeU;
-                double cosU = Math.cos(uAngle);
-                double sinU = Math.sin(uAngle);
+                // The angles step by π/4. Even indices lie on the ellipse; odd ones are the middle
+                // points of their 90° arc, at the corner of its bounding frame, which is 1/cos 45°
+                // farther out.
+                double uAngle = i * Math.PI / 4;
+                double weightU = i % 2 == 1 ? sqrt2Over2 : 1.0;
+                double cosU = Math.cos(uAngle) / weightU;
+                double sinU = Math.sin(uAngle) / weightU;
 
                 for (int j = 0; j < numCtrlPtsV; j++) {
-                    double vAngle = j * Math.PI / degreeV;
-                    double cosV = Math.cos(vAngle);
-                    double sinV = Math.sin(vAngle);
+                    double vAngle = j * Math.PI / 4;
+                    double weightV = j % 2 == 1 ? sqrt2Over2 : 1.0;
+                    double cosV = Math.cos(vAngle) / weightV;
+                    double sinV = Math.sin(vAngle) / weightV;
+                    weights[i][j] = weightU * weightV;
 
-                    // The bounding size multiplies the trig terms directly; for example i = j = 1
-                    // gives (center.x, center.y + size.y, center.z) up to rounding.
-                    double x = ellipsoidDimension.x * cosU * sinV + center.x;
-                    double y = ellipsoidDimension.y * sinU * sinV + center.y;
-                    double z = ellipsoidDimension.z * cosV + center.z;
+                    // The bounding size is a diameter, so the semi-axes are half of it; for
+                    // example i = 2, j = 2 gives (center.x, center.y + size.y / 2, center.z).
+                    double x = ellipsoidDimension.x / 2.0 * cosU * sinV + center.x;
+                    double y = ellipsoidDimension.y / 2.0 * sinU * sinV + center.y;
+                    double z = ellipsoidDimension.z / 2.0 * cosV + center.z;
 
                     ctrlPoints[i][j][0] = x;
                     ctrlPoints[i][j][1] = y;
@@ -144,15 +131,16 @@ public class SphericalSurfaceExporter {
                     int ctrlPointId = entityId.getAndIncrement();
                     ctrlPointIds[i][j] = ctrlPointId;
 
-                    out.printf(
+                    out.printf(Locale.ROOT,
                             "#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
                             ctrlPointId, x, y, z
                     );
                 }
             }
 
+            // One complex entity holds every subtype's attributes, in alphabetical order.
             out.printf(
-                    "#%d=B_SPLINE_SURFACE(%d,%d,(\n",
+                    "#%d=(BOUNDED_SURFACE()B_SPLINE_SURFACE(%d,%d,(\n",
                     surfaceId, degreeU, degreeV
             );
 
@@ -172,16 +160,11 @@ public class SphericalSurfaceExporter {
                 }
             }
 
-            out.print("),.SPHERICAL_SURF.,.T.,.T.,.F.);\n");
-
-            int bsplineSurfaceWithKnotsId = entityId.getAndIncrement();
-            out.printf(
-                    "#%d=B_SPLINE_SURFACE_WITH_KNOTS(#%d,\n",
-                    bsplineSurfaceWithKnotsId, surfaceId
-            );
+            // Closed in U only: V runs from pole to pole.
+            out.print("),.SPHERICAL_SURF.,.T.,.F.,.F.)\n");
 
             // The lists come in this order: U multiplicities, V multiplicities, U knots, V knots.
-            out.print("(");
+            out.print("B_SPLINE_SURFACE_WITH_KNOTS((");
             for (int i = 0; i < numKnotsU; i++) {
                 out.printf("%d", multU[i]);
                 if (i < numKnotsU - 1) out.print(",");
@@ -193,29 +176,21 @@ public class SphericalSurfaceExporter {
             }
             out.print("),(");
             for (int i = 0; i < numKnotsU; i++) {
-                out.printf("%.6f", knotsU[i]);
+                out.printf(Locale.ROOT, "%.6f", knotsU[i]);
                 if (i < numKnotsU - 1) out.print(",");
             }
             out.print("),(");
             for (int i = 0; i < numKnotsV; i++) {
-                out.printf("%.6f", knotsV[i]);
+                out.printf(Locale.ROOT, "%.6f", knotsV[i]);
                 if (i < numKnotsV - 1) out.print(",");
             }
-            out.print("),.UNSPECIFIED.);\n");
+            out.print("),.UNSPECIFIED.)\n");
 
-            // Each of the three surface records wraps the previous id, and the face refers to the
-            // rational one.
-            int rationalBSplineSurfaceId = entityId.getAndIncrement();
-            out.printf(
-                    "#%d=RATIONAL_B_SPLINE_SURFACE(#%d,\n",
-                    rationalBSplineSurfaceId, bsplineSurfaceWithKnotsId
-            );
-
-            out.print("(");
+            out.print("GEOMETRIC_REPRESENTATION_ITEM()RATIONAL_B_SPLINE_SURFACE((");
             for (int i = 0; i < numCtrlPtsU; i++) {
                 out.print("(");
                 for (int j = 0; j < numCtrlPtsV; j++) {
-                    out.printf("%.6f", weights[i][j]);
+                    out.printf(Locale.ROOT, "%.6f", weights[i][j]);
                     if (j < numCtrlPtsV - 1) {
                         out.print(",");
                     }
@@ -225,13 +200,21 @@ public class SphericalSurfaceExporter {
                     out.print(",");
                 }
             }
-            out.print("));\n");
+            out.print("))REPRESENTATION_ITEM('')SURFACE());\n");
+
+            // Like the sphere below, the closed face's only boundary is a vertex loop at the
+            // bottom pole (j = 4).
+            int vertexPointId = entityId.getAndIncrement();
+            out.printf("#%d=VERTEX_POINT('',#%d);%n", vertexPointId, ctrlPointIds[0][numCtrlPtsV - 1]);
+            int vertexLoopId = entityId.getAndIncrement();
+            out.printf("#%d=VERTEX_LOOP('',#%d);%n", vertexLoopId, vertexPointId);
+            int faceBoundId = entityId.getAndIncrement();
+            out.printf("#%d=FACE_BOUND('',#%d,.T.);%n", faceBoundId, vertexLoopId);
 
             int advancedFaceId = entityId.getAndIncrement();
-            // The face has an empty bounds list.
             out.printf(
-                    "#%d=ADVANCED_FACE('',(),#%d,.T.);%n",
-                    advancedFaceId, rationalBSplineSurfaceId
+                    "#%d=ADVANCED_FACE('',(#%d),#%d,.T.);%n",
+                    advancedFaceId, faceBoundId, surfaceId
             );
 
 
@@ -252,7 +235,7 @@ public class SphericalSurfaceExporter {
         } else {
 
             int centerPointId = entityId.getAndIncrement();
-            out.printf(
+            out.printf(Locale.ROOT,
                     "#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
                     centerPointId, center.x, center.y, center.z
             );
@@ -278,7 +261,7 @@ public class SphericalSurfaceExporter {
 
             // The bounding size is a diameter, so the radius is size.x / 2; a size of 4 writes
             // 2.000000.
-            out.printf(
+            out.printf(Locale.ROOT,
                     "#%d=SPHERICAL_SURFACE('',#%d,%.6f);%n",
                     surfaceId, axisPlacementId, ellipsoidDimension.x / 2.0
             );
@@ -287,7 +270,7 @@ public class SphericalSurfaceExporter {
             // Bounding size is the diameter; the bottom pole lies one radius below the center.
             double bottomZ = center.z - ellipsoidDimension.z / 2.0;
 
-            out.printf(
+            out.printf(Locale.ROOT,
                     "#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
                     vertexPointId, center.x, center.y, bottomZ
             );
