@@ -25,6 +25,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -253,6 +254,51 @@ public class StepRoundTripTest
 	}
 
 	@Test
+	public void aPlacementWithoutAxisOrReferenceDirectionKeepsItsLocation() throws Exception
+	{
+		// Circle #5 omits both directions (the axis is +Z), circle #6 the reference direction of its axis along X.
+		List<ObjectInfo> objects = importData("""
+				#1=CARTESIAN_POINT('',(5.,0.,0.));
+				#2=DIRECTION('',(1.,0.,0.));
+				#3=AXIS2_PLACEMENT_3D('',#1,$,$);
+				#4=AXIS2_PLACEMENT_3D('',#1,#2,$);
+				#5=CIRCLE('',#3,2.);
+				#6=CIRCLE('',#4,2.);
+				#7=GEOMETRIC_CURVE_SET('',(#5,#6));
+				#8=GEOMETRICALLY_BOUNDED_WIREFRAME_SHAPE_REPRESENTATION('rings',(#7),#9);
+				""");
+		assertEquals(2, objects.size());
+		int alongX = 0;
+		for (ObjectInfo o : objects)
+		{
+			boolean x = o.getTranslatedBounds().maxz > 1;
+			alongX += x ? 1 : 0;
+			for (Vec3 p : ((Curve) o.getObject()).getVertexPositions())
+			{
+				p = o.getCoords().fromLocal().times(p);
+				assertEquals(2, p.distance(new Vec3(5, 0, 0)), 1e-9);
+				assertEquals(0, x ? p.x - 5 : p.z, 1e-9);
+			}
+		}
+		assertEquals(1, alongX);
+	}
+
+	@Test
+	public void aNameWithAnApostropheAndALoneParenthesisComesInWhole() throws Exception
+	{
+		List<ObjectInfo> objects = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> importData("""
+				#1=CARTESIAN_POINT('',(0.,0.,0.));
+				#2=DIRECTION('',(1.,0.,0.));
+				#3=VECTOR('',#2,5.);
+				#4=LINE('',#1,#3);
+				#5=GEOMETRIC_CURVE_SET('',(#4));
+				#6=GEOMETRICALLY_BOUNDED_WIREFRAME_SHAPE_REPRESENTATION('Bob''s rail (left',(#5),#9);
+				"""));
+		assertEquals(1, objects.size());
+		assertEquals("Bob's rail (left", objects.get(0).getName());
+	}
+
+	@Test
 	public void aSolidOfPlaneFacesComesInWholeWithTheColourOfMostFaces() throws Exception
 	{
 		// A tetrahedron; edge #22 (B to C) has its curve the other way round (same_sense .F.).
@@ -318,5 +364,56 @@ public class StepRoundTripTest
 		assertEquals(4, mesh.getFaces().length);
 		assertEquals(4, mesh.getVertices().length);
 		assertColour(new RGBColor(0.25, 0.5, 0.75), mesh);
+	}
+
+	@Test
+	public void aFaceWithItsHoleBoundListedFirstComesInWithItsOuterBound() throws Exception
+	{
+		// A 4 by 4 plate with a 2 by 2 hole; the hole's bound #43 comes before the outer bound #44.
+		List<ObjectInfo> objects = importData("""
+				#1=CARTESIAN_POINT('',(0.,0.,0.));
+				#2=CARTESIAN_POINT('',(4.,0.,0.));
+				#3=CARTESIAN_POINT('',(4.,4.,0.));
+				#4=CARTESIAN_POINT('',(0.,4.,0.));
+				#5=CARTESIAN_POINT('',(1.,1.,0.));
+				#6=CARTESIAN_POINT('',(1.,3.,0.));
+				#7=CARTESIAN_POINT('',(3.,3.,0.));
+				#8=CARTESIAN_POINT('',(3.,1.,0.));
+				#11=VERTEX_POINT('',#1);
+				#12=VERTEX_POINT('',#2);
+				#13=VERTEX_POINT('',#3);
+				#14=VERTEX_POINT('',#4);
+				#15=VERTEX_POINT('',#5);
+				#16=VERTEX_POINT('',#6);
+				#17=VERTEX_POINT('',#7);
+				#18=VERTEX_POINT('',#8);
+				#21=EDGE_CURVE('',#11,#12,#99,.T.);
+				#22=EDGE_CURVE('',#12,#13,#99,.T.);
+				#23=EDGE_CURVE('',#13,#14,#99,.T.);
+				#24=EDGE_CURVE('',#14,#11,#99,.T.);
+				#25=EDGE_CURVE('',#15,#16,#99,.T.);
+				#26=EDGE_CURVE('',#16,#17,#99,.T.);
+				#27=EDGE_CURVE('',#17,#18,#99,.T.);
+				#28=EDGE_CURVE('',#18,#15,#99,.T.);
+				#31=ORIENTED_EDGE('',*,*,#21,.T.);
+				#32=ORIENTED_EDGE('',*,*,#22,.T.);
+				#33=ORIENTED_EDGE('',*,*,#23,.T.);
+				#34=ORIENTED_EDGE('',*,*,#24,.T.);
+				#35=ORIENTED_EDGE('',*,*,#25,.T.);
+				#36=ORIENTED_EDGE('',*,*,#26,.T.);
+				#37=ORIENTED_EDGE('',*,*,#27,.T.);
+				#38=ORIENTED_EDGE('',*,*,#28,.T.);
+				#41=EDGE_LOOP('',(#31,#32,#33,#34));
+				#42=EDGE_LOOP('',(#35,#36,#37,#38));
+				#43=FACE_BOUND('',#42,.T.);
+				#44=FACE_OUTER_BOUND('',#41,.T.);
+				#45=PLANE('',#98);
+				#46=ADVANCED_FACE('',(#43,#44),#45,.T.);
+				#47=CLOSED_SHELL('',(#46));
+				#48=MANIFOLD_SOLID_BREP('plate',#47);
+				#49=ADVANCED_BREP_SHAPE_REPRESENTATION('plate',(#48),#97);
+				""");
+		assertEquals(1, objects.size());
+		assertSameBox(new BoundingBox(0, 4, 0, 4, 0, 0), objects.get(0).getTranslatedBounds());
 	}
 }

@@ -157,17 +157,17 @@ public class ManifoldSolidBRepImporter {
                 && !"FACE_OUTER_BOUND".equals(faceBoundEntity.getType()))) continue;
 
         processFaceBound(faceBoundEntity, entities, vertexList, faceIndexList, vertexIndexMap);
+      }
 
-        // Create the mesh
-        if (!vertexList.isEmpty() && !faceIndexList.isEmpty()) {
-          Vec3[] vertexArray = vertexList.toArray(new Vec3[0]);
-          int[][] faceArray = faceIndexList.toArray(new int[0][]);
+      // Create the mesh from every bound
+      if (!vertexList.isEmpty() && !faceIndexList.isEmpty()) {
+        Vec3[] vertexArray = vertexList.toArray(new Vec3[0]);
+        int[][] faceArray = faceIndexList.toArray(new int[0][]);
 
-          TriangleMesh mesh = new TriangleMesh(vertexArray, faceArray);
-          ObjectInfo info = new ObjectInfo(mesh, coords, name);
+        TriangleMesh mesh = new TriangleMesh(vertexArray, faceArray);
+        ObjectInfo info = new ObjectInfo(mesh, coords, name);
 
-          return info;
-        }
+        return info;
       }
     }
     return null;

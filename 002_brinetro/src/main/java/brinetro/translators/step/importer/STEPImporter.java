@@ -50,6 +50,8 @@ public class STEPImporter {
   }
 
   public static void importSTEP(File stepFile, Scene theScene) {
+    ObjectInfo parentObject =
+        new ObjectInfo(new Folder(), new CoordinateSystem(), stepFile.getName());
     try (BufferedReader reader = new BufferedReader(new FileReader(stepFile))) {
       // Read entire file and parse into entities
       Map<String, String> entities = new HashMap<>();
@@ -94,8 +96,6 @@ public class STEPImporter {
         STEPEntity entity = STEPEntity.parse(id, content);
         parsedEntities.put(id, entity);
       }
-      ObjectInfo parentObject =
-          new ObjectInfo(new Folder(), new CoordinateSystem(), stepFile.getName());
       // Create BrineTro objects from each shape representation entity
       for (STEPEntity entity : parsedEntities.values()) {
         if ((entity.getType().equals("ADVANCED_BREP_SHAPE_REPRESENTATION")
@@ -111,8 +111,8 @@ public class STEPImporter {
               });
         }
       }
-      // The folder is added last. If an exception occurs first, objects already added stay in the
-      // scene without it.
+      // The folder is added last; if an exception occurs first, it is added when objects already
+      // went into the scene under it.
       theScene.addObject(parentObject, null);
     } catch (IOException e) {
       String message = "An error occurred while reading the STEP file: " + e.getMessage();
@@ -120,6 +120,7 @@ public class STEPImporter {
       dialog.showMessageDialog(null);
 
     } catch (Exception e) {
+      if (parentObject.getChildren().length > 0) theScene.addObject(parentObject, null);
       String message = "An error occurred while importing the STEP file: " + e.getMessage();
       BStandardDialog dialog = new BStandardDialog("Import Error", message, BStandardDialog.ERROR);
       dialog.showMessageDialog(null);

@@ -16,8 +16,9 @@ public class STEPImporterUtils {
 
     /**
      * Builds a placement from AXIS2_PLACEMENT_3D parameters 1 to 3: location, axis and reference
-     * direction. Any missing, non-reference or short entry returns a default CoordinateSystem
-     * rather than null, so callers cannot tell a failed lookup from an identity placement.
+     * direction. An omitted ($) axis or reference direction takes its default; any other missing,
+     * non-reference or short entry returns a default CoordinateSystem rather than null, so callers
+     * cannot tell a failed lookup from an identity placement.
      * Non-numeric coordinates still throw NumberFormatException.
      */
     public static CoordinateSystem extractCoordinateSystem(STEPEntity axisPlacement, Map<String, STEPEntity> entities) {
@@ -41,8 +42,6 @@ public class STEPImporterUtils {
             return new CoordinateSystem();
         }
 
-        // The reference direction is required here. A placement without one falls back to the
-        // default system and loses even a valid location.
         if (!(refDirRefObj instanceof String)) {
             return new CoordinateSystem();
         }
@@ -55,13 +54,15 @@ public class STEPImporterUtils {
         STEPEntity axis = entities.get(axisRef);
         STEPEntity refDir = entities.get(refDirRef);
 
-        if (location == null || axis == null || refDir == null) {
+        // The axis and the reference direction may be omitted ($): the axis is then +Z, and the
+        // reference direction +X, or +Y for an axis along X.
+        if (location == null || (axis == null && !"$".equals(axisRef)) || (refDir == null && !"$".equals(refDirRef))) {
             return new CoordinateSystem();
         }
 
         List<Object> coords = location.getListParameter(1);
-        List<Object> axisDir = axis.getListParameter(1);
-        List<Object> refDirVec = refDir.getListParameter(1);
+        List<Object> axisDir = axis == null ? List.of("0", "0", "1") : axis.getListParameter(1);
+        List<Object> refDirVec = refDir == null ? List.of("1", "0", "0") : refDir.getListParameter(1);
 
         if (coords == null || coords.size() < 3 ||
                 axisDir == null || axisDir.size() < 3 ||
@@ -83,6 +84,9 @@ public class STEPImporterUtils {
         double ry = Double.parseDouble((String) refDirVec.get(1));
         double rz = Double.parseDouble((String) refDirVec.get(2));
         Vec3 xDir = new Vec3(rx, ry, rz);
+        if (refDir == null && zDir.cross(xDir).length() == 0) {
+            xDir = Vec3.vy();
+        }
 
         // The constructor takes the local Y (up) direction, which is Z x X.
         return new CoordinateSystem(origin, zDir, zDir.cross(xDir));

@@ -156,9 +156,9 @@ public class STEPEntity {
             final Object firstParam = params.get(0);
             if (firstParam instanceof String) {
                 final String firstParamStr = (String) firstParam;
-                // Doubled quotes stay as written: 'it''s' gives it''s.
+                // A doubled quote stands for one: 'it''s' gives it's.
                 if (firstParamStr.startsWith("'") && firstParamStr.endsWith("'")) {
-                    return firstParamStr.substring(1, firstParamStr.length() - 1);
+                    return firstParamStr.substring(1, firstParamStr.length() - 1).replace("''", "'");
                 }
             }
         }
@@ -244,8 +244,8 @@ public class STEPEntity {
                 }
             }
 
-            // Skip trailing comma and whitespace
-            while (index < len && (params.charAt(index) == ',' || Character.isWhitespace(params.charAt(index)))) {
+            // Skip trailing comma, whitespace and a stray ')', which no branch would consume
+            while (index < len && (params.charAt(index) == ',' || params.charAt(index) == ')' || Character.isWhitespace(params.charAt(index)))) {
                 index++;
             }
         }
@@ -255,16 +255,21 @@ public class STEPEntity {
 
     /**
      * start must point at '('. Returns the index of its matching ')', or -1; for "A(B(1),2)" from
-     * 1 it returns 8.
+     * 1 it returns 8. Parentheses inside quoted strings do not count (a doubled '' quote flips
+     * twice).
      */
     static int findClosingParen(final String s, final int start) {
         int depth = 0;
+        boolean quoted = false;
         for (int i = start; i < s.length(); i++) {
             final char c = s.charAt(i);
-            if (c == '(') {
+            if (c == '\'') {
+                quoted = !quoted;
+            }
+            else if (c == '(' && !quoted) {
                 depth++;
             }
-            else if (c == ')') {
+            else if (c == ')' && !quoted) {
                 depth--;
                 if (depth == 0) {
                     return i;
