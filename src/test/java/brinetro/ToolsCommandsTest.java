@@ -184,6 +184,40 @@ public class ToolsCommandsTest
 	}
 
 	@Test
+	public void tubeMeshDiagonalsStayBesideTheClosestPointAndUndo() throws Exception
+	{
+		ArcObject tube = new ArcObject(new Vec3[] {new Vec3(), new Vec3(0, 20, 0), new Vec3(20, 20, 0), new Vec3(20, 25, 0)}, new float[4], 0, false);
+		ADSWindow window = open(at(tube, new Vec3(), "S Tube"));
+		menu(window, "Generate Tube Mesh");
+		SwingUtilities.invokeAndWait(() -> {});
+		waitFor(() -> java.util.Arrays.stream(Window.getWindows()).noneMatch(w -> w.isDisplayable() && w instanceof JDialog && "Generating Mesh".equals(((JDialog) w).getTitle())));
+		ObjectInfo[] edges = named(window.getScene(), "Tube Mesh").getChildren()[0].getChildren();
+		// A point's edges end at it, in order: two in its ring, the closest next-ring point, then the
+		// two diagonals, which must start one ring chord from that closest point, in its ring. Both
+		// bends turn the rings' start half a turn; the short last leg does so at the last ring.
+		ArrayList<Vec3[]> group = new ArrayList<Vec3[]>();
+		int checked = 0;
+		for (int k = 0; k <= edges.length; k++)
+		{
+			Vec3[] p = k < edges.length ? ((ArcObject) edges[k].getObject()).getVertexPositions() : null;
+			if (p == null || !group.isEmpty() && !p[1].equals(group.get(0)[1]))
+			{
+				for (int d = 3; d < group.size(); d++, checked++)
+					assertEquals(1.5 * Math.sin(Math.PI / 8), group.get(2)[0].distance(group.get(d)[0]), 1e-9, "diagonal of " + group.get(0)[1]);
+				group.clear();
+			}
+			if (p != null)
+				group.add(p);
+		}
+		assertTrue(checked > 400, "diagonals: " + checked);
+		menu(window, "Undo");
+		SwingUtilities.invokeAndWait(() -> {});
+		assertNull(named(window.getScene(), "Tube Mesh"));
+		assertEquals(1, window.getScene().getObjects().size());
+		window.closeWindow();
+	}
+
+	@Test
 	public void dimensionMovesCubesToItsDistanceAndIsKept() throws Exception
 	{
 		ADSWindow window = open(at(new Cube(1, 1, 1), new Vec3(), "A"), at(new Cube(1, 1, 1), new Vec3(3, 0, 0), "B"));

@@ -417,9 +417,10 @@ public class GenerateArcMesh {
 							// Connect diagonally to the point before the closest one
 							if (closestIndex != -1 && i >= 0 && i + pointsPerRotation < points.size()){
 								
-								// Diagonal to the point before the closest one. When i starts its
-								// ring, closestIndex + pointsPerRotation - 1 is used instead.
-								if ((i % pointsPerRotation) != 0) {
+								// Diagonal to the point before the closest one. When the closest
+								// one starts its ring, that ring's last point, closestIndex +
+								// pointsPerRotation - 1, is used instead.
+								if ((closestIndex % pointsPerRotation) != 0) {
 									GeneratePoint previousPoint = points.elementAt(closestIndex - 1);
 									addArcLine("edge_" + edgeCount++, previousPoint.point, point.point, folderInfo, undo);
 								} else {
@@ -461,6 +462,7 @@ public class GenerateArcMesh {
 				}
 				
 				System.out.println("Generate Mesh Done");
+				window.setUndoRecord(undo);
 				
 				progressDialog.close();
 				
