@@ -192,6 +192,23 @@ public class ExportTubeNotchGCodeTest
 		window.dispose();
 	}
 
+	/** Nested, a tube of a material the library lacks: its file is not written and the user is told. */
+	@Test
+	public void nestedFailureIsShown() throws Exception
+	{
+		File dir = tempHome();
+		ADSWindow window = window(dir);
+		tube(window.getScene(), "TubeD", new Vec3(0, -20, 0), 9, new Vec3(), new Vec3(10, 0, 0));
+		Thread export = new Thread(() -> new ExportTubeNotchGCode(window).exportArcTubeGCodeNested(5.5));
+		export.start();
+		JOptionPane pane = StartTest.find(ToolsCommandsTest.dialog("ArcTube Notch GCode").getContentPane(), JOptionPane.class);
+		assertTrue(pane.getMessage().toString().startsWith("Nested GCode not written."));
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+		export.join(10000);
+		assertEquals(2, new File(dir, "job/tubenesting/parts").list().length);
+		window.dispose();
+	}
+
 	/** Straight tubes: the notch of a tube mesh along X is unrolled about its axis. */
 	@Test
 	public void straightTubeFollowsAnAngledCut() throws Exception

@@ -1233,8 +1233,8 @@ public class ExportTubeNotchGCode extends BDialog
                  sceneGCode += ( "M0 S120 \n; Pause to reload material. \n\n" );
             }
 
-            // Any exception in this block is caught and dropped, so neither the file nor the
-            // success sound results.
+            // Any exception in this block is caught and shown to the user, and then neither the
+            // file nor the success sound results.
             try {  
                 String fileName = scene.getName();
 
@@ -1277,6 +1277,7 @@ public class ExportTubeNotchGCode extends BDialog
                 }
                 
             } catch (Exception e) {
+                JOptionPane.showMessageDialog( null, "Nested GCode not written. Error: " + e.toString(), "ArcTube Notch GCode", JOptionPane.ERROR_MESSAGE );
             }
         }
         
@@ -2525,6 +2526,7 @@ public class ExportTubeNotchGCode extends BDialog
             String propertyFileName = path + System.getProperty("file.separator") + "ads.properties";
             InputStream input = new FileInputStream( propertyFileName );
             prop.load(input);
+            input.close();
             
             setBooleanProperty( prop, jContinousModeCheck, "ads.export_tube_notch_continous" );
             setBooleanProperty( prop, jDebugMarkupCheck, "ads.export_tube_notch_debug" );
