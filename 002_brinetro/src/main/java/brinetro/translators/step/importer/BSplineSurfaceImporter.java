@@ -161,10 +161,10 @@ public class BSplineSurfaceImporter {
                         double y = Double.parseDouble((String) coordinateList.get(1));
                         double z = Double.parseDouble((String) coordinateList.get(2));
                         Vec3 point = new Vec3(x, y, z);
-                        // When a coordinate system is given, points are mapped from local to its
-                        // parent space.
+                        // When a coordinate system is given, the mesh is placed at it, so points
+                        // are mapped from world space into its local space.
                         if (coords != null) {
-                            point = coords.fromLocal().times(point);
+                            point = coords.toLocal().times(point);
                         }
                         rowPoints.add(point);
                     }

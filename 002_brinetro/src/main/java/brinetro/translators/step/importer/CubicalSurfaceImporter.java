@@ -59,9 +59,9 @@ public class CubicalSurfaceImporter {
             STEPEntity planeEntity = entities.get((String)surfaceRef);
             if (!"PLANE".equals(planeEntity.getType())) return null;
 
-            // Only the first bound of each face is read.
+            // Only the first bound of each face is read; it may be a plain or an outer bound.
             STEPEntity faceBoundEntity = entities.get(boundRefs.get(0));
-            if (!"FACE_BOUND".equals(faceBoundEntity.getType())) return null;
+            if (!"FACE_BOUND".equals(faceBoundEntity.getType()) && !"FACE_OUTER_BOUND".equals(faceBoundEntity.getType())) return null;
 
             Object edgeLoopRef = faceBoundEntity.getParameter(1);
             if (!(edgeLoopRef instanceof String)) return null;
@@ -101,10 +101,18 @@ public class CubicalSurfaceImporter {
             }
         }
 
+        // The orientation comes from the first face's plane placement; the extents are measured
+        // along its axes, and its origin is then replaced by the box center.
+        STEPEntity firstFace = entities.get(faceRefs.get(0));
+        STEPEntity planeEntity = entities.get((String)firstFace.getParameter(2));
+        STEPEntity axis2PlacementEntity = entities.get((String)planeEntity.getParameter(1));
+        CoordinateSystem coords = STEPImporterUtils.extractCoordinateSystem(axis2PlacementEntity, entities);
+
         // The bounds start at the extremes so the first vertex replaces them.
         Vec3 minPoint = new Vec3(Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
         Vec3 maxPoint = new Vec3(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
-        for (Vec3 point : vertexPositions.values()) {
+        for (Vec3 worldPoint : vertexPositions.values()) {
+            Vec3 point = coords.toLocal().times(worldPoint);
             minPoint.x = Math.min(minPoint.x, point.x);
             minPoint.y = Math.min(minPoint.y, point.y);
             minPoint.z = Math.min(minPoint.z, point.z);
@@ -113,15 +121,9 @@ public class CubicalSurfaceImporter {
             maxPoint.z = Math.max(maxPoint.z, point.z);
         }
         Vec3 dimensions = maxPoint.minus(minPoint);
-        // For example, min (0,0,0) and max (2,4,6) give dimensions (2,4,6) and center (1,2,3).
-        Vec3 center = minPoint.plus(dimensions.times(0.5));
-
-        // The orientation comes from the first face's plane placement, and its origin is then
-        // replaced by the box center.
-        STEPEntity firstFace = entities.get(faceRefs.get(0));
-        STEPEntity planeEntity = entities.get((String)firstFace.getParameter(2));
-        STEPEntity axis2PlacementEntity = entities.get((String)planeEntity.getParameter(1));
-        CoordinateSystem coords = STEPImporterUtils.extractCoordinateSystem(axis2PlacementEntity, entities);
+        // For example, local min (0,0,0) and max (2,4,6) give dimensions (2,4,6) and local center
+        // (1,2,3), which is then placed in world space.
+        Vec3 center = coords.fromLocal().times(minPoint.plus(dimensions.times(0.5)));
         coords.setOrigin(center);
 
         Cube cubeObject = new Cube(dimensions.x, dimensions.y, dimensions.z);

@@ -122,6 +122,13 @@ public class CurveImporter {
 				// Get the trim parameters (Indices 2 and 3)
 				Double trimStart = extractTrimParameter(trimmedCurveEntity.getParameter(2), entities);
 				Double trimEnd = extractTrimParameter(trimmedCurveEntity.getParameter(3), entities);
+				// Against the basis curve's sense (.F.) the curve runs from trim 1 back to trim 2,
+				// which covers the same points as running from trim 2 to trim 1.
+				if (".F.".equals(trimmedCurveEntity.getParameter(4))) {
+					Double temp = trimStart;
+					trimStart = trimEnd;
+					trimEnd = temp;
+				}
 
 				// Create the object from the curve, passing trim parameters
 				return createObjectFromCurve(basisCurveEntity, entities, objectName, trimStart, trimEnd, globalContext);
@@ -363,11 +370,11 @@ public class CurveImporter {
 			double x = t * t / (4 * focalDist);
 			double y = t;
 			Vec3 point = new Vec3(x, y, 0);
-			// The point is first placed by the curve's own placement and only then mapped by
-			// globalContext. The order matters because the two transforms are not interchangeable
-			// in general.
+			// The point is first placed by the curve's own placement and only then mapped into
+			// the frame of globalContext, where the curve is placed. The order matters because the
+			// two transforms are not interchangeable in general.
 			point = localCoords.fromLocal().times(point);
-			point = globalContext.fromLocal().times(point);
+			point = globalContext.toLocal().times(point);
 			points[i] = point;
 		}
 
@@ -412,12 +419,10 @@ public class CurveImporter {
 		// Determine angle range
 		double startAngle = (startParam != null) ? startParam : 0.0;
 		double endAngle = (endParam != null) ? endParam : (2 * Math.PI); // Default to full circle
-		// Reversed trims are swapped so that the sweep always runs from the smaller angle to the
-		// larger one. The original order is not kept in the point sequence.
+		// The circle is periodic, so a start beyond the end runs on through angle 0 (2π): trims
+		// of 3π/2 and π/2 give the half on the +x side.
 		if (startAngle > endAngle) {
-			double temp = startAngle;
-			startAngle = endAngle;
-			endAngle = temp;
+			endAngle += 2 * Math.PI;
 		}
 		double angleSpan = endAngle - startAngle;
 		// The sample count scales with the arc: 100 points per full turn, never fewer than 20 and
@@ -497,11 +502,9 @@ public class CurveImporter {
 	    double startAngle = (startParam != null) ? startParam : 0.0; 
 	    double endAngle = (endParam != null) ? endParam : (2 * Math.PI);
 	    
-	    // Ensure proper angle ordering
+	    // The ellipse is periodic, so a start beyond the end runs on through angle 0 (2π)
 	    if (startAngle > endAngle) {
-	        double temp = startAngle;
-	        startAngle = endAngle;
-	        endAngle = temp;
+	        endAngle += 2 * Math.PI;
 	    }
 	    
 	    double angleSpan = endAngle - startAngle;
@@ -525,9 +528,9 @@ public class CurveImporter {
 	        Vec3 point = new Vec3(x, y, z);
 	        point = localCoords.fromLocal().times(point);
 	        
-	        // globalContext here is the target system, so we need fromLocal()
+	        // The curve is placed at globalContext, so the point goes into its frame with toLocal()
 	        if (globalContext != null) { 
-	            point = globalContext.fromLocal().times(point);
+	            point = globalContext.toLocal().times(point);
 	        }
 	        
 	        points[i] = point;
@@ -644,9 +647,9 @@ public class CurveImporter {
 			 }
 		}
 
-		// Transform start point and direction from local STEP coordinates
-		startPoint = globalContext.fromLocal().times(startPoint);
-		direction = globalContext.fromLocal().timesDirection(direction); // Use timesDirection for direction vectors
+		// Transform start point and direction into the frame of globalContext, where the curve is placed
+		startPoint = globalContext.toLocal().times(startPoint);
+		direction = globalContext.toLocal().timesDirection(direction); // Use timesDirection for direction vectors
 
 		// Use trim parameters for linear interpolation parameter 't', with defaults
 		double start = (trimStart != null) ? trimStart : 0.0;

@@ -61,7 +61,7 @@ public class CylindricalSurfaceImporter {
             coords = STEPImporterUtils.extractCoordinateSystem(positionEntity, entities);
 
             // Extract height from the face bounds
-            height = extractHeightFromBounds(faceEntity, entities);
+            height = extractHeightFromBounds(faceEntity, entities, coords.getZDirection());
         }
 
         // radius stays NaN if no face matched. height is NaN when the face bounds gave no usable
@@ -126,7 +126,7 @@ public class CylindricalSurfaceImporter {
             coords = STEPImporterUtils.extractCoordinateSystem(positionEntity, entities);
 
             // Extract height from the face bounds
-            height = extractHeightFromBounds(faceEntity, entities);
+            height = extractHeightFromBounds(faceEntity, entities, coords.getZDirection());
 
             // Calculate base radius and top radius
             baseRadius = apexRadius + height * Math.tan(semiAngle);
@@ -225,12 +225,13 @@ public class CylindricalSurfaceImporter {
      *
      * @param faceEntity the ADVANCED_FACE STEPEntity
      * @param entities   map of all STEP entities
+     * @param axis       the unit direction of the surface's axis
      * @return the height of the cylinder or NaN if not determinable
      */
-    private static double extractHeightFromBounds(STEPEntity faceEntity, Map<String, STEPEntity> entities) {
-        // Height is the spread of edge endpoints along world Z, not along the surface's own axis.
-        // Only endpoints are used, so an edge that bulges between them adds nothing. For example,
-        // edges spanning z = 2 to z = 12 give 10.
+    private static double extractHeightFromBounds(STEPEntity faceEntity, Map<String, STEPEntity> entities, Vec3 axis) {
+        // Height is the spread of edge endpoints along the surface's own axis. Only endpoints are
+        // used, so an edge that bulges between them adds nothing. For example, with the axis along
+        // Z, edges spanning z = 2 to z = 12 give 10.
         List<Object> boundRefs = faceEntity.getListParameter(1);
         // A face with no bounds has no measurable height.
         if (boundRefs == null || boundRefs.isEmpty()) return Double.NaN;
@@ -264,11 +265,11 @@ public class CylindricalSurfaceImporter {
                 GeometricEdge loopEdge = STEPImporterUtils.processOrientedEdge(edgeEntity, entities);
                 if (loopEdge == null) continue;
 
-                // Assuming Z-axis represents the cylinder's height
+                // The positions along the axis give the cylinder's height
                 Vec3 start = loopEdge.getStartPoint();
                 Vec3 end = loopEdge.getEndPoint();
-                minZ = Math.min(minZ, Math.min(start.z, end.z));
-                maxZ = Math.max(maxZ, Math.max(start.z, end.z));
+                minZ = Math.min(minZ, Math.min(start.dot(axis), end.dot(axis)));
+                maxZ = Math.max(maxZ, Math.max(start.dot(axis), end.dot(axis)));
             }
         }
 
@@ -317,10 +318,6 @@ public class CylindricalSurfaceImporter {
         Vec3 axisVector = apexPoint.minus(baseCenter).getNormal();
         double height = apexPoint.minus(baseCenter).length();
 
-        // Estimate ellipse radii from bottom row
-        double bottomRx = computeEllipseRadiusX(bottomRow, baseCenter);
-        double bottomRz = computeEllipseRadiusZ(bottomRow, baseCenter);
-
         // For a cone, the top can be considered as a point (apex), hence topRx and topRz are zero
         double topRx = 0, topRz = 0;
 
@@ -338,6 +335,9 @@ public class CylindricalSurfaceImporter {
                 axisVector,      // Z-axis along axis vector
                 upDirection      // Y-axis as cross product
         );
+        // Estimate ellipse radii from bottom row, along the local X and Y axes
+        double bottomRx = computeEllipseRadiusX(bottomRow, baseCenter, coords.getXDirection());
+        double bottomRz = computeEllipseRadiusZ(bottomRow, baseCenter, coords.getUpDirection());
         // Create a Cylinder instance
         Cylinder cone = new Cylinder(
                 height,          // Height of the cone
@@ -436,32 +436,36 @@ public class CylindricalSurfaceImporter {
     }
 
     /**
-     * Mean absolute X offset from the center. For points at x = 3 and x = −3 around a center at 0,
-     * this gives 3. An empty list gives 0/0, which is NaN.
+     * Largest offset from the center along the unit direction xDir (the local X axis), which is
+     * the semi-axis for points on the ellipse or for its control polygon. For points at x = 3 and
+     * x = −3 around a center at 0, this gives 3. An empty list gives 0.
      */
-    private static double computeEllipseRadiusX(List<Vec3> points, Vec3 center) {
-        double sum = 0;
+    private static double computeEllipseRadiusX(List<Vec3> points, Vec3 center, Vec3 xDir) {
+        double radius = 0;
         for (Vec3 point : points) {
-            sum += Math.abs(point.x - center.x);
+            radius = Math.max(radius, Math.abs(point.minus(center).dot(xDir)));
         }
-        return sum / points.size();
+        return radius;
     }
 
     /**
-     * Same measure along Z, so Y offsets never affect either radius.
+     * Same measure along the unit direction yDir (the local Y axis), the cylinder's second radius.
      */
-    private static double computeEllipseRadiusZ(List<Vec3> points, Vec3 center) {
-        double sum = 0;
+    private static double computeEllipseRadiusZ(List<Vec3> points, Vec3 center, Vec3 yDir) {
+        double radius = 0;
         for (Vec3 point : points) {
-            sum += Math.abs(point.z - center.z);
+            radius = Math.max(radius, Math.abs(point.minus(center).dot(yDir)));
         }
-        return sum / points.size();
+        return radius;
     }
 
     /**
-     * Arithmetic mean of the points. An empty list divides by zero and yields NaN components.
+     * Arithmetic mean of the points. A closed row repeats its first point at the end, and that
+     * point is counted once. An empty list divides by zero and yields NaN components.
      */
     private static Vec3 computeCenter(List<Vec3> points) {
+        if (points.size() > 1 && points.get(points.size() - 1).equals(points.get(0)))
+            points = points.subList(0, points.size() - 1);
         double sumX = 0, sumY = 0, sumZ = 0;
         for (Vec3 point : points) {
             sumX += point.x;
@@ -523,6 +527,7 @@ public class CylindricalSurfaceImporter {
             String positionRef = (String) positionRefObj;
             STEPEntity positionEntity = entities.get(positionRef);
             CoordinateSystem coords = STEPImporterUtils.extractCoordinateSystem(positionEntity, entities);
+            if (coords == null) return null;
 
             // Extract radii
             Object radiusXObj = sweptCurveEntity.getParameter(2);

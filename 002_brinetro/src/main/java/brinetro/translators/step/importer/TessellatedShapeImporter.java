@@ -9,6 +9,7 @@ import brinetro.translators.step.model.STEPEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,9 +42,9 @@ public class TessellatedShapeImporter {
         }
         String firstFaceRef = (String)firstFaceRefObj;
         STEPEntity firstFaceEntity = entities.get(firstFaceRef);
-        // Only the first face is inspected for the coordinate list, and every face then indexes
-        // into that one list. The check uses contains, so a COMPLEX_TRIANGULATED_FACE also
-        // qualifies here.
+        // Only the first face is checked here for a coordinate list; every face then indexes into
+        // its own list. The check uses contains, so a COMPLEX_TRIANGULATED_FACE also qualifies
+        // here.
         if (firstFaceEntity == null || !firstFaceEntity.getType().contains("TRIANGULATED_FACE")) {
             return null;
         }
@@ -62,6 +63,21 @@ public class TessellatedShapeImporter {
         List<Object> coordinates = coordListEntity.getListParameter(2); // Coord
         if (coordinates == null) {
             return null;
+        }
+        // Each face indexes into its own coordinate list, so the lists of all faces are joined,
+        // each once and in face order (the first face's list first); listStarts maps each list
+        // reference to where its points begin.
+        Map<Object, Integer> listStarts = new HashMap<>();
+        coordinates = new ArrayList<>();
+        for (Object faceRefObj : faceRefs) {
+            STEPEntity faceEntity = entities.get(faceRefObj);
+            Object listRef = faceEntity == null ? null : faceEntity.getParameter(1);
+            STEPEntity listEntity = listRef instanceof String ? entities.get(listRef) : null;
+            if (listEntity != null && listEntity.getType().equals("COORDINATES_LIST")
+                    && listEntity.getListParameter(2) != null && !listStarts.containsKey(listRef)) {
+                listStarts.put(listRef, coordinates.size());
+                coordinates.addAll(listEntity.getListParameter(2));
+            }
         }
 
         // Parse vertices
@@ -95,6 +111,8 @@ public class TessellatedShapeImporter {
 
             // 提取面的颜色
             RGBColor faceColor = extractFaceColor(faceEntity, entities);
+            int listStart = listStarts.getOrDefault(faceEntity.getParameter(1), 0);
+            int firstTriangle = faceIndices.size();
 
             // 处理三角形面
             if (faceEntity.getType().equals("TRIANGULATED_FACE")) {
@@ -137,13 +155,19 @@ public class TessellatedShapeImporter {
                     processTriangleFans(triangleFanList, faceIndices, faceColor, faceColors);
                 }
             }
+            // The face's indices count from the start of its own coordinate list
+            for (int i = firstTriangle; i < faceIndices.size(); i++) {
+                for (int k = 0; k < 3; k++) {
+                    faceIndices.get(i)[k] += listStart;
+                }
+            }
         }
 
-        // Each vertex is overwritten in place with its image under coords.fromLocal() before the
-        // mesh is built.
+        // The points are written in world space, and the mesh is placed at coords, so each vertex
+        // is overwritten in place with its image under coords.toLocal() before the mesh is built.
         if (coords != null) {
             for (Vec3 vertex : vertices) {
-                vertex.set(coords.fromLocal().times(vertex));
+                vertex.set(coords.toLocal().times(vertex));
             }
         }
 
