@@ -1,6 +1,7 @@
 package brinetro.translators.step.exporter;
 
 import brinetro.math.CoordinateSystem;
+import brinetro.math.Mat4;
 import brinetro.math.Vec3;
 import brinetro.object.Cube;
 import brinetro.object.ObjectInfo;
@@ -24,7 +25,6 @@ public class CublcalSurfaceExporter {
 	public static int writeCube (Cube cube, ObjectInfo info, PrintWriter out,
 								 AtomicInteger entityId, int geoContextId) {
 		CoordinateSystem coords = info.getCoords();
-		Vec3 center = coords.fromLocal().times (new Vec3 ());
 		Vec3 cubeSize = cube.getBounds().getSize();
 		// Exact float equality; this only chooses the default product name.
 		boolean isCube = (cubeSize.x == cubeSize.y) && (cubeSize.y == cubeSize.z);
@@ -35,7 +35,7 @@ public class CublcalSurfaceExporter {
 		// The shape representation text is held back and printed only after the geometry, because
 		// its placeholders need the solid's id, which exists only once the geometry has been
 		// written.
-		Integer manifestSolidBrepId = writeCubeGeometry (out, entityId, center, cubeSize);
+		Integer manifestSolidBrepId = writeCubeGeometry (out, entityId, coords.fromLocal(), cubeSize);
 		// These placeholder strings must match the ones in the text from STEPExporterUtils, or the
 		// ids are left unreplaced.
 		out.print (advancedBrepShapeRepresentationData
@@ -45,14 +45,15 @@ public class CublcalSurfaceExporter {
 	}
 
 
-	private static int writeCubeGeometry (PrintWriter out, AtomicInteger entityId, Vec3 center, Vec3 cubeSize) {
+	private static int writeCubeGeometry (PrintWriter out, AtomicInteger entityId, Mat4 fromLocal, Vec3 cubeSize) {
 		double[][] corners = new double[8][3];
 		for (int i = 0; i < 8; ++i) {
 			// Bit 0 of the corner index picks the x side, bit 1 the y side and bit 2 the z side.
-			// For example, i = 5 (binary 101) is the corner at +x, -y, +z.
-			corners[i][0] = center.x + ((i & 1) == 0 ? (-cubeSize.x / 2) : cubeSize.x / 2);
-			corners[i][1] = center.y + ((i & 2) == 0 ? (-cubeSize.y / 2) : cubeSize.y / 2);
-			corners[i][2] = center.z + ((i & 4) == 0 ? (-cubeSize.z / 2) : cubeSize.z / 2);
+			// For example, i = 5 (binary 101) is the corner at +x, -y, +z. Each corner is then
+			// carried to world space, so a turned cube keeps its turn.
+			Vec3 corner = fromLocal.times (new Vec3 ((i & 1) == 0 ? (-cubeSize.x / 2) : cubeSize.x / 2,
+					(i & 2) == 0 ? (-cubeSize.y / 2) : cubeSize.y / 2, (i & 4) == 0 ? (-cubeSize.z / 2) : cubeSize.z / 2));
+			corners[i] = new double[] {corner.x, corner.y, corner.z};
 		}
 
 		// 3. Create vertices in STEP
@@ -69,13 +70,14 @@ public class CublcalSurfaceExporter {
 			out.printf ("#%d=VERTEX_POINT('',#%d);%n", vertexPointIds[i], cartesianPointIds[i]);
 		}
 
-		// 4. Create directions and vectors for edges
+		// 4. Create directions and vectors for edges (the cube's own axes, in world space)
 		int[][] directions = {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}};
 		int[] directionIds = new int[6];
 		for (int i = 0; i < 6; i++) {
 			directionIds[i] = entityId.getAndIncrement();
-			out.printf ("#%d=DIRECTION('',(%d,%d,%d));%n",
-						directionIds[i], directions[i][0], directions[i][1], directions[i][2]);
+			Vec3 direction = fromLocal.timesDirection (new Vec3 (directions[i][0], directions[i][1], directions[i][2]));
+			out.printf ("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n",
+						directionIds[i], direction.x, direction.y, direction.z);
 		}
 
 		int[] vectorIds = new int[3];
@@ -118,8 +120,9 @@ public class CublcalSurfaceExporter {
 		}
 
 		// 7. Create faces
-		int[][] faceEdges = {{0, 3, 5, 1}, {8, 10, 11, 9}, {0, 4, 8, 2},
-				{5, 7, 11, 6}, {1, 6, 9, 2}, {3, 7, 10, 4}};
+		// Each loop runs counter-clockwise seen from outside, so every edge is used once each way.
+		int[][] faceEdges = {{1, 5, 3, 0}, {8, 10, 11, 9}, {0, 4, 8, 2},
+				{6, 11, 7, 5}, {2, 9, 6, 1}, {3, 7, 10, 4}};
 		boolean[][] faceEdgeOrientations = {{true, true, false, false}, {true, true, false, false},
 				{true, true, false, false}, {true, true, false, false},
 				{true, true, false, false}, {true, true, false, false}};
@@ -127,9 +130,10 @@ public class CublcalSurfaceExporter {
 		// The reference direction must not be parallel to the face normal. The z and y faces use
 		// the x direction, and the x faces use +y.
 		int[] faceRefDirectionIndices = {0, 0, 0, 0, 2, 2};
-		double[][] facePoints = {{center.x, center.y, center.z - cubeSize.z / 2}, {center.x, center.y, center.z + cubeSize.z / 2},
-				{center.x, center.y - cubeSize.y / 2, center.z}, {center.x, center.y + cubeSize.y / 2, center.z},
-				{center.x - cubeSize.x / 2, center.y, center.z}, {center.x + cubeSize.x / 2, center.y, center.z}};
+		// Face centres in local coordinates; they are carried to world space when written.
+		double[][] facePoints = {{0, 0, -cubeSize.z / 2}, {0, 0, cubeSize.z / 2},
+				{0, -cubeSize.y / 2, 0}, {0, cubeSize.y / 2, 0},
+				{-cubeSize.x / 2, 0, 0}, {cubeSize.x / 2, 0, 0}};
 
 		// Create arrays for face parts
 		int[] edgeLoopIds = new int[6];
@@ -158,8 +162,9 @@ public class CublcalSurfaceExporter {
 
 			// Create reference point for face
 			int cartesianPointId = entityId.getAndIncrement();
+			Vec3 facePoint = fromLocal.times (new Vec3 (facePoints[i][0], facePoints[i][1], facePoints[i][2]));
 			out.printf ("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));\n",
-						cartesianPointId, facePoints[i][0], facePoints[i][1], facePoints[i][2]);
+						cartesianPointId, facePoint.x, facePoint.y, facePoint.z);
 
 			// Create axis placement
 			axis2PlacementIds[i] = entityId.getAndIncrement();

@@ -28,9 +28,6 @@ public class CylindricalSurfaceExporter {
             int geoContextId
     ) {
         CoordinateSystem coords  = info.getCoords();
-        // Only the local origin is mapped to world space. The solid is always written along world
-        // +Z from this point, whatever the object's orientation.
-        var center = coords.fromLocal().times(new Vec3());
 
         // Each property is cast to Double and unboxed, so a null value or one that is not a Double
         // throws here.
@@ -66,9 +63,9 @@ public class CylindricalSurfaceExporter {
         // A zero ratio (pointed cone) gets a tiny top radius instead of zero
         if (ratio == 0) {
             // With rx = 10, the top radius becomes 1e-11.
-            manifestSolidBrepId = writeCylinderGeometry(out, entityId, center, rx, rz, ratio, height, rx * 0.000000000001, rz * 0.000000000001);
+            manifestSolidBrepId = writeCylinderGeometry(out, entityId, coords, rx, rz, ratio, height, rx * 0.000000000001, rz * 0.000000000001);
         } else {
-            manifestSolidBrepId = writeCylinderGeometry(out, entityId, center, rx, rz, ratio, height, topRx, topRz);
+            manifestSolidBrepId = writeCylinderGeometry(out, entityId, coords, rx, rz, ratio, height, topRx, topRz);
         }
 
         // This is printed after the geometry so that the brep id can fill its placeholder. The
@@ -82,13 +79,14 @@ public class CylindricalSurfaceExporter {
     }
 
     /**
-     * Writes a bottom disc, a top disc and a side face as one closed shell. The ids in each group
-     * are reserved before printing so that the lines can reference each other.
+     * Writes a bottom disc, a top disc and a side face as one closed shell, along the object's own
+     * Z axis. The ids in each group are reserved before printing so that the lines can reference
+     * each other.
      */
     private static int writeCylinderGeometry(
             PrintWriter out,
             AtomicInteger entityId,
-            Vec3 center,
+            CoordinateSystem coords,
             double rx,
             double rz,
             double ratio,
@@ -96,24 +94,26 @@ public class CylindricalSurfaceExporter {
             double topRx,
             double topRz
     ) {
+        Vec3 center = coords.getOrigin(), zDir = coords.getZDirection(), xDir = coords.getXDirection();
+        Vec3 top = center.plus(zDir.times(height));
         // Cordonnées des centres des bases
         int bottomCenterPointId = entityId.getAndIncrement();
-        // The top centre sits height above the bottom along world Z. A negative height puts it
-        // below.
+        // The top centre sits height above the bottom along the object's Z. A negative height puts
+        // it below.
         int topCenterPointId = entityId.getAndIncrement();
 
         out.printf("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
                 bottomCenterPointId, center.x, center.y, center.z);
         out.printf("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
-                topCenterPointId, center.x, center.y, center.z + height);
+                topCenterPointId, top.x, top.y, top.z);
 
         // Directions
         int directionZId = entityId.getAndIncrement();
         int directionXId = entityId.getAndIncrement();
-        out.printf("#%d=DIRECTION('',(0.,0.,1.));%n", directionZId);
-        // Both placements share these axes (Z up, reference direction X), so angle zero on each
-        // circle lies in the +X direction.
-        out.printf("#%d=DIRECTION('',(1.,0.,-0.));%n", directionXId);
+        out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n", directionZId, zDir.x, zDir.y, zDir.z);
+        // Both placements share these axes (the object's Z up, reference direction its X), so
+        // angle zero on each circle lies along the object's X.
+        out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n", directionXId, xDir.x, xDir.y, xDir.z);
 
         // Placements 3D
         int axis2Placement3DBottomId = entityId.getAndIncrement();
@@ -123,23 +123,24 @@ public class CylindricalSurfaceExporter {
         out.printf("#%d=AXIS2_PLACEMENT_3D('',#%d,#%d,#%d);%n",
                 axis2Placement3DTopId, topCenterPointId, directionZId, directionXId);
 
-        // Cercles
+        // Cercles (ellipses with the x radius along X when the two radii differ)
         int circleBottomId = entityId.getAndIncrement();
         int circleTopId = entityId.getAndIncrement();
-        out.printf("#%d=CIRCLE('',#%d,%.6f);%n",
-                circleBottomId, axis2Placement3DBottomId, rx);
-        out.printf("#%d=CIRCLE('',#%d,%.6f);%n",
-                circleTopId, axis2Placement3DTopId, topRx);
+        out.printf(rx == rz ? "#%d=CIRCLE('',#%d,%.6f);%n" : "#%d=ELLIPSE('',#%d,%.6f,%.6f);%n",
+                circleBottomId, axis2Placement3DBottomId, rx, rz);
+        out.printf(rx == rz ? "#%d=CIRCLE('',#%d,%.6f);%n" : "#%d=ELLIPSE('',#%d,%.6f,%.6f);%n",
+                circleTopId, axis2Placement3DTopId, topRx, topRz);
 
         // Points pour la ligne verticale
         int vertexBottomId = entityId.getAndIncrement();
         // These are the seam vertices at angle zero of each circle. They are the start and end
         // points of both circle edges.
         int vertexTopId = entityId.getAndIncrement();
+        Vec3 seamBottom = center.plus(xDir.times(rx)), seamTop = top.plus(xDir.times(topRx));
         out.printf("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
-                vertexBottomId, center.x + rx, center.y, center.z);
+                vertexBottomId, seamBottom.x, seamBottom.y, seamBottom.z);
         out.printf("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
-                vertexTopId,  center.x + topRx, center.y, center.z + height);
+                vertexTopId,  seamTop.x, seamTop.y, seamTop.z);
 
         // Points de vertex
         int vertexPointBottomId = entityId.getAndIncrement();
@@ -149,13 +150,14 @@ public class CylindricalSurfaceExporter {
 
         // Ligne verticale (génératrice)
         int lineId = entityId.getAndIncrement();
-        // The line's point repeats the bottom seam vertex. The unit vector makes the line
-        // parameter equal to the distance along Z.
+        // The line's point repeats the bottom seam vertex, and it runs to the top seam vertex. The
+        // unit vector makes the line parameter equal to the distance along the seam.
         int linePointId = entityId.getAndIncrement();
         int lineVectorId = entityId.getAndIncrement();
         int lineDirectionId = entityId.getAndIncrement();
-        out.printf("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n", linePointId, center.x + rx, center.y, center.z);
-        out.printf("#%d=DIRECTION('',(0.,0.,1.));%n", lineDirectionId);
+        Vec3 seam = seamTop.minus(seamBottom).getNormal();
+        out.printf("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n", linePointId, seamBottom.x, seamBottom.y, seamBottom.z);
+        out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n", lineDirectionId, seam.x, seam.y, seam.z);
         out.printf("#%d=VECTOR('',#%d,1.);%n", lineVectorId, lineDirectionId);
         out.printf("#%d=LINE('',#%d,#%d);%n", lineId, linePointId, lineVectorId);
 
@@ -197,7 +199,9 @@ public class CylindricalSurfaceExporter {
         out.printf("#%d=EDGE_LOOP('',(#%d));%n", edgeLoopBottomId, orientedEdgeBottom1Id);
         out.printf("#%d=EDGE_LOOP('',(#%d));%n", edgeLoopTopId, orientedEdgeTop2Id);
         // The side loop goes up the seam, around the top, down the seam, then back around the
-        // bottom. Each edge must start where the previous one ends.
+        // bottom. Each edge must start where the previous one ends. Its bound's .F. reverses it,
+        // so the side face walks the bottom edge forward and the top edge backward, against the
+        // caps, whose .F. bounds reverse their loops too.
         out.printf("#%d=EDGE_LOOP('',(#%d,#%d,#%d,#%d));%n",
                 edgeLoopSideId, orientedEdgeSide1Id, orientedEdgeTop1Id, orientedEdgeSide2Id, orientedEdgeBottom2Id);
 
@@ -207,7 +211,7 @@ public class CylindricalSurfaceExporter {
         int faceBoundSideId = entityId.getAndIncrement();
         out.printf("#%d=FACE_BOUND('',#%d,.F.);%n", faceBoundBottomId, edgeLoopBottomId);
         out.printf("#%d=FACE_BOUND('',#%d,.F.);%n", faceBoundTopId, edgeLoopTopId);
-        out.printf("#%d=FACE_BOUND('',#%d,.T.);%n", faceBoundSideId, edgeLoopSideId);
+        out.printf("#%d=FACE_BOUND('',#%d,.F.);%n", faceBoundSideId, edgeLoopSideId);
 
         // Surfaces
         int planeBottomId = entityId.getAndIncrement();
@@ -215,10 +219,27 @@ public class CylindricalSurfaceExporter {
         int cylindricalSurfaceId = entityId.getAndIncrement();
         out.printf("#%d=PLANE('',#%d);%n", planeBottomId, axis2Placement3DBottomId);
         out.printf("#%d=PLANE('',#%d);%n", planeTopId, axis2Placement3DTopId);
-        // The side surface shares the bottom placement, so its axis coincides with the axis of the
+        // The side surface sits on the bottom centre, so its axis coincides with the axis of the
         // circles.
-        out.printf("#%d=CYLINDRICAL_SURFACE('',#%d,%.6f);%n",
-                cylindricalSurfaceId, axis2Placement3DBottomId, rx);
+        if (ratio != 1) {
+            // A cone's axis points up when it widens and down when it narrows, so that its
+            // semi-angle stays positive as STEP asks.
+            int coneAxisId = entityId.getAndIncrement();
+            int conePlacementId = entityId.getAndIncrement();
+            Vec3 coneAxis = zDir.times(topRx > rx ? 1 : -1);
+            out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n", coneAxisId, coneAxis.x, coneAxis.y, coneAxis.z);
+            out.printf("#%d=AXIS2_PLACEMENT_3D('',#%d,#%d,#%d);%n", conePlacementId, bottomCenterPointId, coneAxisId, directionXId);
+            out.printf("#%d=CONICAL_SURFACE('',#%d,%.6f,%.6f);%n",
+                    cylindricalSurfaceId, conePlacementId, rx, Math.atan(Math.abs(topRx - rx) / height));
+        } else if (rx != rz) {
+            // An elliptical cylinder is its bottom ellipse swept up the axis.
+            int sweepId = entityId.getAndIncrement();
+            out.printf("#%d=VECTOR('',#%d,%.6f);%n", sweepId, directionZId, height);
+            out.printf("#%d=SURFACE_OF_LINEAR_EXTRUSION('',#%d,#%d);%n", cylindricalSurfaceId, circleBottomId, sweepId);
+        } else {
+            out.printf("#%d=CYLINDRICAL_SURFACE('',#%d,%.6f);%n",
+                    cylindricalSurfaceId, axis2Placement3DBottomId, rx);
+        }
 
         // Advanced faces
         int advancedFaceBottomId = entityId.getAndIncrement();

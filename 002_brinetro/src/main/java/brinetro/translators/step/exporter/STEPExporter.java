@@ -29,6 +29,7 @@ import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -104,7 +105,14 @@ public class STEPExporter {
         BrineTro.setCurrentDirectory(chooser.getDirectory().getAbsolutePath());
 
         // --- Write the STEP File ---
-        try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file)))) {
+        // STEP reals take a point whatever the default locale, so every printf through this
+        // writer formats with Locale.ROOT.
+        try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file))) {
+            @Override
+            public PrintWriter format(String format, Object... args) {
+                return format(Locale.ROOT, format, args);
+            }
+        }) {
             // Only opening the FileWriter can raise IOException here; PrintWriter does not throw
             // on write failures, so errors while writing never reach this catch.
             writeSTEPFile(theScene, out, file.getName(), wholeScene, tolerance, exportTextures);
@@ -145,8 +153,11 @@ public class STEPExporter {
         // Export objects
         for (ObjectInfo info : scene.getObjects()) {
             // The list holds children too; they go out only through exportObject's recursion
-            // together with their parent, whatever their own selected flag.
-            if (info.getParent() == null && (wholeScene || info.selected)) {
+            // together with an exported ancestor, whatever their own selected flag. A selected
+            // child with no selected ancestor goes out on its own.
+            ObjectInfo ancestor = info.getParent();
+            while (ancestor != null && !wholeScene && !ancestor.selected) ancestor = ancestor.getParent();
+            if (ancestor == null && (wholeScene || info.selected)) {
                 exportObject(info, out, tolerance, exportTextures, entityId, objectToShapeId, geoContextId);
             }
         }
@@ -169,7 +180,7 @@ public class STEPExporter {
         out.println("ISO-10303-21;");
         out.println("HEADER;");
         out.println("FILE_DESCRIPTION(('" + FILE_DESCRIPTION + "'),'2;1');");
-        out.println("FILE_NAME('" + fileName + "','" + timeStamp + "',('BrineTro User'),('" + AUTHOR + "'),'BrineTro " + BrineTro.getVersion() + "','BrineTro " + BrineTro.getVersion() + "','');");
+        out.println("FILE_NAME('" + fileName.replace("'", "''") + "','" + timeStamp + "',('BrineTro User'),('" + AUTHOR + "'),'BrineTro " + BrineTro.getVersion() + "','BrineTro " + BrineTro.getVersion() + "','');");
         out.println("FILE_SCHEMA(('AP242_MANAGED_MODEL_BASED_3D_ENGINEERING_MIM_LF { 1 0 10303 442 1 1 4 }'));");
         out.println("ENDSEC;");
     }
@@ -229,6 +240,14 @@ public class STEPExporter {
                                 shapeId = TessellatedShapeExporter.writeMesh(mesh, info, out, entityId, geoContextId);
                             }
                         }
+                    }
+                } else if (obj instanceof Cylinder cylinder && cylinder.getRatio() != 1
+                        && !cylinder.getPropertyValue(0).equals(cylinder.getPropertyValue(1))) {
+                    // An elliptical cone has no STEP surface, so like the ellipsoid it goes out as
+                    // a triangle mesh.
+                    TriangleMesh mesh = obj.convertToTriangleMesh(tolerance);
+                    if (mesh != null) {
+                        shapeId = TessellatedShapeExporter.writeMesh(mesh, info, out, entityId, geoContextId);
                     }
                 } else {
                     // Export Cube and Cylinder via their custom exporter methods

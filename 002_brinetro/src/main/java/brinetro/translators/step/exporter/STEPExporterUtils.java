@@ -97,8 +97,8 @@ public class STEPExporterUtils {
         out.printf(
                 "#%d = PRODUCT('%s','%s','',(#%d));\n",
                 productId,
-                productName,
-                productName,
+                productName.replace("'", "''"),
+                productName.replace("'", "''"),
                 prodContextId
         );
 

@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -93,7 +94,7 @@ public class TessellatedShapeExporter {
       // Transform from local to world coordinates
       Vec3 transformedPoint = csys.fromLocal().times(point);
       coordStrings.add(
-          String.format("(%.6f,%.6f,%.6f)", transformedPoint.x, transformedPoint.y,
+          String.format(Locale.ROOT, "(%.6f,%.6f,%.6f)", transformedPoint.x, transformedPoint.y,
               transformedPoint.z));
     }
 
@@ -153,7 +154,7 @@ public class TessellatedShapeExporter {
       // unit length.
       Vec3 transformedNormal = csys.fromLocal().timesDirection(normal).getNormal();
       directionStrings.add(
-          String.format("(%.6f,%.6f,%.6f)", transformedNormal.x, transformedNormal.y,
+          String.format(Locale.ROOT, "(%.6f,%.6f,%.6f)", transformedNormal.x, transformedNormal.y,
               transformedNormal.z));
     }
 
@@ -237,7 +238,7 @@ public class TessellatedShapeExporter {
       // differ. Output size therefore grows with the number of colours times the number of
       // vertices.
       out.printf("#%d=TRIANGULATED_FACE('%s',#%d,%d,( %s ),$, (%s), (%s) );%n", faceId,
-          mesh.name != null ? mesh.name : "MeshFace", coordsListId, pnmax, String.join(",",
+          mesh.name != null ? mesh.name.replace("'", "''") : "MeshFace", coordsListId, pnmax, String.join(",",
               directionStrings), String.join(",", pnIndices),
           String.join(",", triangleIndicesList));
 
@@ -255,7 +256,7 @@ public class TessellatedShapeExporter {
 
     // A mesh with no faces produces a shell with an empty face list "()".
     out.printf("#%d=TESSELLATED_SHELL('%s',(%s),$);%n", tessellatedShell,
-        mesh.name != null ? mesh.name : ("UntitledMesh" + tessellatedShell), entityRefs);
+        mesh.name != null ? mesh.name.replace("'", "''") : ("UntitledMesh" + tessellatedShell), entityRefs);
 
     return tessellatedShell;
   }
@@ -290,7 +291,7 @@ public class TessellatedShapeExporter {
     // instantiate the dummy shape representation entity
     String repstring = String.format(
         "#%d=SHAPE_REPRESENTATION('%s',(#%d,$TESSELLATED_SHELL_ID$), #$GEOMETRIC_REPRESENTATION_CONTEXT-ID$);%n",
-        rep, obj.name != null ? obj.name : "", axisPlacement);
+        rep, obj.name != null ? obj.name.replace("'", "''") : "", axisPlacement);
     // The placement refers to the point and directions by their reserved ids before those entities
     // are written.
     out.printf("#%d=AXIS2_PLACEMENT_3D('',#%d,#%d,#%d);%n", axisPlacement, refPoint, w, v);
