@@ -8,6 +8,7 @@ import brinetro.object.ObjectInfo;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -47,7 +48,7 @@ public class ArcObjectExporter {
 		double wallThickness = arc.getTubeWall();
 		
 		// Create circular end face at the start
-		Vec3 startNormal = (positions[1].minus(positions[0])).getNormal();
+		Vec3 startNormal = coords.fromLocal().timesDirection(positions[1].minus(positions[0])).getNormal();
 		// The start cap faces back along the first segment, so its normal points out of the tube.
 		allFaces.add(createCircularEndFace(arc, coords.fromLocal().times(positions[0]), 
 				startNormal.times(-1), tubeRadius, out, entityId));
@@ -68,7 +69,7 @@ public class ArcObjectExporter {
 				double angle = Math.acos(dir1.dot(dir2));
 				
 				// A joint at p2 steeper than 1e-6 rad is written as one toroidal face spanning p1
-				// to p3.
+				// to p2; the next iteration writes p2 to p3.
 				if (Math.abs(angle) > 1e-6) {
 					// Curved section - create toroidal surfaces for both outer and inner walls
 					allFaces.addAll(writeToroidalSection(arc, p1, p2, p3, tubeRadius, bendRadius, angle, out, entityId));
@@ -102,7 +103,7 @@ public class ArcObjectExporter {
 		}
 		
 		// Create circular end face at the end
-		Vec3 endNormal = (positions[positions.length - 1].minus(positions[positions.length - 2])).getNormal();
+		Vec3 endNormal = coords.fromLocal().timesDirection(positions[positions.length - 1].minus(positions[positions.length - 2])).getNormal();
 		// The end cap faces along the last segment, opposite in sense to the start cap.
 		allFaces.add(createCircularEndFace(arc, coords.fromLocal().times(positions[positions.length - 1]), 
 				endNormal, tubeRadius, out, entityId));
@@ -113,10 +114,11 @@ public class ArcObjectExporter {
 		// Create manifold solid brep
 		int brepId = entityId.getAndIncrement();
 		out.printf("#%d=MANIFOLD_SOLID_BREP('%s',#%d);%n",
-				brepId, productName, shellId);
-		// The representation text was built earlier with a placeholder. Substituting the brep id
-		// here links that representation to this solid.
-		out.printf(advancedBrepShapeRepresentationData.replace("$MANIFOLD_SOLID_BREP-ID$", "#" + brepId));
+				brepId, productName.replace("'", "''"), shellId);
+		// The representation text was built earlier with placeholders. Substituting the brep id and
+		// the context id here links that representation to this solid and to the geometric context.
+		out.printf(advancedBrepShapeRepresentationData.replace("$MANIFOLD_SOLID_BREP-ID$", "" + brepId)
+				.replace("#$GEOMETRIC_REPRESENTATION_CONTEXT-ID$", "#" + geoContextId));
 
 		return brepId;
 	}
@@ -172,12 +174,12 @@ public class ArcObjectExporter {
 	private static int createAxisPlacement3D(PrintWriter out, AtomicInteger entityId, Vec3 origin, Vec3 zDir, Vec3 xDir) {
 		// Create origin point
 		int locationId = entityId.getAndIncrement();
-		out.printf("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
+		out.printf(Locale.ROOT, "#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
 				locationId, origin.x, origin.y, origin.z);
 
 		// Create Z axis
 		int zDirId = entityId.getAndIncrement();
-		out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n",
+		out.printf(Locale.ROOT, "#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n",
 				zDirId, zDir.x, zDir.y, zDir.z);
 
 		// Create X axis (if not provided, create a perpendicular vector)
@@ -199,7 +201,7 @@ public class ArcObjectExporter {
 		}
 
 		int refDirId = entityId.getAndIncrement();
-		out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n",
+		out.printf(Locale.ROOT, "#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n",
 				refDirId, refDir.x, refDir.y, refDir.z);
 
 		// Create axis placement
@@ -222,7 +224,7 @@ public class ArcObjectExporter {
 			if (i > 0) facesStr.append(",");
 			facesStr.append("#").append(faceIds.get(i));
 		}
-		out.printf("#%d=CLOSED_SHELL('',(#%s));%n", shellId, facesStr.toString());
+		out.printf("#%d=CLOSED_SHELL('',(%s));%n", shellId, facesStr.toString());
 		return shellId;
 	}
 
@@ -246,7 +248,7 @@ public class ArcObjectExporter {
 		int cylinderId = entityId.getAndIncrement();
 		// A STEP cylinder is unbounded along its axis. Only the face's edges limit it to the
 		// segment.
-		out.printf("#%d=CYLINDRICAL_SURFACE('',#%d,%.6f);%n",
+		out.printf(Locale.ROOT, "#%d=CYLINDRICAL_SURFACE('',#%d,%.6f);%n",
 				cylinderId, axisId, radius);
 
 		// Create vertex points at the segment ends
@@ -304,7 +306,7 @@ public class ArcObjectExporter {
 		
 		// Create the circle
 		int circleId = entityId.getAndIncrement();
-		out.printf("#%d=CIRCLE('',#%d,%.6f);%n",
+		out.printf(Locale.ROOT, "#%d=CIRCLE('',#%d,%.6f);%n",
 				circleId, axisId, radius);
 		
 		// Create vertex point(s) for the circle
@@ -340,7 +342,7 @@ public class ArcObjectExporter {
 			if (i > 0) edgesStr.append(",");
 			edgesStr.append("#").append(edgeIds.get(i));
 		}
-		out.printf("#%d=EDGE_LOOP('',(#%s));%n", edgeLoopId, edgesStr.toString());
+		out.printf("#%d=EDGE_LOOP('',(%s));%n", edgeLoopId, edgesStr.toString());
 		return edgeLoopId;
 	}
 	
@@ -350,8 +352,8 @@ public class ArcObjectExporter {
 	private static Vec3 calculatePerpendicularVector(Vec3 v) {
 		// Find a vector perpendicular to v
 		if (Math.abs(v.z) > 0.9) {
-			// If v is mostly in z, use x as reference
-			return new Vec3(1, 0, 0);
+			// If v is mostly in z, cross it with x
+			return v.cross(new Vec3(1, 0, 0)).getNormal();
 		} else {
 			// Otherwise use z
 			return new Vec3(-v.y, v.x, 0).getNormal();
@@ -386,10 +388,13 @@ public class ArcObjectExporter {
 			// Create line
 			int lineId = entityId.getAndIncrement();
 			// The full segment vector is passed in, and createDirection normalises it before
-			// writing.
+			// writing; the VECTOR keeps its length. The line runs through the start vertex's
+			// point, which createVertexPoint wrote just before that vertex.
 			Vec3 direction = (p2.minus(p1));
+			int vectorId = entityId.getAndIncrement();
+			out.printf(Locale.ROOT, "#%d=VECTOR('',#%d,%.6f);%n", vectorId, createDirection(out, entityId, direction), direction.length());
 			out.printf("#%d=LINE('',#%d,#%d);%n",
-					lineId, createCartesianPoint(out, entityId, p1), createDirection(out, entityId, direction));
+					lineId, startVertices[i] - 1, vectorId);
 			
 			// Create edge curve
 			int edgeCurveId = entityId.getAndIncrement();
@@ -424,7 +429,7 @@ public class ArcObjectExporter {
 	 */
 	private static int createCartesianPoint(PrintWriter out, AtomicInteger entityId, Vec3 position) {
 		int pointId = entityId.getAndIncrement();
-		out.printf("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
+		out.printf(Locale.ROOT, "#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n",
 				pointId, position.x, position.y, position.z);
 		return pointId;
 	}
@@ -436,7 +441,7 @@ public class ArcObjectExporter {
 		// DIRECTION is written as a unit vector whatever the input length.
 		Vec3 normalDir = direction.getNormal();
 		int directionId = entityId.getAndIncrement();
-		out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n",
+		out.printf(Locale.ROOT, "#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n",
 				directionId, normalDir.x, normalDir.y, normalDir.z);
 		return directionId;
 	}
@@ -445,8 +450,9 @@ public class ArcObjectExporter {
 	 * Check if a point is connected to another section of the arc
 	 */
 	private static boolean isConnectedToOtherSection(Vec3 point) {
-		// Connection detection is not implemented; always returns false
-		return false;
+		// Every section end meets the next section or one of the arc's end caps, which
+		// writeArcObject writes itself; always returns true
+		return true;
 	}
 
 	/**
@@ -461,12 +467,12 @@ public class ArcObjectExporter {
 		Vec3 dir1 = (p2.minus(p1)).getNormal();
 		Vec3 dir2 = (p3.minus(p2)).getNormal();
 		// normal is perpendicular to the plane of the two segments and becomes the torus axis.
-		// binormal lies in that plane at right angles to dir1.
+		// binormal lies in that plane at right angles to dir1, toward the turn.
 		Vec3 normal = dir1.cross(dir2).getNormal();
-		Vec3 binormal = dir1.cross(normal).getNormal();
+		Vec3 binormal = normal.cross(dir1).getNormal();
 
-		// Create torus center point
-		Vec3 bendCenter = p2.plus(binormal.times(bendRadius));
+		// Create torus center point: the bend starts at the tangent length R tan(angle/2) before p2
+		Vec3 bendCenter = p2.minus(dir1.times(bendRadius * Math.tan(angle / 2))).plus(binormal.times(bendRadius));
 
 		// Create axis placement
 		int axisId = createAxisPlacement3D(out, entityId, bendCenter, normal, dir1);
@@ -475,7 +481,7 @@ public class ArcObjectExporter {
 		int torusId = entityId.getAndIncrement();
 		// The arguments are the major radius (bendRadius) then the minor radius (tube radius). For
 		// example, a bend of 20 with tube radius 5 spans 15 to 25 from the axis.
-		out.printf("#%d=TOROIDAL_SURFACE('',#%d,%.6f,%.6f);%n",
+		out.printf(Locale.ROOT, "#%d=TOROIDAL_SURFACE('',#%d,%.6f,%.6f);%n",
 				torusId, axisId, bendRadius, radius);
 
 		// The angle we received is already in radians, so we use it directly
@@ -485,7 +491,7 @@ public class ArcObjectExporter {
 		
 		// Create vertex points
 		int startVertexId = createVertexPoint(out, entityId, p1);
-		int endVertexId = createVertexPoint(out, entityId, p3);
+		int endVertexId = createVertexPoint(out, entityId, p2);
 		
 		// Create edge curves
 		// For toroidal surfaces, we have 4 curves:
@@ -494,21 +500,21 @@ public class ArcObjectExporter {
 		
 		// Create boundary circles
 		int startCircleId = createCircularEdge(out, entityId, p1, dir1, radius);
-		// The boundary circles sit at p1 and p3, facing along the incoming and outgoing
+		// The boundary circles sit at p1 and p2, facing along the incoming and outgoing
 		// directions.
-		int endCircleId = createCircularEdge(out, entityId, p3, dir2, radius);
+		int endCircleId = createCircularEdge(out, entityId, p2, dir2, radius);
 		
 		// Create longitudinal curves using B-spline for toroidal surfaces
 		// These curves follow the surface parameters
 		int curve1Id = createToroidalEdgeCurve(out, entityId, torusId, 
 		                                      startVertexId, endVertexId,
-		                                      startAngle, endAngle, 
+		                                      startAngle, endAngle, bendCenter, binormal, dir1,
 		                                      bendRadius, radius, true);
 		// isOuter false selects the curve at bendRadius minus the tube radius, and true the curve
 		// at bendRadius plus it.
 		int curve2Id = createToroidalEdgeCurve(out, entityId, torusId,
 		                                      startVertexId, endVertexId,
-		                                      startAngle, endAngle,
+		                                      startAngle, endAngle, bendCenter, binormal, dir1,
 		                                      bendRadius, radius, false);
 		
 		// Create edge loop with all 4 curves
@@ -540,6 +546,7 @@ public class ArcObjectExporter {
 	private static int createToroidalEdgeCurve(PrintWriter out, AtomicInteger entityId,
 	                                          int torusId, int v1Id, int v2Id,
 	                                          double startAngle, double endAngle,
+	                                          Vec3 center, Vec3 inward, Vec3 along,
 	                                          double bendRadius, double tubeRadius,
 	                                          boolean isOuter) {
 		// Create B-spline curve following the torus surface
@@ -550,9 +557,9 @@ public class ArcObjectExporter {
 		
 		// Create control points for a B-spline curve
 		List<Integer> controlPoints = new ArrayList<>();
-		// The given vertex ids serve as the first and last control points, with numPoints − 2
-		// computed points between them.
-		controlPoints.add(v1Id);
+		// The points at the start and end angles are the first and last control points, with
+		// numPoints − 2 computed points between them.
+		controlPoints.add(createCartesianPoint(out, entityId, calculateToroidalPoint(center, inward, along, bendRadius, tubeRadius, startAngle, isOuter)));
 		
 		// Add intermediate control points along the curve
 		int numPoints = 5; // Start, middle points, and end
@@ -563,12 +570,12 @@ public class ArcObjectExporter {
 			double angle = startAngle + t * (endAngle - startAngle);
 			
 			// Calculate point on torus surface
-			Vec3 point = calculateToroidalPoint(bendRadius, tubeRadius, angle, isOuter);
+			Vec3 point = calculateToroidalPoint(center, inward, along, bendRadius, tubeRadius, angle, isOuter);
 			int pointId = createCartesianPoint(out, entityId, point);
 			controlPoints.add(pointId);
 		}
 		
-		controlPoints.add(v2Id);
+		controlPoints.add(createCartesianPoint(out, entityId, calculateToroidalPoint(center, inward, along, bendRadius, tubeRadius, endAngle, isOuter)));
 		
 		// Create B-spline curve
 		StringBuilder controlPointsStr = new StringBuilder();
@@ -577,10 +584,10 @@ public class ArcObjectExporter {
 			controlPointsStr.append("#").append(controlPoints.get(i));
 		}
 		
-		// Writes degree 3 and knot multiplicities (4, numPoints − 2), which is (4, 3) for five
+		// Writes degree 3 and knot multiplicities (4, numPoints − 4, 4), which is (4, 1, 4) for five
 		// points, over the parameter range 0 to 1.
-		out.printf("#%d=B_SPLINE_CURVE_WITH_KNOTS('',3,(%s),UNSPECIFIED,.F.,.F.,(4,%d),(0.,1.),.UNSPECIFIED.);%n",
-				curveId, controlPointsStr.toString(), numPoints - 2);
+		out.printf("#%d=B_SPLINE_CURVE_WITH_KNOTS('',3,(%s),.UNSPECIFIED.,.F.,.F.,(4,%d,4),(0.,0.5,1.),.UNSPECIFIED.);%n",
+				curveId, controlPointsStr.toString(), numPoints - 4);
 		
 		// Create edge curve
 		int edgeCurveId = entityId.getAndIncrement();
@@ -598,20 +605,19 @@ public class ArcObjectExporter {
 	/**
 	 * Calculate a point on the torus surface
 	 */
-	private static Vec3 calculateToroidalPoint(double bendRadius, double tubeRadius, 
+	private static Vec3 calculateToroidalPoint(Vec3 center, Vec3 inward, Vec3 along, double bendRadius, double tubeRadius,
 	                                          double angle, boolean isOuter) {
 		// Parametric equation for a torus
 		// angle is the parameter along the tube direction
 		double r = isOuter ? (bendRadius + tubeRadius) : (bendRadius - tubeRadius);
 		
-		// Point on torus (simplified, assuming toroidal coordinates)
+		// Point on torus in the bend's plane: x runs against inward from the center, y along
 		double x = r * Math.cos(angle);
 		// r is bendRadius plus or minus the tube radius. For example, bend 20, tube 5, outer and
-		// angle π/2 give about (0, 25, 0).
+		// angle π/2 give center + along * 25.
 		double y = r * Math.sin(angle);
-		double z = 0; // For simplicity, keeping it in the xy-plane relative to local coords
 		
-		return new Vec3(x, y, z);
+		return center.minus(inward.times(x)).plus(along.times(y));
 	}
 
 	/**
@@ -630,7 +636,7 @@ public class ArcObjectExporter {
 
 		// Create circle points
 		int circleId = entityId.getAndIncrement();
-		out.printf("#%d=CIRCLE('',#%d,%.6f);%n", circleId, axisId, radius);
+		out.printf(Locale.ROOT, "#%d=CIRCLE('',#%d,%.6f);%n", circleId, axisId, radius);
 
 		// Create advanced face
 		// For simplicity, we'll create a single face with a circular edge loop
