@@ -11,7 +11,6 @@ import brinetro.translators.step.exporter.ArcObjectExporter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -37,20 +36,7 @@ public class ArcObjectExportTest
 		ArcObjectExporter.writeArcObject(arc, new ObjectInfo(arc, coords, "arc"), out, new AtomicInteger(10), 5);
 		out.flush();
 		text.append(written);
-		Map<Integer, String> entities = new HashMap<Integer, String>();
-		Matcher m = Pattern.compile("#(\\d+) ?= ?(.*);").matcher(written.toString());
-		while (m.find())
-			entities.put(Integer.parseInt(m.group(1)), m.group(2));
-		return entities;
-	}
-
-	static List<Integer> refs(String entity)
-	{
-		List<Integer> ids = new ArrayList<Integer>();
-		Matcher m = Pattern.compile("#(\\d+)").matcher(entity);
-		while (m.find())
-			ids.add(Integer.parseInt(m.group(1)));
-		return ids;
+		return StepExportTest.entities(written.toString());
 	}
 
 	/** The three numbers of a CARTESIAN_POINT or DIRECTION of that type. */
@@ -88,13 +74,13 @@ public class ArcObjectExportTest
 				{
 					Matcher m = Pattern.compile("\\('',3,\\(([^)]*)\\),\\.[A-Z]+\\.,\\.F\\.,\\.F\\.,\\(([^)]*)\\),").matcher(s);
 					assertTrue(m.find(), s);
-					List<Integer> points = refs(m.group(1));
+					int[] points = StepExportTest.refs(m.group(1));
 					for (int id : points)
 						assertTrue(e.get(id).startsWith("CARTESIAN_POINT"), s);
 					int sum = 0;
 					for (String k : m.group(2).split(","))
 						sum += Integer.parseInt(k);
-					assertEquals(points.size() + 3 + 1, sum, s);
+					assertEquals(points.length + 3 + 1, sum, s);
 					curves++;
 				}
 			assertEquals(4, curves);
@@ -118,18 +104,18 @@ public class ArcObjectExportTest
 		{
 			if (s.startsWith("TOROIDAL_SURFACE"))
 			{
-				assertEquals(0, xyz(e, refs(e.get(refs(s).get(0))).get(0), "CARTESIAN_POINT").distance(centre), 1e-5, s);
+				assertEquals(0, xyz(e, StepExportTest.refs(e.get(StepExportTest.refs(s)[0]))[0], "CARTESIAN_POINT").distance(centre), 1e-5, s);
 				tori++;
 			}
 			if (s.startsWith("B_SPLINE_CURVE_WITH_KNOTS"))
-				for (int id : refs(s))
+				for (int id : StepExportTest.refs(s))
 				{
 					Vec3 q = xyz(e, id, "CARTESIAN_POINT").minus(centre);
 					assertOnWall(Math.hypot(Math.hypot(q.x, q.y) - r, q.z), "control point " + e.get(id));
 				}
 			// The bend's face spans its own segment; the last segment's face starts at the joint.
-			if (s.startsWith("EDGE_CURVE") && e.get(refs(s).get(2)).startsWith("B_SPLINE"))
-				assertEquals(0, xyz(e, refs(e.get(refs(s).get(1))).get(0), "CARTESIAN_POINT").distance(P1), 1e-5, s);
+			if (s.startsWith("EDGE_CURVE") && e.get(StepExportTest.refs(s)[2]).startsWith("B_SPLINE"))
+				assertEquals(0, xyz(e, StepExportTest.refs(e.get(StepExportTest.refs(s)[1]))[0], "CARTESIAN_POINT").distance(P1), 1e-5, s);
 		}
 		assertEquals(2, tori);
 	}
@@ -147,14 +133,14 @@ public class ArcObjectExportTest
 		for (String s : e.values())
 		{
 			if (s.startsWith("PLANE"))
-				capNormals.add(xyz(e, refs(e.get(refs(s).get(0))).get(1), "DIRECTION"));
+				capNormals.add(xyz(e, StepExportTest.refs(e.get(StepExportTest.refs(s)[0]))[1], "DIRECTION"));
 			if (s.startsWith("EDGE_CURVE"))
-				for (int v : refs(s).subList(0, 2))
-					onWall.add(refs(e.get(v)).get(0));
+				for (int k = 0; k < 2; k++)
+					onWall.add(StepExportTest.refs(e.get(StepExportTest.refs(s)[k]))[0]);
 			if (s.startsWith("LINE"))
 			{
-				onWall.add(refs(s).get(0));
-				assertTrue(e.get(refs(s).get(1)).startsWith("VECTOR"), s);
+				onWall.add(StepExportTest.refs(s)[0]);
+				assertTrue(e.get(StepExportTest.refs(s)[1]).startsWith("VECTOR"), s);
 			}
 		}
 		assertEquals(2, capNormals.size());
