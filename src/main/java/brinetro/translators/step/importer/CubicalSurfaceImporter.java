@@ -26,11 +26,11 @@ public class CubicalSurfaceImporter {
      * Returns ObjectInfo representing a cube if all checks pass, otherwise null.
      */
     public static ObjectInfo handleCubicalSurface(
-            STEPEntity manifestSolidBrepEntity,
+            STEPEntity manifoldSolidBrepEntity,
             Map<String, STEPEntity> entities,
             String name) {
         // Parameter 1 of the solid holds the reference to its shell.
-        Object shellRef = manifestSolidBrepEntity.getParameter(1);
+        Object shellRef = manifoldSolidBrepEntity.getParameter(1);
         if (!(shellRef instanceof String)) return null;
         STEPEntity closedShellEntity = entities.get((String)shellRef);
         if (closedShellEntity == null || !"CLOSED_SHELL".equals(closedShellEntity.getType())) return null;

@@ -254,29 +254,29 @@ public class CurveImporter {
 		if (trimParamObj instanceof List) {
 			List<?> trimParamList = (List<?>) trimParamObj;
 			for (int k = 0; k < trimParamList.size(); k++) {
-				Object firstTrimParam = trimParamList.get(k);
-				if (PARAMETER_VALUE.equals(firstTrimParam) && k + 1 < trimParamList.size()
+				Object trimElement = trimParamList.get(k);
+				if (PARAMETER_VALUE.equals(trimElement) && k + 1 < trimParamList.size()
 						&& trimParamList.get(k + 1) instanceof List && !((List<?>) trimParamList.get(k + 1)).isEmpty())
 					return Double.parseDouble((String) ((List<?>) trimParamList.get(k + 1)).get(0));
 
-				if (firstTrimParam instanceof String) {
-					String firstTrimParamStr = (String) firstTrimParam;
+				if (trimElement instanceof String) {
+					String trimElementStr = (String) trimElement;
 
 					// Check if it's a PARAMETER_VALUE entity
-					if (firstTrimParamStr.startsWith("PARAMETER_VALUE(")) {
+					if (trimElementStr.startsWith("PARAMETER_VALUE(")) {
 						// Extract the numeric value between parentheses
-						int startIndex = firstTrimParamStr.indexOf('(') + 1;
+						int startIndex = trimElementStr.indexOf('(') + 1;
 						// lastIndexOf takes the final closing parenthesis. For example,
 						// "PARAMETER_VALUE(1.5)" gives startIndex 16 and endIndex 19, which yields
 						// "1.5".
-						int endIndex = firstTrimParamStr.lastIndexOf(')');
-						String paramValueStr = firstTrimParamStr.substring(startIndex, endIndex);
+						int endIndex = trimElementStr.lastIndexOf(')');
+						String paramValueStr = trimElementStr.substring(startIndex, endIndex);
 						return Double.parseDouble(paramValueStr);
 					}
 
 					// Check if it's a reference
-					if (firstTrimParamStr.startsWith("#")) {
-						STEPEntity entity = entities.get(firstTrimParamStr);
+					if (trimElementStr.startsWith("#")) {
+						STEPEntity entity = entities.get(trimElementStr);
 						if (entity != null) {
 							if (entity.getType().equals(PARAMETER_VALUE)) {
 								Object valueObj = entity.getParameter(0); // Value is the first parameter
@@ -298,7 +298,7 @@ public class CurveImporter {
 					// Try to parse directly if it's just a number string (edge case)
 					else {
 						try {
-							return Double.parseDouble(firstTrimParamStr);
+							return Double.parseDouble(trimElementStr);
 						} catch (NumberFormatException e) {
 							// Not a number: the next element is tried
 						}

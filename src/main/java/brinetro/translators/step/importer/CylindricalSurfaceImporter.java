@@ -114,7 +114,7 @@ public class CylindricalSurfaceImporter {
             Object radiusObj = surfaceEntity.getParameter(2);
             // This is the radius at the surface's placement point, which becomes the top radius
             // below.
-            double apexRadius = Double.parseDouble((String) radiusObj);
+            double placementRadius = Double.parseDouble((String) radiusObj);
             Object semiAngleObj = surfaceEntity.getParameter(3);
             // Math.tan reads this value in radians.
             semiAngle = Double.parseDouble((String) semiAngleObj);
@@ -129,8 +129,8 @@ public class CylindricalSurfaceImporter {
             height = extractHeightFromBounds(faceEntity, entities, coords.getZDirection());
 
             // Calculate base radius and top radius
-            baseRadius = apexRadius + height * Math.tan(semiAngle);
-            topRadius = apexRadius;
+            baseRadius = placementRadius + height * Math.tan(semiAngle);
+            topRadius = placementRadius;
         }
 
         // semiAngle is not checked here. A NaN semiAngle already makes baseRadius NaN.
@@ -245,7 +245,7 @@ public class CylindricalSurfaceImporter {
             STEPEntity faceBoundEntity = entities.get(boundRef);
             if (faceBoundEntity == null) continue;
 
-            // Assuming BOUNDED_FACE has parameter referencing EDGE_LOOP
+            // Assuming FACE_BOUND has parameter referencing EDGE_LOOP
             Object loopRefObj = faceBoundEntity.getParameter(1);
             if (!(loopRefObj instanceof String)) continue;
             String loopRef = (String) loopRefObj;
@@ -590,7 +590,7 @@ public class CylindricalSurfaceImporter {
             STEPEntity faceBoundEntity = entities.get(boundRef);
             if (faceBoundEntity == null) continue;
 
-            // Assuming BOUNDED_FACE has parameter referencing EDGE_LOOP
+            // Assuming FACE_BOUND has parameter referencing EDGE_LOOP
             Object loopRefObj = faceBoundEntity.getParameter(1);
             if (!(loopRefObj instanceof String)) continue;
             String loopRef = (String) loopRefObj;

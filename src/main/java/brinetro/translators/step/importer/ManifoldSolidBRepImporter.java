@@ -42,7 +42,7 @@ public class ManifoldSolidBRepImporter {
 
   // Create object from a CLOSED_SHELL or OPEN_SHELL entity
   private static ObjectInfo createObjectFromShell(
-      STEPEntity manifestEntity,
+      STEPEntity manifoldSolidBrepEntity,
       STEPEntity shellEntity,
       Map<String, STEPEntity> entities,
       String name,
@@ -53,7 +53,7 @@ public class ManifoldSolidBRepImporter {
     // Try to handle specific shapes first
     if ("CLOSED_SHELL".equals(shellEntity.getType()) && isCubicalShape(shellEntity, entities))
       // Handle cubical shape
-      return CubicalSurfaceImporter.handleCubicalSurface(manifestEntity, entities, name);
+      return CubicalSurfaceImporter.handleCubicalSurface(manifoldSolidBrepEntity, entities, name);
 
     // Try to detect and handle conical surfaces
     ObjectInfo info =
