@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Writes a {@link Cube} to a STEP file as a manifold solid boundary representation.
  */
-public class CublcalSurfaceExporter {
-	private CublcalSurfaceExporter () {}
+public class CubicalSurfaceExporter {
+	private CubicalSurfaceExporter () {}
 
 	/**
 	 * Writes a cube together with its product definition and shape representation.
@@ -35,13 +35,13 @@ public class CublcalSurfaceExporter {
 		// The shape representation text is held back and printed only after the geometry, because
 		// its placeholders need the solid's id, which exists only once the geometry has been
 		// written.
-		Integer manifestSolidBrepId = writeCubeGeometry (out, entityId, coords.fromLocal(), cubeSize);
+		Integer manifoldSolidBrepId = writeCubeGeometry (out, entityId, coords.fromLocal(), cubeSize);
 		// These placeholder strings must match the ones in the text from STEPExporterUtils, or the
 		// ids are left unreplaced.
 		out.print (advancedBrepShapeRepresentationData
-				.replace ("$MANIFOLD_SOLID_BREP-ID$", manifestSolidBrepId.toString())
+				.replace ("$MANIFOLD_SOLID_BREP-ID$", manifoldSolidBrepId.toString())
 				.replace ("#$GEOMETRIC_REPRESENTATION_CONTEXT-ID$", "#" + geoContextId));
-		return manifestSolidBrepId;
+		return manifoldSolidBrepId;
 	}
 
 
@@ -192,8 +192,8 @@ public class CublcalSurfaceExporter {
 		out.printf ("#%d=CLOSED_SHELL('',(%s));\n", closedShellId, closedShellBuilder.toString());
 
 		// 9. Create manifold solid BREP
-		int manifestSolidBrepId = entityId.getAndIncrement();
-		out.printf ("#%d=MANIFOLD_SOLID_BREP('',#%d);\n", manifestSolidBrepId, closedShellId);
-		return manifestSolidBrepId;
+		int manifoldSolidBrepId = entityId.getAndIncrement();
+		out.printf ("#%d=MANIFOLD_SOLID_BREP('',#%d);\n", manifoldSolidBrepId, closedShellId);
+		return manifoldSolidBrepId;
 	}
 }

@@ -58,24 +58,24 @@ public class CylindricalSurfaceExporter {
         // known until the geometry below has been written.
         String advancedBrepShapeRepresentationData = STEPExporterUtils.writeAdvancedBrepShapeRepresentation(out, entityId, info);
 
-        Integer manifestSolidBrepId;
+        Integer manifoldSolidBrepId;
 
         // A zero ratio (pointed cone) gets a tiny top radius instead of zero
         if (ratio == 0) {
             // With rx = 10, the top radius becomes 1e-11.
-            manifestSolidBrepId = writeCylinderGeometry(out, entityId, coords, rx, rz, ratio, height, rx * 0.000000000001, rz * 0.000000000001);
+            manifoldSolidBrepId = writeCylinderGeometry(out, entityId, coords, rx, rz, ratio, height, rx * 0.000000000001, rz * 0.000000000001);
         } else {
-            manifestSolidBrepId = writeCylinderGeometry(out, entityId, coords, rx, rz, ratio, height, topRx, topRz);
+            manifoldSolidBrepId = writeCylinderGeometry(out, entityId, coords, rx, rz, ratio, height, topRx, topRz);
         }
 
         // This is printed after the geometry so that the brep id can fill its placeholder. The
         // context placeholder already includes its '#'.
         out.print(advancedBrepShapeRepresentationData
-                .replace("$MANIFOLD_SOLID_BREP-ID$", manifestSolidBrepId.toString())
+                .replace("$MANIFOLD_SOLID_BREP-ID$", manifoldSolidBrepId.toString())
                 .replace("#$GEOMETRIC_REPRESENTATION_CONTEXT-ID$", "#" + geoContextId)
         );
 
-        return manifestSolidBrepId;
+        return manifoldSolidBrepId;
     }
 
     /**

@@ -219,8 +219,6 @@ public class STEPExporter {
             else if (obj instanceof Sphere || obj instanceof Cylinder || obj instanceof Cube) {
                 if (obj instanceof Sphere sphere) {
 
-                    info.getCoords();
-
                     // Bounding sizes are compared exactly: 2×2×2 counts as a sphere, while
                     // 2×2×2.0001 takes the mesh path.
                     Vec3 ellipsoidDimension = sphere.getBounds().getSize();
@@ -296,7 +294,7 @@ public class STEPExporter {
             return CylindricalSurfaceExporter.writeCylinder((Cylinder) obj, info, out, entityId, geoContextId);
         }
         if (obj instanceof Cube) {
-            return CublcalSurfaceExporter.writeCube((Cube) obj, info, out, entityId, geoContextId);
+            return CubicalSurfaceExporter.writeCube((Cube) obj, info, out, entityId, geoContextId);
         }
         // Should only be called if the object is Sphere/Cylinder/Cube, so this path should not be hit.
         throw new RuntimeException("Unsupported complex geometry type: " + obj.getClass().getSimpleName());

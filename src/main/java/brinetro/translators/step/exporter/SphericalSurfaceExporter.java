@@ -39,13 +39,13 @@ public class SphericalSurfaceExporter {
 
         String advancedBrepShapeRepresentationData = STEPExporterUtils.writeAdvancedBrepShapeRepresentation(out, entityId, info);
 
-        Integer manifestSolidBrepId = writeSphereGeometry(out, entityId, center, isEllipsoid, ellipsoidDimension);
+        Integer manifoldSolidBrepId = writeSphereGeometry(out, entityId, center, isEllipsoid, ellipsoidDimension);
 
         out.print(advancedBrepShapeRepresentationData
-                .replace("$MANIFOLD_SOLID_BREP-ID$", manifestSolidBrepId.toString())
+                .replace("$MANIFOLD_SOLID_BREP-ID$", manifoldSolidBrepId.toString())
                 .replace("#$GEOMETRIC_REPRESENTATION_CONTEXT-ID$", "#" + geoContextId));
 
-        return manifestSolidBrepId;
+        return manifoldSolidBrepId;
     }
 
     private static Integer writeSphereGeometry(PrintWriter out, AtomicInteger entityId, Vec3 center, boolean isEllipsoid, Vec3 ellipsoidDimension) {

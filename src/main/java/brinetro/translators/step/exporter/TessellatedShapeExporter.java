@@ -75,11 +75,11 @@ public class TessellatedShapeExporter {
    * @param mesh  mesh instance
    * @param csys  local coordinate system
    * @param out   print writer to write to
-   * @param eidcp entity ID
+   * @param entityId entity ID
    * @return entity ID of set of tessellated shells
    */
   private static Integer writeMeshTessellatedShells(final TriangleMesh mesh,
-      final CoordinateSystem csys, final PrintWriter out, final AtomicInteger eidcp) {
+      final CoordinateSystem csys, final PrintWriter out, final AtomicInteger entityId) {
 
     MeshVertex[] vertices = mesh.getVertices();
     Face[] faces = mesh.getFaces();
@@ -99,7 +99,7 @@ public class TessellatedShapeExporter {
     }
 
     // Write coordinates_list entity
-    int coordsListId = eidcp.getAndIncrement();
+    int coordsListId = entityId.getAndIncrement();
     // Vertices keep their array order, so vertices[i] becomes point i+1 of this list.
     out.printf("#%d=COORDINATES_LIST('',%d,( %s ));%n", coordsListId, vertexCount,
         String.join(",", coordStrings));
@@ -195,28 +195,28 @@ public class TessellatedShapeExporter {
       List<Integer> triangleIndices = entry.getValue();
 
       // Create color
-      int colorRGB = eidcp.getAndIncrement();
+      int colorRGB = entityId.getAndIncrement();
       out.printf("#%d=COLOUR_RGB('Color', %.6f, %.6f, %.6f);%n", colorRGB, color.getRed(),
           color.getGreen(), color.getBlue());
 
       // Create shader / style
-      int colorandstyle = eidcp.getAndIncrement();
-      out.printf("#%d=FILL_AREA_STYLE_COLOUR('',#%d);%n", colorandstyle, colorRGB);
+      int surfaceColor = entityId.getAndIncrement();
+      out.printf("#%d=FILL_AREA_STYLE_COLOUR('',#%d);%n", surfaceColor, colorRGB);
 
-      int colorandstyle2 = eidcp.getAndIncrement();
-      out.printf("#%d=FILL_AREA_STYLE('',(#%d));%n", colorandstyle2, colorandstyle);
+      int fillArea = entityId.getAndIncrement();
+      out.printf("#%d=FILL_AREA_STYLE('',(#%d));%n", fillArea, surfaceColor);
 
-      int colorandstyle3 = eidcp.getAndIncrement();
-      out.printf("#%d=SURFACE_STYLE_FILL_AREA(#%d);%n", colorandstyle3, colorandstyle2);
+      int fillAreaStyle = entityId.getAndIncrement();
+      out.printf("#%d=SURFACE_STYLE_FILL_AREA(#%d);%n", fillAreaStyle, fillArea);
 
-      int colorandstyle4 = eidcp.getAndIncrement();
-      out.printf("#%d=SURFACE_SIDE_STYLE('',(#%d));%n", colorandstyle4, colorandstyle3);
+      int sideStyles = entityId.getAndIncrement();
+      out.printf("#%d=SURFACE_SIDE_STYLE('',(#%d));%n", sideStyles, fillAreaStyle);
 
-      int colorandstyle5 = eidcp.getAndIncrement();
-      out.printf("#%d=SURFACE_STYLE_USAGE(.BOTH.,#%d);%n", colorandstyle5, colorandstyle4);
+      int surfStyleUsage = entityId.getAndIncrement();
+      out.printf("#%d=SURFACE_STYLE_USAGE(.BOTH.,#%d);%n", surfStyleUsage, sideStyles);
 
-      int colorandstyle6 = eidcp.getAndIncrement();
-      out.printf("#%d=PRESENTATION_STYLE_ASSIGNMENT((#%d));%n", colorandstyle6, colorandstyle5);
+      int styleAssignment = entityId.getAndIncrement();
+      out.printf("#%d=PRESENTATION_STYLE_ASSIGNMENT((#%d));%n", styleAssignment, surfStyleUsage);
 
       // Write triangulated faces for this group
       List<String> triangleIndicesList = new ArrayList<>();
@@ -233,7 +233,7 @@ public class TessellatedShapeExporter {
       }
 
       // Write triangulated face
-      int faceId = eidcp.getAndIncrement();
+      int faceId = entityId.getAndIncrement();
       // Every colour group repeats the full normal list and pnindex list, and only the triangles
       // differ. Output size therefore grows with the number of colours times the number of
       // vertices.
@@ -244,12 +244,12 @@ public class TessellatedShapeExporter {
 
       faceIds.add(faceId);
 
-      int styledface = eidcp.getAndIncrement();
-      out.printf("#%d=STYLED_ITEM('',(#%d),#%d);%n", styledface, colorandstyle6, faceId);
+      int styledface = entityId.getAndIncrement();
+      out.printf("#%d=STYLED_ITEM('',(#%d),#%d);%n", styledface, styleAssignment, faceId);
     }
 
     // The shell id is allocated after all faces, so it is always higher than theirs.
-    int tessellatedShell = eidcp.getAndIncrement();
+    int tessellatedShell = entityId.getAndIncrement();
 
     // Build the comma-separated list of face entity references
     String entityRefs = faceIds.stream().map(id -> "#" + id).collect(Collectors.joining(","));
@@ -265,19 +265,19 @@ public class TessellatedShapeExporter {
    * Write a shape representation entity with placeholders to be filled later.
    *
    * @param out      Print writer for output
-   * @param eidcp    Entity ID counter
+   * @param entityId Entity ID counter
    * @param obj      ObjectInfo containing the shape
    * @return SHAPE_REPRESENTATION entity text containing the placeholders
    */
   private static String writeShapeRepresentation(PrintWriter out,
-      AtomicInteger eidcp, ObjectInfo obj) {
+      AtomicInteger entityId, ObjectInfo obj) {
     // All five ids are reserved up front. The representation gets the lowest id even though it is
     // printed last, by the caller.
-    int rep = eidcp.getAndIncrement();
-    int axisPlacement = eidcp.getAndIncrement();
-    int refPoint = eidcp.getAndIncrement();
-    int w = eidcp.getAndIncrement();
-    int v = eidcp.getAndIncrement();
+    int rep = entityId.getAndIncrement();
+    int axisPlacement = entityId.getAndIncrement();
+    int refPoint = entityId.getAndIncrement();
+    int zDirId = entityId.getAndIncrement();
+    int xDirId = entityId.getAndIncrement();
 
     CoordinateSystem coords = obj.getCoords();
     Vec3 origin = coords.getOrigin();
@@ -294,12 +294,12 @@ public class TessellatedShapeExporter {
         rep, obj.name != null ? obj.name.replace("'", "''") : "", axisPlacement);
     // The placement refers to the point and directions by their reserved ids before those entities
     // are written.
-    out.printf("#%d=AXIS2_PLACEMENT_3D('',#%d,#%d,#%d);%n", axisPlacement, refPoint, w, v);
+    out.printf("#%d=AXIS2_PLACEMENT_3D('',#%d,#%d,#%d);%n", axisPlacement, refPoint, zDirId, xDirId);
 
     out.printf("#%d=CARTESIAN_POINT('',(%.6f,%.6f,%.6f));%n", refPoint, origin.x, origin.y,
         origin.z);
-    out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n", w, zdir.x, zdir.y, zdir.z);
-    out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n", v, xdir.x, xdir.y, xdir.z);
+    out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n", zDirId, zdir.x, zdir.y, zdir.z);
+    out.printf("#%d=DIRECTION('',(%.6f,%.6f,%.6f));%n", xDirId, xdir.x, xdir.y, xdir.z);
     return repstring;
   }
 

@@ -34,12 +34,12 @@ public class TextureMaterialExporter {
    * Write material and presentation representations for all objects.
    *
    * @param out        Print writer for output
-   * @param eidcp      Entity ID counter
+   * @param entityId   Entity ID counter
    * @param objectMap  Map of objects to their shape IDs
-   * @param cetypesrep Geometric representation context ID
+   * @param geoContextId Geometric representation context ID
    */
-  public static void writeMaterialRepresentations(PrintWriter out, AtomicInteger eidcp,
-      Map<ObjectInfo, Integer> objectMap, int cetypesrep) {
+  public static void writeMaterialRepresentations(PrintWriter out, AtomicInteger entityId,
+      Map<ObjectInfo, Integer> objectMap, int geoContextId) {
 
     // For each object, create appropriate color entities
     for (Map.Entry<ObjectInfo, Integer> entry : objectMap.entrySet()) {
@@ -58,32 +58,32 @@ public class TextureMaterialExporter {
       }
 
       // RGB color entity
-      int colorRGB = eidcp.getAndIncrement();
+      int colorRGB = entityId.getAndIncrement();
       // Colours here are written with nine decimals, while the mesh exporter uses six.
       out.printf("#%d=%s('',%.9f,%.9f,%.9f);%n", colorRGB, "COLOUR_RGB",
           spec.diffuse.getRed(), spec.diffuse.getGreen(), spec.diffuse.getBlue());
 
       // Curve color (for wireframe edges)
-      int curveColor = eidcp.getAndIncrement();
+      int curveColor = entityId.getAndIncrement();
       out.printf("#%d=%s('',%.9f,%.9f,%.9f);%n", curveColor, "COLOUR_RGB", DEFAULT_CURVE_COLOR,
           DEFAULT_CURVE_COLOR, DEFAULT_CURVE_COLOR);
 
       // Draughting pre-defined curve font
-      int curveFont = eidcp.getAndIncrement();
+      int curveFont = entityId.getAndIncrement();
       out.printf("#%d=DRAUGHTING_PRE_DEFINED_CURVE_FONT('continuous');%n", curveFont);
 
       // Curve style
-      int curveStyle = eidcp.getAndIncrement();
+      int curveStyle = entityId.getAndIncrement();
       // The width is printed with one decimal, so widths below 0.05 are written as 0.0.
       out.printf("#%d=CURVE_STYLE('',#%d,POSITIVE_LENGTH_MEASURE(%.1f),#%d);%n", curveStyle,
           curveFont, DEFAULT_CURVE_WIDTH, curveColor);
 
       // Surface styling
-      int surfaceColor = eidcp.getAndIncrement();
-      int fillArea = eidcp.getAndIncrement();
-      int fillAreaStyle = eidcp.getAndIncrement();
-      int sideStyles = eidcp.getAndIncrement();
-      int surfStyleUsage = eidcp.getAndIncrement();
+      int surfaceColor = entityId.getAndIncrement();
+      int fillArea = entityId.getAndIncrement();
+      int fillAreaStyle = entityId.getAndIncrement();
+      int sideStyles = entityId.getAndIncrement();
+      int surfStyleUsage = entityId.getAndIncrement();
 
       out.printf("#%d=%s('',#%d);%n", surfaceColor, "FILL_AREA_STYLE_COLOUR", colorRGB);
       out.printf("#%d=%s('',(#%d));%n", fillArea, "FILL_AREA_STYLE", surfaceColor);
@@ -92,21 +92,21 @@ public class TextureMaterialExporter {
       out.printf("#%d=%s(.BOTH.,#%d);%n", surfStyleUsage, "SURFACE_STYLE_USAGE", sideStyles);
 
       // Presentation style assignment
-      int styleAssignment = eidcp.getAndIncrement();
+      int styleAssignment = entityId.getAndIncrement();
       // One assignment holds both the surface fill style and the curve style.
       out.printf("#%d=%s((#%d,#%d));%n", styleAssignment, "PRESENTATION_STYLE_ASSIGNMENT",
           surfStyleUsage, curveStyle);
 
       // Styled item
-      int styledItem = eidcp.getAndIncrement();
+      int styledItem = entityId.getAndIncrement();
       // The style is attached to the id stored for the object in the map.
       out.printf("#%d=%s('color',(#%d),#%d);%n", styledItem, "STYLED_ITEM", styleAssignment,
           shapeRep);
 
       // Mechanical design presentation
-      int presentationRep = eidcp.getAndIncrement();
+      int presentationRep = entityId.getAndIncrement();
       out.printf("#%d=%s('',(#%d),#%d);%n", presentationRep,
-          "MECHANICAL_DESIGN_GEOMETRIC_PRESENTATION_REPRESENTATION", styledItem, cetypesrep);
+          "MECHANICAL_DESIGN_GEOMETRIC_PRESENTATION_REPRESENTATION", styledItem, geoContextId);
     }
   }
 }
