@@ -126,9 +126,9 @@ public class CurveEditorFooterBar extends RowContainer{
         LayoutInfo saveLabelLayout = new LayoutInfo(LayoutInfo.EAST, LayoutInfo.NONE, new Insets(0, 0, 0, 5), null);
         
         // Focus
-        Icon folderIcon;
-        folderIcon = ThemeManager.getIcon("focus_small_24");
-        focusButton=new BButton(folderIcon);
+        Icon focusIcon;
+        focusIcon = ThemeManager.getIcon("focus_small_24");
+        focusButton=new BButton(focusIcon);
         focusButton.getComponent().setToolTipText("Focus");
         focusButton.getComponent().setOpaque(true);
         focusButton.getComponent().setFocusPainted(false);
@@ -139,8 +139,8 @@ public class CurveEditorFooterBar extends RowContainer{
         // extendPointButton's 9 px right border closes the group the same way.
         focusButton.getComponent().setBorder(BorderFactory.createEmptyBorder(2, 9, 2, 3));
         
-        LayoutInfo folderLabelLayout = new LayoutInfo(LayoutInfo.EAST, LayoutInfo.NONE, new Insets(0, 0, 0, 5), null);
-        add(focusButton, folderLabelLayout);
+        LayoutInfo focusLabelLayout = new LayoutInfo(LayoutInfo.EAST, LayoutInfo.NONE, new Insets(0, 0, 0, 5), null);
+        add(focusButton, focusLabelLayout);
 
         // Mesh Angle
         Icon meshAngleIcon;
@@ -515,18 +515,18 @@ public class CurveEditorFooterBar extends RowContainer{
             {
                 Curve curve = (Curve) info.getObject();
                 
-                Vec3[] mirrorVerts = curve.getVertexPositions();
+                Vec3[] verts = curve.getVertexPositions();
                 // When both ends are selected, the first vertex wins. The shown length is that end
                 // segment's: the distance from vertex 0 to vertex 1. For example, (0,0,0) to
                 // (3,4,0) gives 5. This needs at least two vertices.
                 if(selection[0]){
-                    Vec3 pointA = mirrorVerts[0];
-                    Vec3 pointB = mirrorVerts[1];
+                    Vec3 pointA = verts[0];
+                    Vec3 pointB = verts[1];
                     double distance = pointA.distance(pointB);
                     setLength(distance);
                 }else if(selection[selection.length-1]){
-                    Vec3 pointA = mirrorVerts[mirrorVerts.length-1];
-                    Vec3 pointB = mirrorVerts[mirrorVerts.length-2];
+                    Vec3 pointA = verts[verts.length-1];
+                    Vec3 pointB = verts[verts.length-2];
                     double distance = pointA.distance(pointB);
                     setLength(distance);
                 }else{
@@ -569,8 +569,8 @@ public class CurveEditorFooterBar extends RowContainer{
     {
         if(window instanceof CurveEditorWindow)
         {
-            CurveEditorWindow smew = (CurveEditorWindow)window;
-            smew.frameCurrentViewWithCamera();
+            CurveEditorWindow curveEditorWindow = (CurveEditorWindow)window;
+            curveEditorWindow.frameCurrentViewWithCamera();
         }
     }
     
@@ -578,15 +578,15 @@ public class CurveEditorFooterBar extends RowContainer{
     {
         if(window instanceof CurveEditorWindow)
         {
-            CurveEditorWindow smew = (CurveEditorWindow)window;
-            ObjectInfo info = smew.getObject();
+            CurveEditorWindow curveEditorWindow = (CurveEditorWindow)window;
+            ObjectInfo info = curveEditorWindow.getObject();
             if (info.getObject() instanceof Curve)
             {
-                Curve sm = (Curve) info.getObject();
-                // toggleDisplayEdgeAngles is called statically on Curve, not on sm, so the toggle
+                Curve curve = (Curve) info.getObject();
+                // toggleDisplayEdgeAngles is called statically on Curve, not on the local curve, so the toggle
                 // is not tied to this one curve. The repaint shows the change at once.
                 Curve.toggleDisplayEdgeAngles();
-                smew.getView().repaint();
+                curveEditorWindow.getView().repaint();
             }
         }
     }
@@ -595,12 +595,12 @@ public class CurveEditorFooterBar extends RowContainer{
     {
         if(window instanceof CurveEditorWindow)
         {
-            CurveEditorWindow smew = (CurveEditorWindow)window;
-            boolean[] selectedPoints = smew.getSelection();
+            CurveEditorWindow curveEditorWindow = (CurveEditorWindow)window;
+            boolean[] selectedPoints = curveEditorWindow.getSelection();
             // A new SnapCurve is made on each press. It receives the whole selection array, not
             // only the end flags.
             SnapCurve sc = new SnapCurve();
-            sc.snapCurveToCurve(smew, selectedPoints);
+            sc.snapCurveToCurve(curveEditorWindow, selectedPoints);
         }
     }
     
@@ -608,8 +608,8 @@ public class CurveEditorFooterBar extends RowContainer{
     {
         if(window instanceof CurveEditorWindow)
         {
-            CurveEditorWindow smew = (CurveEditorWindow)window;
-            smew.verticalPoint();
+            CurveEditorWindow curveEditorWindow = (CurveEditorWindow)window;
+            curveEditorWindow.verticalPoint();
         }
     }
     
@@ -617,8 +617,8 @@ public class CurveEditorFooterBar extends RowContainer{
     {
         if(window instanceof CurveEditorWindow)
         {
-            CurveEditorWindow smew = (CurveEditorWindow)window;
-            smew.horizontalPoint();
+            CurveEditorWindow curveEditorWindow = (CurveEditorWindow)window;
+            curveEditorWindow.horizontalPoint();
         }
     }
     
@@ -626,8 +626,8 @@ public class CurveEditorFooterBar extends RowContainer{
     {
         if(window instanceof CurveEditorWindow)
         {
-            CurveEditorWindow smew = (CurveEditorWindow)window;
-            smew.depthPoint();
+            CurveEditorWindow curveEditorWindow = (CurveEditorWindow)window;
+            curveEditorWindow.depthPoint();
         }
     }
     
@@ -635,8 +635,8 @@ public class CurveEditorFooterBar extends RowContainer{
     {
         if(window instanceof CurveEditorWindow)
         {
-            CurveEditorWindow smew = (CurveEditorWindow)window;
-            smew.extendCurve();
+            CurveEditorWindow curveEditorWindow = (CurveEditorWindow)window;
+            curveEditorWindow.extendCurve();
         }
     }
     

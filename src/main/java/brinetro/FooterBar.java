@@ -132,8 +132,8 @@ public class FooterBar extends RowContainer	 {
 		saveButton.getComponent().setBorder(BorderFactory.createEmptyBorder(2, 3, 2, 3));
 		add(saveButton, buttonLayout);
 		
-		Icon folderIcon = ThemeManager.getIcon("focus_small_24");
-		focusButton = new BButton(folderIcon);
+		Icon focusIcon = ThemeManager.getIcon("focus_small_24");
+		focusButton = new BButton(focusIcon);
 		focusButton.getComponent().setToolTipText("Focus");
 
 		focusButton.getComponent().setOpaque(true);
@@ -447,8 +447,6 @@ public class FooterBar extends RowContainer	 {
 	 */
 	public void reloadControls(boolean force) {	
 		
-		FooterBar footerBar = this;
-		
 		Scene scene = window.getScene();
 		Vector<ObjectInfo> objects = scene.getObjects();
 		
@@ -458,38 +456,38 @@ public class FooterBar extends RowContainer	 {
 			return;
 		}
 		
-		if (force == false) {
+		if (!force) {
 			
-			String currStateHash = footerBar.getState();
+			String currStateHash = getState();
 			
-			if (footerBar.stateHash != null && footerBar.stateHash.equals(currStateHash)) {
+			if (stateHash != null && stateHash.equals(currStateHash)) {
 				return;
 			}
 			
 			// The key is stored before the busy check below. A call that then returns because busy
 			// is set still records this key.
-			footerBar.stateHash = currStateHash;
+			stateHash = currStateHash;
 		}
 		
-		if (footerBar.busy) {
+		if (busy) {
 			return;
 		}
-		footerBar.busy = true;
+		busy = true;
 
 		// Each selection entry is used as an index into the scene's object list, so selection
 		// indices must be valid for that list.
 		int selection[] = scene.getSelection();
 		Vector<ObjectInfo> selectedObjects = new Vector<ObjectInfo>();
 		for (int i=0; i<selection.length; i++) {
-			ObjectInfo info = (ObjectInfo) objects.elementAt(selection[i]);
+			ObjectInfo info = objects.elementAt(selection[i]);
 			selectedObjects.addElement(info);
 		}		
 		
 		// Every button is hidden first, and the conditions below show the ones that apply. Only
 		// BButton children are hidden, so the search field stays visible.
-		int controlCount = footerBar.getChildCount();
+		int controlCount = getChildCount();
 		for (int i=controlCount-1;i>=0;i--) {
-			Widget widget = (Widget) footerBar.getChild(i);
+			Widget widget = getChild(i);
 			if (widget != searchBar) {
 				if (widget instanceof BButton) {
 					widget.setVisible(false);
@@ -572,12 +570,12 @@ public class FooterBar extends RowContainer	 {
 		}
 		
 		reloadButton.setVisible(true);
-		footerBar.add(searchBar, rightLayout);
+		add(searchBar, rightLayout);
 		searchBar.setVisible(true);
 		
 		// Every condition here must have a matching token in getState. Otherwise a change in that
 		// button's visibility would not alter the key, and the rebuild would be skipped.
-		footerBar.busy = false;
+		busy = false;
 	}
 	
 	/**
@@ -593,7 +591,7 @@ public class FooterBar extends RowContainer	 {
 		int selection[] = scene.getSelection();
 		Vector<ObjectInfo> selectedObjects = new Vector<ObjectInfo>();
 		for (int i=0; i<selection.length; i++) {
-			ObjectInfo info = (ObjectInfo) objects.elementAt(selection[i]);
+			ObjectInfo info = objects.elementAt(selection[i]);
 			selectedObjects.addElement(info);
 		}		
 		
@@ -670,7 +668,7 @@ public class FooterBar extends RowContainer	 {
 			topLevel.validate();
 		}
 
-		JPanel componentPanel = (JPanel) this.getComponent();
+		JPanel componentPanel = this.getComponent();
 		componentPanel.invalidate();
 		componentPanel.validate();
 		componentPanel.revalidate();

@@ -111,10 +111,8 @@ public class SplineMeshEditorFooterBar extends RowContainer
      int
       alignment = rightLayout.getAlignment();
 
-     // The cast relies on the RowContainer's component being a JPanel. Both init and pack depend
-     // on it.
      JPanel
-      c = (JPanel) getComponent();
+      c = getComponent();
 
 	 // This FlowLayout places the children right-aligned with 1-pixel gaps. It is set on the
 	 // underlying panel in place of the RowContainer's own arrangement.
@@ -361,7 +359,7 @@ public class SplineMeshEditorFooterBar extends RowContainer
      ;
 
      JTextField
-      lengthTf = (JTextField)textField.getComponent();
+      lengthTf = textField.getComponent();
 
      // The preferred size of 40 by 32 pixels overrides the width the 10 columns would give.
      lengthTf.setPreferredSize(new Dimension(40,32));
@@ -392,7 +390,7 @@ public class SplineMeshEditorFooterBar extends RowContainer
 	  searchBar = new BTextField("Search", 26);
 
      JTextField
-      tf = (JTextField)searchBar.getComponent();
+      tf = searchBar.getComponent();
      // The preferred size of 120 by 32 pixels overrides the width the 26 columns would give.
      tf.setPreferredSize(new Dimension(120,32));
      tf.addFocusListener(new FocusListener()
@@ -501,7 +499,7 @@ public class SplineMeshEditorFooterBar extends RowContainer
     public void pack()
 	{
 	 Window
-	  win = (Window)SwingUtilities.getWindowAncestor((JPanel)getComponent());
+	  win = SwingUtilities.getWindowAncestor(getComponent());
 
 	 if (win != null)
 	 {
@@ -509,7 +507,7 @@ public class SplineMeshEditorFooterBar extends RowContainer
 	 }
 
 	 JPanel
-	  jp = (JPanel)getComponent();
+	  jp = getComponent();
 
 	 jp.invalidate();
 

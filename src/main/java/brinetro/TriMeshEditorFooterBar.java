@@ -121,8 +121,8 @@ public class TriMeshEditorFooterBar extends RowContainer {
 		LayoutInfo toolbarInfo = new LayoutInfo(LayoutInfo.EAST, LayoutInfo.NONE, new Insets(0,0,0,5), null);
 
 		// Focus
-		Icon folderIcon = ThemeManager.getIcon("focus_small_24");
-		focusButton = new BButton(folderIcon);
+		Icon focusIcon = ThemeManager.getIcon("focus_small_24");
+		focusButton = new BButton(focusIcon);
 		focusButton.getComponent().setToolTipText("Focus");
 		focusButton.getComponent().setOpaque(true);
 		focusButton.getComponent().setFocusPainted(false);
@@ -175,8 +175,8 @@ public class TriMeshEditorFooterBar extends RowContainer {
 		add(trimMeshButton, toolbarInfo);
 
 		//Selection Extend
-		Icon selectExtentMeshIcon = ThemeManager.getIcon("select_extend_24");
-		selectionExtendButton = new BButton(selectExtentMeshIcon);
+		Icon selectExtendMeshIcon = ThemeManager.getIcon("select_extend_24");
+		selectionExtendButton = new BButton(selectExtendMeshIcon);
 		selectionExtendButton.getComponent().setToolTipText("Selection Extend");
 		selectionExtendButton.getComponent().setOpaque(true);
 		selectionExtendButton.getComponent().setFocusPainted(false);
@@ -508,8 +508,8 @@ public class TriMeshEditorFooterBar extends RowContainer {
 
 	public void meshAngleEvent() {
 		if(window instanceof TriMeshEditorWindow) {
-			TriMeshEditorWindow smew = (TriMeshEditorWindow) window;
-			ObjectInfo info = smew.info;
+			TriMeshEditorWindow tmew = (TriMeshEditorWindow) window;
+			ObjectInfo info = tmew.info;
 		}
 	}
 
@@ -559,8 +559,8 @@ public class TriMeshEditorFooterBar extends RowContainer {
 	 */
 	public void trimMeshEvent() {
 		if(window instanceof TriMeshEditorWindow) {
-			TriMeshEditorWindow smew = (TriMeshEditorWindow) window;
-			smew.trimMesh();
+			TriMeshEditorWindow tmew = (TriMeshEditorWindow) window;
+			tmew.trimMesh();
 		}
 	}
 
@@ -570,8 +570,8 @@ public class TriMeshEditorFooterBar extends RowContainer {
 	 */
 	public void selectionExtendMeshEvent() {
 		if(window instanceof TriMeshEditorWindow) {
-			TriMeshEditorWindow smew = (TriMeshEditorWindow) window;
-			smew.selectionExtend();
+			TriMeshEditorWindow tmew = (TriMeshEditorWindow) window;
+			tmew.selectionExtend();
 		}
 	}
 
@@ -581,8 +581,8 @@ public class TriMeshEditorFooterBar extends RowContainer {
 	 */
 	public void fillMeshEvent() {
 		if(window instanceof TriMeshEditorWindow) {
-			TriMeshEditorWindow smew = (TriMeshEditorWindow) window;
-			smew.fillMeshFaces();
+			TriMeshEditorWindow tmew = (TriMeshEditorWindow) window;
+			tmew.fillMeshFaces();
 		}
 	}
 }
