@@ -113,7 +113,7 @@ public class LanguageInterface
 
 		lineAgent=new Vector<String>();	
 
-		initalize();
+		initialize();
 	}
 
 	public void setPrevBounds(Rectangle bounds)
@@ -125,7 +125,7 @@ public class LanguageInterface
 	 * Fills the synonym map and the command table. The constructor calls it once, and calling it
 	 * again only re-puts the same entries.
 	 */
-	public void initalize()
+	public void initialize()
 	{
 		// Each key is rewritten to its value before comparison. No value is also a key, so
 		// rewrites never chain and the order HashMap iterates these entries in does not change the
@@ -179,13 +179,13 @@ public class LanguageInterface
 		String response="";
 		
 		// A '.' between two digits belongs to a number ("2.5") and does not end a sentence.
-		for(String sentense : input.split("[?!]|\\.(?!\\d)|(?<!\\d)\\."))
+		for(String sentence : input.split("[?!]|\\.(?!\\d)|(?<!\\d)\\."))
 		{
-			if(sentense.isEmpty()){continue;}
+			if(sentence.isEmpty()){continue;}
 		
 	        // Runs of spaces and commas produce no empty tokens, so a blank sentence gives an
 	        // empty token list and scores zero everywhere.
-	        StringTokenizer wordTokenizer = new StringTokenizer(sentense," ,");
+	        StringTokenizer wordTokenizer = new StringTokenizer(sentence," ,");
 	
 	        Vector<String> tokens=new Vector<String>();
 	
@@ -554,10 +554,10 @@ public class LanguageInterface
                         Vec3 origin=new Vec3(locX,locY,locZ);
                         cs.setOrigin(origin);
 
-                        ObjectInfo cubeInfo=new ObjectInfo(addSphere,cs,"Sphere");
+                        ObjectInfo sphereInfo=new ObjectInfo(addSphere,cs,"Sphere");
                         UndoRecord undo=new UndoRecord(window,false);
 
-                        window.addObject(cubeInfo,undo);
+                        window.addObject(sphereInfo,undo);
                         window.updateImage();
 
                         response="A sphere has been added.";
@@ -638,7 +638,7 @@ public class LanguageInterface
 				}
 			}
 	
-			if(consumed==false)
+			if(!consumed)
 			{
 				response+="Sorry, I didn't understand your request.";
 			}
@@ -705,7 +705,7 @@ public class LanguageInterface
 
 				// Tokens are lowercased, so "NaN" and "Infinity" never parse here, while forms
 				// such as "1e3" or "-2" do.
-				if(isValidDouble(currToken)==true)
+				if(isValidDouble(currToken))
 				{
 					value=Double.parseDouble(currToken);
 					i=tokens.size();
@@ -789,7 +789,7 @@ public class LanguageInterface
 			{
 				String currToken=tokens.elementAt(i);
 
-				if(isValidInteger(currToken)==true)
+				if(isValidInteger(currToken))
 				{
 					value=Integer.parseInt(currToken);
 					i=tokens.size();
@@ -882,10 +882,10 @@ public class LanguageInterface
 		{
 			public void keyPressed(KeyEvent e)
 			{
-				// 10 is KeyEvent.VK_ENTER. Key listeners run before the text area's Enter binding
+				// Key listeners run before the text area's Enter binding
 				// inserts the newline, so the reply is appended first and the newline then lands
 				// after it at the caret.
-				if(e.getKeyCode()==10)
+				if(e.getKeyCode()==KeyEvent.VK_ENTER)
 				{
 					String textContent=textArea.getText();
 
@@ -919,7 +919,7 @@ public class LanguageInterface
 							String result=processLanguage(inputString);
 
 							textArea.append("\nADS: "+result);
-							textArea.setCaretPosition(textArea.getText().length()-0);
+							textArea.setCaretPosition(textArea.getText().length());
 						}
 
 						if(openAIGptCheck.isSelected())
@@ -927,14 +927,14 @@ public class LanguageInterface
 							String gptResult=OpenAI.chatGPT(inputString);
 
 							textArea.append("\nGPT: "+gptResult);
-							textArea.setCaretPosition(textArea.getText().length()-0);
+							textArea.setCaretPosition(textArea.getText().length());
 
 							if(adsCheck.isSelected())
 							{
 								String adsResult=processLanguage(gptResult);
 
 								textArea.append("\nADS: "+adsResult);
-								textArea.setCaretPosition(textArea.getText().length()-0);
+								textArea.setCaretPosition(textArea.getText().length());
 							}
 						}
 
@@ -945,7 +945,7 @@ public class LanguageInterface
 							String result=OpenAI.proxyChatGPT(inputString);
 
 							textArea.append("\n"+result);
-							textArea.setCaretPosition(textArea.getText().length()-0);
+							textArea.setCaretPosition(textArea.getText().length());
 						}
 					}
 				}

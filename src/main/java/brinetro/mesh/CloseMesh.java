@@ -66,7 +66,7 @@ public class CloseMesh {
 			CoordinateSystem cs = layout.getCoords(realCurrObject);
 			cs.duplicate().fromLocal();
 			cs.duplicate().toLocal();
-			Vec3[] vertice = triangleMesh.getVertexPositions();
+			Vec3[] vertexPositions = triangleMesh.getVertexPositions();
 			MeshVertex[] verts = triangleMesh.getVertices();
 			Vector<Vec3> worldVerts = new Vector<Vec3>();
 			//copy vertex positions from the mesh
@@ -84,7 +84,7 @@ public class CloseMesh {
 			Vector<Integer> selectedInd = new Vector<Integer>();
 			Vec3 centerPoint = new Vec3();
 			for (int i = 0; i < selection.length; i++) {
-				if (selection[i] == true) {
+				if (selection[i]) {
 					//add to selected points vector
 					selectedInd.addElement(i);
 					selectedPoints.addElement(worldVerts.elementAt(i));

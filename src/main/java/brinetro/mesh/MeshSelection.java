@@ -67,10 +67,10 @@ public class MeshSelection {
 			// ignored.
 			for (int i=0; i<selection.length; i++) {
 				boolean currSel = selection[i];
-				if (firstIndex == -1 && currSel == true) {
+				if (firstIndex == -1 && currSel) {
 					firstIndex = i;
 				}
-				else if (secondIndex == -1 && currSel == true) {
+				else if (secondIndex == -1 && currSel) {
 					secondIndex = i;
 				}
 
@@ -291,10 +291,10 @@ public class MeshSelection {
 			int secondIndex = -1;
 			for (int i=0; i<selection.length; i++) {
 				boolean currSel = selection[i];
-				if (firstIndex == -1 && currSel == true) {
+				if (firstIndex == -1 && currSel) {
 					firstIndex = i;
 				}
-				else if (secondIndex == -1 && currSel == true) {
+				else if (secondIndex == -1 && currSel) {
 					secondIndex = i;
 				}
 
@@ -335,7 +335,7 @@ public class MeshSelection {
 				}
 
 				// 2. Go left and right and look at each edge.
-				if (pointsAreAdjacent == true) 
+				if (pointsAreAdjacent) 
 				{
 
 					////////////////////////
@@ -359,7 +359,7 @@ public class MeshSelection {
 					int count = 0;
 
 
-					while (leftDone == false && count < 5000) {
+					while (!leftDone && count < 5000) {
 
 						count++;
 
@@ -465,7 +465,7 @@ public class MeshSelection {
 					///////////////////////////--------------
 
 
-					while (rightDone == false && count < 5000) {
+					while (!rightDone && count < 5000) {
 
 						count++;
 

@@ -168,25 +168,25 @@ public class TrimMesh {
                 if (leftEdge && !topEdge && !bottomEdge) {
                     int edgeX = 1;
                     int edgeY = pointIndexY;
-                    int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                    int edgePointIndex = (edgeY * uSize) + edgeX;
                     edgePoint = worldVerts.elementAt(edgePointIndex);
                 }
                 if (rightEdge && !topEdge && !bottomEdge) {
                     int edgeX = uSize - 2;
                     int edgeY = pointIndexY;
-                    int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                    int edgePointIndex = (edgeY * uSize) + edgeX;
                     edgePoint = worldVerts.elementAt(edgePointIndex);
                 }
                 if (topEdge && !leftEdge && !rightEdge) {
                     int edgeX = pointIndexX;
                     int edgeY = vSize - 2;
-                    int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                    int edgePointIndex = (edgeY * uSize) + edgeX;
                     edgePoint = worldVerts.elementAt(edgePointIndex);
                 }
                 if (bottomEdge && !leftEdge && !rightEdge) {
                     int edgeX = pointIndexX;
                     int edgeY = 1;
-                    int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                    int edgePointIndex = (edgeY * uSize) + edgeX;
                     edgePoint = worldVerts.elementAt(edgePointIndex);
                 }
 
@@ -196,26 +196,26 @@ public class TrimMesh {
                 if (leftEdge && bottomEdge) {
                     int edgeX = 1;
                     int edgeY = 1;
-                    int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                    int edgePointIndex = (edgeY * uSize) + edgeX;
                     edgePoint = worldVerts.elementAt(edgePointIndex);
                 }
                 if (leftEdge && topEdge) {
                     int edgeX = 1;
                     int edgeY = vSize - 2;
-                    int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                    int edgePointIndex = (edgeY * uSize) + edgeX;
                     edgePoint = worldVerts.elementAt(edgePointIndex);
                 }
 
                 if (rightEdge && bottomEdge) {
                     int edgeX = uSize - 2;
                     int edgeY = 1;
-                    int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                    int edgePointIndex = (edgeY * uSize) + edgeX;
                     edgePoint = worldVerts.elementAt(edgePointIndex);
                 }
                 if (rightEdge && topEdge) {
                     int edgeX = uSize - 2;
                     int edgeY = vSize - 2;
-                    int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                    int edgePointIndex = (edgeY * uSize) + edgeX;
                     edgePoint = worldVerts.elementAt(edgePointIndex);
                 }
 
@@ -443,25 +443,25 @@ public class TrimMesh {
                     if (leftEdge && !topEdge && !bottomEdge) {
                         int edgeX = 1;
                         int edgeY = pointIndexY;
-                        int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                        int edgePointIndex = (edgeY * uSize) + edgeX;
                         edgePoint = worldVerts.elementAt(edgePointIndex);
                     }
                     if (rightEdge && !topEdge && !bottomEdge) {
                         int edgeX = uSize - 2;
                         int edgeY = pointIndexY;
-                        int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                        int edgePointIndex = (edgeY * uSize) + edgeX;
                         edgePoint = worldVerts.elementAt(edgePointIndex);
                     }
                     if (topEdge && !leftEdge && !rightEdge) {
                         int edgeX = pointIndexX;
                         int edgeY = vSize - 2;
-                        int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                        int edgePointIndex = (edgeY * uSize) + edgeX;
                         edgePoint = worldVerts.elementAt(edgePointIndex);
                     }
                     if (bottomEdge && !leftEdge && !rightEdge) {
                         int edgeX = pointIndexX;
                         int edgeY = 1;
-                        int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                        int edgePointIndex = (edgeY * uSize) + edgeX;
                         edgePoint = worldVerts.elementAt(edgePointIndex);
                     }
 
@@ -469,26 +469,26 @@ public class TrimMesh {
                     if (leftEdge && bottomEdge) {
                         int edgeX = 1;
                         int edgeY = 1;
-                        int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                        int edgePointIndex = (edgeY * uSize) + edgeX;
                         edgePoint = worldVerts.elementAt(edgePointIndex);
                     }
                     if (leftEdge && topEdge) {
                         int edgeX = 1;
                         int edgeY = vSize - 2;
-                        int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                        int edgePointIndex = (edgeY * uSize) + edgeX;
                         edgePoint = worldVerts.elementAt(edgePointIndex);
                     }
 
                     if (rightEdge && bottomEdge) {
                         int edgeX = uSize - 2;
                         int edgeY = 1;
-                        int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                        int edgePointIndex = (edgeY * uSize) + edgeX;
                         edgePoint = worldVerts.elementAt(edgePointIndex);
                     }
                     if (rightEdge && topEdge) {
                         int edgeX = uSize - 2;
                         int edgeY = vSize - 2;
-                        int edgePointIndex = (edgeY * (uSize - 0)) + edgeX;
+                        int edgePointIndex = (edgeY * uSize) + edgeX;
                         edgePoint = worldVerts.elementAt(edgePointIndex);
                     }
 
