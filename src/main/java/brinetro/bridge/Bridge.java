@@ -45,15 +45,15 @@ public class Bridge extends Thread {
                     String bridgePathRoot = sc.getDirectory()+System.getProperty("file.separator")+ 
                         sceneName + System.getProperty("file.separator")+"bridge";
                     File d = new File(bridgePathRoot);
-                    if (d.exists() == false) { d.mkdirs(); } 
+                    if (!d.exists()) { d.mkdirs(); } 
                     
                     String readPathRoot = bridgePathRoot+System.getProperty("file.separator")+"in";
                     d = new File(readPathRoot);
-                    if (d.exists() == false) { d.mkdir(); }
+                    if (!d.exists()) { d.mkdir(); }
                     
                     String writePathRoot = bridgePathRoot+System.getProperty("file.separator")+"out";
                     d = new File(writePathRoot);
-                    if (d.exists() == false) { d.mkdir(); }
+                    if (!d.exists()) { d.mkdir(); }
                     
                     
                     Vector<ObjectInfo> allObjects = sc.getObjects(); // All Scene objects

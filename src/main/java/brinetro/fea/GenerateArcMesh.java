@@ -87,7 +87,7 @@ public class GenerateArcMesh {
 						double arcDiameter = arc.getTubeDiameter();
 						double arcWallThickness = arc.getTubeWall();
 						
-						double bendRadius = ((ArcObject)co).getBendRadius(bendRadiusCompensation, false);
+						double bendRadius = arc.getBendRadius(bendRadiusCompensation, false);
 						double appliedBendRadius = bendRadius;
 						
 						double tubeRadius = arcDiameter/2.0;
@@ -117,7 +117,7 @@ public class GenerateArcMesh {
 						double segmentAccumulation = 0.0;
 						for (int i = 1; i < verts.length && progressDialog.isRunning(); i++){
 							Vec3 vertA = new Vec3(verts[i - 1]);
-							Vec3 vertB = new Vec3(verts[i - 0]);
+							Vec3 vertB = new Vec3(verts[i]);
 							
 							tubeLength += vertA.distance(vertB);
 						}
@@ -129,7 +129,7 @@ public class GenerateArcMesh {
 						
 						for (int i = 1; i < verts.length && progressDialog.isRunning(); i++){
 							Vec3 vertA = new Vec3(verts[i - 1]);
-							Vec3 vertB = new Vec3(verts[i - 0]);
+							Vec3 vertB = new Vec3(verts[i]);
 							
 							double segmentLength = vertA.distance(vertB);
 							
@@ -152,7 +152,7 @@ public class GenerateArcMesh {
 								lengthOffset = arcDiameter * (double)l;
 								
 								// Progress is the share of the world tube length covered so far.
-								int progress = (int)(((double)(segmentAccumulation + lengthOffset) / (double)tubeLength) * 100.0);
+								int progress = (int)(((segmentAccumulation + lengthOffset) / tubeLength) * 100.0);
 								progressDialog.setProgress(progress);
 								System.out.println(
 									"segmentAccumulation " + segmentAccumulation + " lengthOffset " + lengthOffset + " tubeLength " + tubeLength + " progress " + progress
@@ -163,7 +163,7 @@ public class GenerateArcMesh {
 								// so segment i-1 starts at index (i-1)*3.
 								double arcStartOffset = segmentLengths.elementAt((i - 1) * 3);
 								double arcSegmentLength = segmentLengths.elementAt((i - 1) * 3 + 1);
-								double strightOffet = segmentStraightOffsets.elementAt((i - 1));
+								double straightOffset = segmentStraightOffsets.elementAt(i - 1);
 								// Rings stop once they would come within one tube radius of the
 								// end of the straight part. Example: straight length 7 and radius
 								// 1 give rings at 0, 2, 4 and 6, because offset 8 exceeds 6.
@@ -195,7 +195,7 @@ public class GenerateArcMesh {
 										// segmentNormalA points from B back toward A, so
 										// subtracting the shift moves the ring from A toward B.
 										Vec3 lengthShift = new Vec3(segmentNormalA);
-										lengthShift = lengthShift.times(lengthOffset + arcStartOffset + strightOffet);
+										lengthShift = lengthShift.times(lengthOffset + arcStartOffset + straightOffset);
 										point.subtract(lengthShift);
 										
 										GeneratePoint pt = new GeneratePoint();
@@ -222,12 +222,12 @@ public class GenerateArcMesh {
 								double arcStartLength = segmentLengths.elementAt((i - 1) * 3);
 								double arcSegmentLength = segmentLengths.elementAt((i - 1) * 3 + 1);
 								double arcEndLength = segmentLengths.elementAt((i - 1) * 3 + 2);
-								double strightOffet = segmentStraightOffsets.elementAt((i - 0));
+								double straightOffset = segmentStraightOffsets.elementAt(i);
 								
 								// The arc starts on segment A–B, arcEndLength plus the straight
 								// offset back from B toward A.
 								arcStart = new Vec3(segmentNormalA); arcStart.normalize();
-								arcStart = arcStart.times(arcEndLength + strightOffet);
+								arcStart = arcStart.times(arcEndLength + straightOffset);
 								arcStart.add(vertB);
 								
 								int arcSegmentCount = 1;
@@ -266,7 +266,7 @@ public class GenerateArcMesh {
 									arcSegmentLocation.subtract(centrePoint);
 									// Each ring is placed arcSegmentRotateAngle around the centre,
 									// measured from arcStart.
-									Mat4 rotateArcMat = Mat4.axisRotation(perpendicular, -Math.toRadians((double)arcSegmentRotateAngle));
+									Mat4 rotateArcMat = Mat4.axisRotation(perpendicular, -Math.toRadians(arcSegmentRotateAngle));
 									rotateArcMat.transform(arcSegmentLocation);
 									arcSegmentLocation.add(centrePoint);
 									
@@ -399,7 +399,7 @@ public class GenerateArcMesh {
 							// pointsPerRotation) + 1) * pointsPerRotation. Example: i = 13 with 8
 							// points per ring starts at 16. Points in the last ring find nothing
 							// and keep closestIndex at -1.
-							for (int j = (int)(((double)((int)((double)i / (double)pointsPerRotation) + 1) * (double)pointsPerRotation)); j < points.size(); j++){
+							for (int j = ((i / pointsPerRotation) + 1) * pointsPerRotation; j < points.size(); j++){
 								GeneratePoint jPoint = points.elementAt(j);
 								
 								double dist = point.point.distance(jPoint.point);
@@ -621,7 +621,7 @@ public class GenerateArcMesh {
 				double arcDiameter = arc.getTubeDiameter();
 				double arcWallThickness = arc.getTubeWall();
 				
-				double bendRadius = ((ArcObject)co).getBendRadius(bendRadiusCompensation, false);
+				double bendRadius = arc.getBendRadius(bendRadiusCompensation, false);
 				double appliedBendRadius = bendRadius;
 				
 	
@@ -649,7 +649,7 @@ public class GenerateArcMesh {
 				for (int i = 2; i < verts.length; i++){
 					Vec3 vertA = new Vec3(verts[i - 2]);
 					Vec3 vertB = new Vec3(verts[i - 1]);
-					Vec3 vertC = new Vec3(verts[i - 0]);
+					Vec3 vertC = new Vec3(verts[i]);
 					Vec3 segmentNormalA = new Vec3(vertA); segmentNormalA.subtract(vertB); segmentNormalA.normalize();
 					Vec3 segmentNormalC = new Vec3(vertB); segmentNormalC.subtract(vertC); segmentNormalC.normalize();
 					
@@ -663,7 +663,7 @@ public class GenerateArcMesh {
 					}
 					
 					double compensation2 = 0.0;
-					if (i > 1 && i <= segmentOffsets.size() - 0){
+					if (i > 1 && i <= segmentOffsets.size()){
 						compensation2 = segmentOffsets.elementAt(i- 1);
 					}
 					
@@ -686,7 +686,7 @@ public class GenerateArcMesh {
 					double gantryPosition2 = -1.0;
 					int rangeIndex2 = ((i - 1) * 3) ;
 					if (rangeIndex2 < arcLengthSegments.size()){
-						gantryPosition2 = arcLengthSegments.elementAt(rangeIndex2 - 0);
+						gantryPosition2 = arcLengthSegments.elementAt(rangeIndex2);
 						gantryPosition2 += compensation2;
 					}
 					
