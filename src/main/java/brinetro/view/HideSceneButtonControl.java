@@ -21,8 +21,8 @@ public class HideSceneButtonControl implements ViewerControl {
   @Override
   public Widget createWidget(final ViewerCanvas view) {
     final BButton envButton;
-    final Icon frontIcon = ThemeManager.getIcon("hide_scene_42");
-    envButton = new BButton(frontIcon);
+    final Icon hideIcon = ThemeManager.getIcon("hide_scene_42");
+    envButton = new BButton(hideIcon);
     // Together these draw only the icon, with no filled background, focus ring or rollover effect.
     envButton.getComponent().setOpaque(true);
     envButton.getComponent().setFocusPainted(false);

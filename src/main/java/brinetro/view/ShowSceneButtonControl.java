@@ -21,8 +21,8 @@ public class ShowSceneButtonControl implements ViewerControl {
   @Override
   public Widget createWidget(final ViewerCanvas view) {
     final BButton envButton;
-    final Icon frontIcon = ThemeManager.getIcon("show_scene_42");
-    envButton = new BButton(frontIcon);
+    final Icon showIcon = ThemeManager.getIcon("show_scene_42");
+    envButton = new BButton(showIcon);
     // Together these draw only the icon, with no filled background, focus ring or rollover effect.
     envButton.getComponent().setOpaque(true);
     envButton.getComponent().setFocusPainted(false);
