@@ -76,7 +76,7 @@ public class ExportTubeNotchGCode extends BDialog
     private JTextField jEnableCodeField;
     private JTextField jPierceDelayField;
     private JTextField jDisableCodeField;
-    private JCheckBox jContinousModeCheck;
+    private JCheckBox jContinuousModeCheck;
     private JCheckBox jDebugMarkupCheck;
     private JTextField jStockLengthField; 
     private JTextField jCncCapacityLengthField;
@@ -101,7 +101,7 @@ public class ExportTubeNotchGCode extends BDialog
        jEnableCodeField = new JTextField( "M4" );
        jPierceDelayField = new JTextField( "500" );
        jDisableCodeField = new JTextField( "M3" );
-       jContinousModeCheck = new JCheckBox( "" );
+       jContinuousModeCheck = new JCheckBox( "" );
        jDebugMarkupCheck = new JCheckBox( "" );
        
        // Defaults are in inches, scaled to the export unit; with a scale of 25.4, 240 becomes
@@ -177,7 +177,7 @@ public class ExportTubeNotchGCode extends BDialog
         double inchScale = scaleSettings.getInchScaleValue();
         double exportInchScale = scaleSettings.getExportInchScaleValue();
 
-        int lebelWidth = 130;
+        int labelWidth = 130;
         int fieldWidth = 110;
         int secondColX = 145;
         int thirdColX = 260;
@@ -186,7 +186,7 @@ public class ExportTubeNotchGCode extends BDialog
         JLabel label0 = new JLabel("360 Degree Width:" );
         label0.setHorizontalAlignment( SwingConstants.RIGHT );
         label0.setFont(new Font("Arial", Font.BOLD,  11));
-        label0.setBounds(0, y, lebelWidth, 40);
+        label0.setBounds(0, y, labelWidth, 40);
         panel.add(label0);
         jUnrollDistanceField = new JTextField( "5.5" );
         jUnrollDistanceField.setBounds(secondColX, y, fieldWidth, 40);
@@ -209,7 +209,7 @@ public class ExportTubeNotchGCode extends BDialog
         JLabel label1 = new JLabel("Feed Rate:" );
         label1.setHorizontalAlignment( SwingConstants.RIGHT );
         label1.setFont(new Font("Arial", Font.BOLD,  11));
-        label1.setBounds(0, y, lebelWidth, 40);
+        label1.setBounds(0, y, labelWidth, 40);
         panel.add(label1);
         jFeedRateField = new JTextField( "50" );
         jFeedRateField.setBounds(secondColX, y, fieldWidth, 40);
@@ -230,7 +230,7 @@ public class ExportTubeNotchGCode extends BDialog
         JLabel rapidRateLabel = new JLabel("Rapid Rate:" );
         rapidRateLabel.setHorizontalAlignment( SwingConstants.RIGHT );
         rapidRateLabel.setFont(new Font("Arial", Font.BOLD,  11));
-        rapidRateLabel.setBounds(0, y, lebelWidth, 40);
+        rapidRateLabel.setBounds(0, y, labelWidth, 40);
         panel.add(rapidRateLabel);
         jRapidRateField = new JTextField( "60" );
         jRapidRateField.setBounds(secondColX, y, fieldWidth, 40);
@@ -253,7 +253,7 @@ public class ExportTubeNotchGCode extends BDialog
         JLabel enableLabel = new JLabel("Enable Code:" );
         enableLabel.setHorizontalAlignment( SwingConstants.RIGHT );
         enableLabel.setFont(new Font("Arial", Font.BOLD,  11));
-        enableLabel.setBounds(0, y, lebelWidth, 40);
+        enableLabel.setBounds(0, y, labelWidth, 40);
         panel.add(enableLabel);
         jEnableCodeField = new JTextField( "M4" );
         jEnableCodeField.setBounds(secondColX, y, fieldWidth, 40);
@@ -267,7 +267,7 @@ public class ExportTubeNotchGCode extends BDialog
         
         y += 40;
         JLabel pierceDelayLabel = new JLabel("Pierce Delay: " );
-        pierceDelayLabel.setBounds(0, y, lebelWidth, 40);
+        pierceDelayLabel.setBounds(0, y, labelWidth, 40);
         pierceDelayLabel.setHorizontalAlignment( SwingConstants.RIGHT );
         pierceDelayLabel.setFont(new Font("Arial", Font.BOLD,  11));
         panel.add(pierceDelayLabel);
@@ -283,7 +283,7 @@ public class ExportTubeNotchGCode extends BDialog
         
         y += 40;
         JLabel disableLabel = new JLabel("Disable Code: " );
-        disableLabel.setBounds(0, y, lebelWidth, 40);
+        disableLabel.setBounds(0, y, labelWidth, 40);
         disableLabel.setHorizontalAlignment( SwingConstants.RIGHT );
         disableLabel.setFont(new Font("Arial", Font.BOLD,  11));
         panel.add(disableLabel);
@@ -298,18 +298,18 @@ public class ExportTubeNotchGCode extends BDialog
         });  
         
         y += 40;
-        JLabel continousModeLabel = new JLabel("Continuous Mode:" );
-        continousModeLabel.setBounds(0, y, lebelWidth, 40);
-        continousModeLabel.setHorizontalAlignment( SwingConstants.RIGHT );
-        continousModeLabel.setFont(new Font("Arial", Font.BOLD,  11));
-        panel.add(continousModeLabel);
+        JLabel continuousModeLabel = new JLabel("Continuous Mode:" );
+        continuousModeLabel.setBounds(0, y, labelWidth, 40);
+        continuousModeLabel.setHorizontalAlignment( SwingConstants.RIGHT );
+        continuousModeLabel.setFont(new Font("Arial", Font.BOLD,  11));
+        panel.add(continuousModeLabel);
         
-        jContinousModeCheck = new JCheckBox( "" );
-        jContinousModeCheck.setSelected( true );
-        jContinousModeCheck.setBounds(secondColX, y, 50, 40);
-        panel.add(jContinousModeCheck);
+        jContinuousModeCheck = new JCheckBox( "" );
+        jContinuousModeCheck.setSelected( true );
+        jContinuousModeCheck.setBounds(secondColX, y, 50, 40);
+        panel.add(jContinuousModeCheck);
         
-        jContinousModeCheck.addActionListener(new ActionListener() {
+        jContinuousModeCheck.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 save();
             }
@@ -317,7 +317,7 @@ public class ExportTubeNotchGCode extends BDialog
         
         y += 40;
         JLabel debugMarkupLabel = new JLabel("Debug Markup:" );
-        debugMarkupLabel.setBounds(0, y, lebelWidth, 40);
+        debugMarkupLabel.setBounds(0, y, labelWidth, 40);
         debugMarkupLabel.setHorizontalAlignment( SwingConstants.RIGHT );
         debugMarkupLabel.setFont(new Font("Arial", Font.BOLD,  11));
         panel.add(debugMarkupLabel);
@@ -333,7 +333,7 @@ public class ExportTubeNotchGCode extends BDialog
         
         y += 40;
         JLabel stockLengthLabel = new JLabel("Stock Length:" );
-        stockLengthLabel.setBounds(0, y, lebelWidth, 40);
+        stockLengthLabel.setBounds(0, y, labelWidth, 40);
         stockLengthLabel.setHorizontalAlignment( SwingConstants.RIGHT );
         stockLengthLabel.setFont(new Font("Arial", Font.BOLD,  11));
         panel.add(stockLengthLabel);
@@ -356,7 +356,7 @@ public class ExportTubeNotchGCode extends BDialog
         
         y += 40;
         JLabel cncCapacityLengthLabel = new JLabel("CNC Capacity Length:" );
-        cncCapacityLengthLabel.setBounds(0, y, lebelWidth, 40);
+        cncCapacityLengthLabel.setBounds(0, y, labelWidth, 40);
         cncCapacityLengthLabel.setHorizontalAlignment( SwingConstants.RIGHT );
         cncCapacityLengthLabel.setFont(new Font("Arial", Font.BOLD,  11));
         panel.add(cncCapacityLengthLabel);
@@ -379,7 +379,7 @@ public class ExportTubeNotchGCode extends BDialog
         
         y += 40;
         JLabel fixtureLengthLabel = new JLabel("Fixture Scrap Length:" );
-        fixtureLengthLabel.setBounds(0, y, lebelWidth, 40);
+        fixtureLengthLabel.setBounds(0, y, labelWidth, 40);
         fixtureLengthLabel.setHorizontalAlignment( SwingConstants.RIGHT );
         fixtureLengthLabel.setFont(new Font("Arial", Font.BOLD,  11));
         panel.add(fixtureLengthLabel);
@@ -411,9 +411,9 @@ public class ExportTubeNotchGCode extends BDialog
         ImageIcon iconImage = new ImageIcon(getClass().getResource("/brinetro/Icons/favicon-32x32.png"));
         int result = JOptionPane.showConfirmDialog( null, panel, "ArcTube Notch GCode", JOptionPane.OK_CANCEL_OPTION, JOptionPane.OK_CANCEL_OPTION, iconImage );
 
-        // 0 is JOptionPane.OK_OPTION. For arc tubes, individual files for all tubes come first,
+        // For arc tubes, individual files for all tubes come first,
         // then one combined file per material.
-        if (result == 0)
+        if (result == JOptionPane.OK_OPTION)
         {
             if( isArc )
             {
@@ -472,7 +472,7 @@ public class ExportTubeNotchGCode extends BDialog
         
         for( int i=0; i< sceneObjects.size(); i++ )
         {    
-           ObjectInfo info = (ObjectInfo) sceneObjects.elementAt( i );
+           ObjectInfo info = sceneObjects.elementAt( i );
            if( info.getObject() instanceof ArcObject && info.isVisible() && ! info.isChildrenHiddenWhenHidden() ) 
            {
                 int material = info.getPhysicalMaterialId();
@@ -483,7 +483,7 @@ public class ExportTubeNotchGCode extends BDialog
         
         for( int i=0; i< materialsUsed.size(); i++ )
         {
-            int material = (int) materialsUsed.elementAt( i );
+            int material = materialsUsed.elementAt( i );
             exportArcTubeGCode( width, false, material );
         }
 
@@ -502,7 +502,7 @@ public class ExportTubeNotchGCode extends BDialog
         LayoutModeling layout = new LayoutModeling();
         
         boolean debugMode = jDebugMarkupCheck.isSelected();
-        boolean continuousMode = jContinousModeCheck.isSelected();
+        boolean continuousMode = jContinuousModeCheck.isSelected();
         
         double scale = scene.getScale();
         boolean radiusSpringback = true;
@@ -532,11 +532,11 @@ public class ExportTubeNotchGCode extends BDialog
         // restart at 0 in every section.
         for( int i=0; i< allocation.size() && ! individualFiles; i++ )
         {
-             TubeNesting.TubeSection section = (TubeNesting.TubeSection) allocation.elementAt( i );
+             TubeNesting.TubeSection section = allocation.elementAt( i );
              double xOffset = 0;
              for( int j=0; j< section.pieces.size(); j++ )
              {
-                  TubeNesting.TubePiece piece = (TubeNesting.TubePiece) section.pieces.elementAt( j );
+                  TubeNesting.TubePiece piece = section.pieces.elementAt( j );
                   objectXOffset.put( piece.info.getId(), xOffset );
                   xOffset += piece.length;
              }
@@ -561,9 +561,9 @@ public class ExportTubeNotchGCode extends BDialog
         {
             // Work on a duplicate. The pie-cut test below reads the type from it, so the scene
             // object's type is set on it first. Children still come from the scene object.
-            ObjectInfo obj = (ObjectInfo) ((ObjectInfo)sceneObjects.elementAt( oi )).duplicate();
-            ObjectInfo origionalInfo = sceneObjects.elementAt( oi );
-            obj.setType( origionalInfo.getType() );
+            ObjectInfo obj = sceneObjects.elementAt( oi ).duplicate();
+            ObjectInfo originalInfo = sceneObjects.elementAt( oi );
+            obj.setType( originalInfo.getType() );
            
             Vector <UnrolledNotch> unrolledPolygons = new Vector<UnrolledNotch>();
             boolean enabled = layout.isObjectEnabled( obj );
@@ -591,8 +591,8 @@ public class ExportTubeNotchGCode extends BDialog
             }
                 
             CoordinateSystem arcCS = layout.getCoords( obj ).duplicate();
-            Mat4 outerTransMat4 = (Mat4) arcCS.duplicate().fromLocal();            
-            ObjectInfo[] children = origionalInfo.getChildren();
+            Mat4 outerTransMat4 = arcCS.duplicate().fromLocal();            
+            ObjectInfo[] children = originalInfo.getChildren();
             // Only enabled tubes of the wanted material that have children are exported. Other
             // objects get no entry in objectGCode.
             if( children.length > 0 && enabled && materialTypeOk )
@@ -609,14 +609,14 @@ public class ExportTubeNotchGCode extends BDialog
                     Vector<Double> arcSegmentLengthsCurvatureCompensate = new Vector<Double>();
                     Vector<Double> arcSegmentLengthsUsed = new Vector<Double>();
                     Vector <UnrolledNotch> unrolledNotches = new Vector<UnrolledNotch>();
-                    ObjectInfo objInfo = (ObjectInfo) sceneObjects.elementAt( oi );
+                    ObjectInfo objInfo = sceneObjects.elementAt( oi );
                     OrderFeatures orderFeatures = new OrderFeatures();
                     orderFeatures.orderArcTube( objInfo );
 
                     double lenTot = 0;
                     for( int o=0; o<arcSegmentLengths.size(); o++ )
                     {
-                        double len = (double) arcSegmentLengths.elementAt( o );
+                        double len = arcSegmentLengths.elementAt( o );
                         lenTot += len;
                     }
                     
@@ -626,15 +626,15 @@ public class ExportTubeNotchGCode extends BDialog
                     
                     for( int o=0; o<segmentOffsetsCompensate.size(); o++ )
                     {
-                        double len = (double) segmentOffsetsCompensate.elementAt( o );
+                        double len = segmentOffsetsCompensate.elementAt( o );
                     }
 
                     CoordinateSystem coords = layout.getCoords( obj );
                     
                     
-                    Mesh mesh = (Mesh)arc;
+                    Mesh mesh = arc;
                     Vec3 verts[] = mesh.getVertexPositions();
-                    Vec3 vertsOrigional[] = mesh.getVertexPositions();
+                    Vec3 vertsOriginal[] = mesh.getVertexPositions();
                     
                     double segmentLengthAccumulation = 0;
                     double segmentLengthAccumulationPre = 0;   
@@ -643,7 +643,7 @@ public class ExportTubeNotchGCode extends BDialog
                     if( verts.length > 0 )
                     {
                         Vec3 firstVert = new Vec3( verts[0] );
-                        Mat4 mat4 = (Mat4) coords.duplicate().fromLocal();
+                        Mat4 mat4 = coords.duplicate().fromLocal();
                         mat4.transform( firstVert );
                         arcStartX = firstVert.x;
                         firstArcPoint = new Vec3( firstVert );
@@ -656,11 +656,11 @@ public class ExportTubeNotchGCode extends BDialog
                     {
                         Vec3 vertA = new Vec3( verts[i] );
 
-                        Mat4 mat4 = (Mat4) coords.duplicate().fromLocal();
+                        Mat4 mat4 = coords.duplicate().fromLocal();
                         mat4.transform( vertA );
 
                         verts[i] = vertA;   
-                        vertsOrigional[i] = new Vec3( vertA );  
+                        vertsOriginal[i] = new Vec3( vertA );  
                     }
                     
                     // Boxes around the original world-space segments, padded by the tube radius so
@@ -670,7 +670,7 @@ public class ExportTubeNotchGCode extends BDialog
                     for( int i=1; i<verts.length; i++ )
                     {
                        Vec3 vertA = new Vec3( verts[i-1] );
-                       Vec3 vertB = new Vec3( verts[i-0] );
+                       Vec3 vertB = new Vec3( verts[i] );
 
                        BoundingBox segmentBounds = new BoundingBox( vertA.x, vertB.x, vertA.y, vertB.y, vertA.z, vertB.z );  
                        segmentBounds.expandMargin( arc.getTubeDiameter() / 2 );
@@ -683,7 +683,7 @@ public class ExportTubeNotchGCode extends BDialog
                      HashMap <ObjectInfo, Vec3[]> notchVerts = new HashMap <ObjectInfo, Vec3[]>();
                     for( int ci = 0; ci < children.length; ci++ )
                     {
-                        ObjectInfo childNotchInfo = (ObjectInfo) children[ ci ];
+                        ObjectInfo childNotchInfo = children[ ci ];
 
                         if( childNotchInfo.getObject() instanceof brinetro.object.Curve  && ! (childNotchInfo.getObject() instanceof brinetro.object.MirrorPlaneObject) && childNotchInfo.isVisible() && ! childNotchInfo.isHiddenByParent() )
                         {
@@ -696,8 +696,8 @@ public class ExportTubeNotchGCode extends BDialog
                             
                             for(int cv=0; cv<childVerts.length; cv++)
                             {
-                                Vec3 childNotchVec = (Vec3) new Vec3( childVerts[ cv ] );
-                                Mat4 childMat4 = (Mat4) childNotchCS.duplicate().fromLocal();
+                                Vec3 childNotchVec = new Vec3( childVerts[ cv ] );
+                                Mat4 childMat4 = childNotchCS.duplicate().fromLocal();
                                 childMat4.transform( childNotchVec );
                                 
                                 childVerts[ cv ] = childNotchVec;
@@ -706,8 +706,8 @@ public class ExportTubeNotchGCode extends BDialog
                             
                             if( firstArcPoint != null)
                             {
-                                BoundingBox notchCenterBounds = (BoundingBox) childNotchInfo.getTranslatedBounds();
-                                Vec3 notchCenter =  (Vec3) notchCenterBounds.getCenter();
+                                BoundingBox notchCenterBounds = childNotchInfo.getTranslatedBounds();
+                                Vec3 notchCenter =  notchCenterBounds.getCenter();
 
                                 double distToArcStart = firstArcPoint.distance( notchCenter );
                                 notchDistanceOrder.put( childNotchInfo, distToArcStart );
@@ -725,7 +725,7 @@ public class ExportTubeNotchGCode extends BDialog
                     {
                         Vec3 vertA = new Vec3( verts[i-2] );
                         Vec3 vertB = new Vec3( verts[i-1] );
-                        Vec3 vertC = new Vec3( verts[i-0] );
+                        Vec3 vertC = new Vec3( verts[i] );
                         
                         Vec3 segmentNormal = new Vec3( vertA );
                         segmentNormal.subtract( vertB );
@@ -741,16 +741,16 @@ public class ExportTubeNotchGCode extends BDialog
                         // axisRotation.
                         double angle = segmentNormal.getAngle( segmentNormal2 );
                         
-                        Vec3 perpendicular= (Vec3) segmentNormal.cross( segmentNormal2 );
+                        Vec3 perpendicular= segmentNormal.cross( segmentNormal2 );
                         perpendicular.normalize();
                         Vec3 newC = new Vec3( vertC );
                         newC.subtract( vertB );
                         // One matrix, applied about B, moves C, every later vertex and the notch
                         // points tied to this bend, so they turn as one rigid piece.
                         Mat4 crossMat4 = Mat4.axisRotation( perpendicular, -angle );
-                        crossMat4.transform( (Vec3) newC );
+                        crossMat4.transform( newC );
                         newC.add( vertB );
-                        verts[i-0] = newC;
+                        verts[i] = newC;
                         
                         // rotate all remaining vertices after current segment
                         for( int ff=i+1; ff<verts.length; ff++ )
@@ -759,7 +759,7 @@ public class ExportTubeNotchGCode extends BDialog
                             Vec3 newD = new Vec3( vertD );
                             newD.subtract( vertB );
                             
-                            crossMat4.transform( (Vec3) newD );
+                            crossMat4.transform( newD );
                             newD.add( vertB );
                             
                             verts[ ff ] = newD;
@@ -767,7 +767,7 @@ public class ExportTubeNotchGCode extends BDialog
                         
                         for( int ci = 0; ci < children.length; ci++ )
                         {
-                            ObjectInfo childNotchInfo = (ObjectInfo) children[ ci ];
+                            ObjectInfo childNotchInfo = children[ ci ];
 
                             if( childNotchInfo.getObject() instanceof brinetro.object.Curve && ! (childNotchInfo.getObject() instanceof brinetro.object.MirrorPlaneObject) && childNotchInfo.isVisible() && ! childNotchInfo.isHiddenByParent() )
                             {
@@ -775,12 +775,12 @@ public class ExportTubeNotchGCode extends BDialog
 
                                 CoordinateSystem notchCS = layout.getCoords( childNotchInfo ).duplicate();
 
-                                Vec3 childVerts[] = (Vec3 [] ) notchVerts.get( childNotchInfo );
+                                Vec3 childVerts[] = notchVerts.get( childNotchInfo );
                                 // The centre comes from the scene bounds, not from notchVerts, so
                                 // at every bend the in-bounds tests use the notch's unmoved
                                 // position.
-                                BoundingBox notchCenterBounds = (BoundingBox) childNotchInfo.getTranslatedBounds();
-                                Vec3 notchCenter =  (Vec3) notchCenterBounds.getCenter();
+                                BoundingBox notchCenterBounds = childNotchInfo.getTranslatedBounds();
+                                Vec3 notchCenter =  notchCenterBounds.getCenter();
                                 
                                 Vec3 closestSegmentPoint = getClosestSegmentPoint( vertA, vertB, notchCenter );
                                 
@@ -810,21 +810,21 @@ public class ExportTubeNotchGCode extends BDialog
                                      va.normalize();
                                      vn.subtract( vb );
                                      vn.normalize();
-                                     double abnAang = (double) va.getAngle( vn );
-                                     abnAang = Math.PI - abnAang;
-                                     abnAang = Math.toDegrees( abnAang );
+                                     double abnAng = va.getAngle( vn );
+                                     abnAng = Math.PI - abnAng;
+                                     abnAng = Math.toDegrees( abnAng );
                                      
                                      Vec3 vc = new Vec3( vertC );
                                      vc.subtract( vb );
                                      vc.normalize();
-                                     double bcnAng = (double) vc.getAngle( vn );
+                                     double bcnAng = vc.getAngle( vn );
                                      bcnAng = Math.toDegrees( bcnAng );
                                      
-                                     double abDist = (double) vertA.distance( vertB );
-                                     double bcDist = (double) vertB.distance( vertC );
+                                     double abDist = vertA.distance( vertB );
+                                     double bcDist = vertB.distance( vertC );
                                      
-                                     double notchADist = (double) notchCenter.distance( vertA );
-                                     double notchCDist = (double) notchCenter.distance( vertC );
+                                     double notchADist = notchCenter.distance( vertA );
+                                     double notchCDist = notchCenter.distance( vertC );
                                      
                                      // aSide and cSide measure how deep the notch centre sits in
                                      // each leg: the leg length minus the distance from its far
@@ -846,12 +846,12 @@ public class ExportTubeNotchGCode extends BDialog
                                      // in this loop turns the already-moved points again.
                                      for(int cv=0; cv<childVerts.length; cv++)
                                      {
-                                          Vec3 childNotchVec = (Vec3) new Vec3( childVerts[ cv ] );
+                                          Vec3 childNotchVec = new Vec3( childVerts[ cv ] );
                                          
                                           Vec3 newP = new Vec3( childNotchVec );
                                           newP.subtract( vertB );
                                           
-                                          crossMat4.transform( (Vec3) newP );
+                                          crossMat4.transform( newP );
                                           newP.add( vertB );
                                           debugCurvePoints.addElement( newP );
                                      }
@@ -859,7 +859,7 @@ public class ExportTubeNotchGCode extends BDialog
                                      Vec3 xCurvePoints[] = new Vec3[ debugCurvePoints.size() ];
                                      for( int cv=0; cv < debugCurvePoints.size(); cv++ )
                                      {
-                                            Vec3 vec = (Vec3) debugCurvePoints.elementAt( cv );
+                                            Vec3 vec = debugCurvePoints.elementAt( cv );
                                             xCurvePoints[ cv ] = vec;
                                      }
 
@@ -932,7 +932,7 @@ public class ExportTubeNotchGCode extends BDialog
                     {
                        Vec3 vertOrigin = new Vec3( verts[0] );
                        Vec3 vertA = new Vec3( verts[i-1] );
-                       Vec3 vertB = new Vec3( verts[i-0] );
+                       Vec3 vertB = new Vec3( verts[i] );
                        
                        // Unlike segmentsBound, this box is built from the straightened vertices,
                        // matching the moved notch points it is tested against.
@@ -946,11 +946,11 @@ public class ExportTubeNotchGCode extends BDialog
                        Vec3 targetNormal = new Vec3( 1, 0, 0 );
                        segmentNormal.cross( targetNormal );
                        
-                       double debugAngle = (double) segmentNormal.getAngle( targetNormal );
+                       double debugAngle = segmentNormal.getAngle( targetNormal );
                        
-                       Vec3 segmentCenter = (Vec3) vertA.midPoint( vertB );
+                       Vec3 segmentCenter = vertA.midPoint( vertB );
                        
-                       double segSize = (double) vertA.distance( vertB );
+                       double segSize = vertA.distance( vertB );
                        
                        double arcSegLengths = 0;
                        // arcSegmentLengths holds three entries per centreline segment, so summing
@@ -958,7 +958,7 @@ public class ExportTubeNotchGCode extends BDialog
                        // = 2 sums entries 0 to 5. The size check stops early on a shorter list.
                        for( int j=0; j<i*3 && j < arcSegmentLengths.size(); j++ )
                        {
-                           double l = (double)arcSegmentLengths.elementAt( j );
+                           double l = arcSegmentLengths.elementAt( j );
                            arcSegLengths += l;
                        }
                        
@@ -967,9 +967,9 @@ public class ExportTubeNotchGCode extends BDialog
                        double arcSegLengthsPre = 0;
                        // Same sum, up to the start of segment i: (i-1)*3 entries, which is 0 for
                        // the first segment.
-                       for( int j=0; j<(i-1)*3 + 0 && j < arcSegmentLengths.size(); j++ )
+                       for( int j=0; j<(i-1)*3 && j < arcSegmentLengths.size(); j++ )
                        {
-                           double l = (double)arcSegmentLengths.elementAt( j );
+                           double l = arcSegmentLengths.elementAt( j );
                            arcSegLengthsPre += l;
                        }
                        segmentLengthAccumulationPre = arcSegLengthsPre;
@@ -979,7 +979,7 @@ public class ExportTubeNotchGCode extends BDialog
                        // beyond its size get no compensation.
                        if( i > 0 && i <= segmentOffsetsCompensate.size() )
                        {
-                            compensation = ((double)segmentOffsetsCompensate.elementAt( i-1 ));
+                            compensation = segmentOffsetsCompensate.elementAt( i-1 );
                        }
                        
                         // Get Ordered Children
@@ -1000,7 +1000,7 @@ public class ExportTubeNotchGCode extends BDialog
                         Collections.sort( orderedNotches );
                         for( int ci = 0; ci < orderedNotches.size(); ci++ )
                         {
-                            ObjectInfo coi = (ObjectInfo) orderedNotches.get( ci );
+                            ObjectInfo coi = orderedNotches.get( ci );
                             children[ ci ] = coi;
                         }
                         
@@ -1008,7 +1008,7 @@ public class ExportTubeNotchGCode extends BDialog
 
                         for( int ci = 0; ci < children.length; ci++ )
                         {
-                            ObjectInfo childNotchInfo = (ObjectInfo) children[ ci ];
+                            ObjectInfo childNotchInfo = children[ ci ];
                             
                             boolean isDuplicate =  false;
                             if( duplicateChildren.containsKey( childNotchInfo.getId() ))
@@ -1021,9 +1021,9 @@ public class ExportTubeNotchGCode extends BDialog
 
                                 CoordinateSystem notchCS = layout.getCoords( childNotchInfo ).duplicate();
 
-                                Vec3 childVerts[] = (Vec3 [] ) notchVerts.get( childNotchInfo );
+                                Vec3 childVerts[] = notchVerts.get( childNotchInfo );
                                 
-                                Vec3 nVecs[] = (Vec3 []) notchVerts.get( childNotchInfo );
+                                Vec3 nVecs[] = notchVerts.get( childNotchInfo );
                                 
                                 // Box of the notch points as moved by straightening. The start
                                 // values of ±999 take any coordinate inside that range.
@@ -1056,7 +1056,7 @@ public class ExportTubeNotchGCode extends BDialog
                                 notchCenter.z = minZ + ((maxZ-minZ) / 2);
                                 
                   
-                                Vec3 closestSegmentPoint = (Vec3) getClosestSegmentPoint( vertA, vertB, notchCenter );
+                                Vec3 closestSegmentPoint = getClosestSegmentPoint( vertA, vertB, notchCenter );
                          
                                 double closestToEndDist = closestSegmentPoint.distance( vertB );
                                 double closestToStartDist = closestSegmentPoint.distance( vertA );
@@ -1086,7 +1086,7 @@ public class ExportTubeNotchGCode extends BDialog
                                      
                                      for(int cv=0; cv<childVerts.length; cv++)
                                      {
-                                          Vec3 childNotchVec = (Vec3) new Vec3( childVerts[ cv ] );
+                                          Vec3 childNotchVec = new Vec3( childVerts[ cv ] );
                                           // Make the closest centreline point the origin, then
                                           // turn the point about segmentNormal × X by the angle
                                           // between those two directions; about Z when that cross
@@ -1095,7 +1095,7 @@ public class ExportTubeNotchGCode extends BDialog
 
                                           double angle = segmentNormal.getAngle( targetNormal );
 
-                                          Vec3 cross = (Vec3) segmentNormal.cross( targetNormal );
+                                          Vec3 cross = segmentNormal.cross( targetNormal );
                                           cross.normalize();
                                           if( cross.length() == 0 )
                                               cross = Vec3.vz();
@@ -1107,7 +1107,7 @@ public class ExportTubeNotchGCode extends BDialog
                                           Mat4 notchRotation = Mat4.axisRotation( cross, angle );
                                           notchRotation.transform( childNotchVec );
                                           
-                                          Vec3 xOrigonalvec = (Vec3) new Vec3( childNotchVec );
+                                          Vec3 xOriginalVec = new Vec3( childNotchVec );
                                           childNotchVec.x -= currSegPos;
 
                                           childNotchVec.scale(scale);
@@ -1119,7 +1119,7 @@ public class ExportTubeNotchGCode extends BDialog
                                      double maxX1 = -99999;
                                      for(int r=0; r<debugCurvePoints.size(); r++ )
                                      {
-                                          Vec3 v = (Vec3) debugCurvePoints.elementAt( r );
+                                          Vec3 v = debugCurvePoints.elementAt( r );
 
                                           if( v.x < minX1 )
                                              minX1 = v.x;
@@ -1133,14 +1133,14 @@ public class ExportTubeNotchGCode extends BDialog
                                           // After the flip, x = scale × (currSegPos - rotated x).
                                           // Example: position 14.5, rotated x -0.2 and scale 1
                                           // give 14.7.
-                                          Vec3 v = (Vec3) debugCurvePoints.elementAt( r );
+                                          Vec3 v = debugCurvePoints.elementAt( r );
 
                                           v.x = -v.x;
                                      }
                                    
                                     UnrolledNotch notchContainer = new UnrolledNotch();
-                                    notchContainer.parent = (ObjectInfo) obj.duplicate();
-                                    notchContainer.notch = (ObjectInfo) childNotchInfo.duplicate();
+                                    notchContainer.parent = obj.duplicate();
+                                    notchContainer.notch = childNotchInfo.duplicate();
                                     notchContainer.points = debugCurvePoints;
 
                                     unrolledNotches.addElement( notchContainer );
@@ -1155,7 +1155,7 @@ public class ExportTubeNotchGCode extends BDialog
                                          float[] smoothness = new float[ debugCurvePoints.size() ];
                                          for( int dd=0; dd < debugCurvePoints.size(); dd++ )
                                          {
-                                                curvePointArray[ dd ] = new Vec3( (Vec3) debugCurvePoints.elementAt( dd ) );
+                                                curvePointArray[ dd ] = new Vec3( debugCurvePoints.elementAt( dd ) );
                                                 smoothness[ dd ] = 0;
                                          }
                                          // Debug curves are added to the scene itself and remain
@@ -1173,7 +1173,7 @@ public class ExportTubeNotchGCode extends BDialog
                     
                     for( int a=0; a<unrolledNotches.size(); a++ )
                     {
-                        UnrolledNotch notchContainer = (UnrolledNotch) unrolledNotches.elementAt( a );
+                        UnrolledNotch notchContainer = unrolledNotches.elementAt( a );
                         
                         // Cut height for every cutting point. Lifts add 0.5 above it, and the
                         // writer's enable and disable codes key on these height changes.
@@ -1214,12 +1214,12 @@ public class ExportTubeNotchGCode extends BDialog
         {
             for( int i=0; i< allocation.size(); i++ )
             {
-                 TubeNesting.TubeSection section = (TubeNesting.TubeSection) allocation.elementAt( i );
+                 TubeNesting.TubeSection section = allocation.elementAt( i );
                  sceneGCode += ("; Section: " + (i+1) + " Length: " + window.getScene().roundThree( section.length ) + " \n\n");
                  double xOffset = 0;
                  for( int j=0; j< section.pieces.size(); j++ )
                  {
-                     TubeNesting.TubePiece piece = (TubeNesting.TubePiece) section.pieces.elementAt( j );
+                     TubeNesting.TubePiece piece = section.pieces.elementAt( j );
                      sceneGCode += ("; Part: " + piece.info.getName() + "\n\n" );
                      String objGCode = objectGCode.get( piece.info.getId() );
                      if( objGCode != null )
@@ -1265,7 +1265,7 @@ public class ExportTubeNotchGCode extends BDialog
                 
                 if( materialId != -1 )
                 {
-                    PhysicalMaterial.MaterialContainer mc = (PhysicalMaterial.MaterialContainer) materials.getMaterialById( materialId );
+                    PhysicalMaterial.MaterialContainer mc = materials.getMaterialById( materialId );
                     // The file name adds the material name, outer diameter and wall thickness,
                     // giving one file per material.
                     gcodeFile +=  "_" + mc.name + "_" +  mc.od + "_" + mc.wall;
@@ -1307,21 +1307,21 @@ public class ExportTubeNotchGCode extends BDialog
         va.normalize();
         vn.subtract( vb );
         vn.normalize();
-        double abnAang = (double) va.getAngle( vn );
-        abnAang = Math.PI - abnAang;
-        abnAang = Math.toDegrees( abnAang );
+        double abnAng = va.getAngle( vn );
+        abnAng = Math.PI - abnAng;
+        abnAng = Math.toDegrees( abnAng );
 
         Vec3 vc = new Vec3( vertC );
         vc.subtract( vb );
         vc.normalize();
-        double bcnAng = (double) vc.getAngle( vn );
+        double bcnAng = vc.getAngle( vn );
         bcnAng = Math.toDegrees( bcnAng );
 
-        double abDist = (double) vertA.distance( vertB );
-        double bcDist = (double) vertB.distance( vertC );
+        double abDist = vertA.distance( vertB );
+        double bcDist = vertB.distance( vertC );
 
-        double notchADist = (double) notchCenter.distance( vertA );
-        double notchCDist = (double) notchCenter.distance( vertC );
+        double notchADist = notchCenter.distance( vertA );
+        double notchCDist = notchCenter.distance( vertC );
 
         double aSide = abDist - notchADist;
         double cSide = bcDist - notchCDist;
@@ -1362,12 +1362,12 @@ public class ExportTubeNotchGCode extends BDialog
         Vec3 verts[] = new Vec3[ notchPoints.size() ];
         for( int i=0; i<notchPoints.size(); i++ )
         {
-            verts[ i ] = new Vec3( (Vec3) notchPoints.elementAt( i ) );
+            verts[ i ] = new Vec3( notchPoints.elementAt( i ) );
         }
         
         boolean localDebug =  true;
 
-        double circumference = (double) 2 * Math.PI * radius;
+        double circumference = 2 * Math.PI * radius;
         
         // Offsets for 3D objects.   like arc tube.
         double centreX = 0;
@@ -1450,14 +1450,14 @@ public class ExportTubeNotchGCode extends BDialog
                     // gap found
                     if( vert.z > previousVert.z )
                     {
-                        Vec3 connectSplitInsert = new Vec3( vert.x, vert.y - 0, -circumference + vert.z);
+                        Vec3 connectSplitInsert = new Vec3( vert.x, vert.y, -circumference + vert.z);
                         connectSplitInsert.comment = "a";
                         connectSplitInsert.f = 40;
                     }
                     else
                     {
                         // End section
-                        Vec3 connectSecondInsert = new Vec3( previousVert.x, previousVert.y - 0, previousVert.z);
+                        Vec3 connectSecondInsert = new Vec3( previousVert.x, previousVert.y, previousVert.z);
                         connectSecondInsert.comment = "b";
                         polygon.addElement( connectSecondInsert );
                         
@@ -1465,7 +1465,7 @@ public class ExportTubeNotchGCode extends BDialog
                         double split = 0;
                         split = circumference - vert.z;       
                                     
-                        Vec3 connectSplitInsert = new Vec3( vert.x, vert.y - 0, vert.z + split );
+                        Vec3 connectSplitInsert = new Vec3( vert.x, vert.y, vert.z + split );
                         connectSplitInsert.comment = "b2";
                     }
 
@@ -1543,10 +1543,10 @@ public class ExportTubeNotchGCode extends BDialog
                     System.out.println( " --  unrolledFirstToLast " + unrolledFirstToLast + " nextDist " + nextDist );
                     if( nextDist > unrolledFirstToLast * 6 )
                     {
-                        Vec3 insertX = (Vec3) new Vec3( vec0.x, vec0.y, vec0.z, fastRate );
+                        Vec3 insertX = new Vec3( vec0.x, vec0.y, vec0.z, fastRate );
                         insertX.comment = "L1_X_1 gap";
                         
-                        insertX = (Vec3) new Vec3( vec0.x, vec0.y + drillLowerDistance, vec0.z, fastRate );
+                        insertX = new Vec3( vec0.x, vec0.y + drillLowerDistance, vec0.z, fastRate );
                         insertX.comment = "L1_X_2 gap";
                     }
                     else
@@ -1587,7 +1587,7 @@ public class ExportTubeNotchGCode extends BDialog
         float[] smoothness = new float[ polygon.size() ];
         for( int dd=0; dd < polygon.size(); dd++ )
         {
-               curvePointArray[ dd ] = (Vec3) polygon.elementAt( dd ) ;
+               curvePointArray[ dd ] = polygon.elementAt( dd ) ;
                smoothness[ dd ] = 0;
         }
 
@@ -1616,14 +1616,14 @@ public class ExportTubeNotchGCode extends BDialog
         Vec3 verts[] = new Vec3[ notchPoints.size() + 1 ];
         for( int i=0; i<notchPoints.size(); i++ )
         {
-            verts[ i ] = new Vec3( (Vec3) notchPoints.elementAt( i ) );
+            verts[ i ] = new Vec3( notchPoints.elementAt( i ) );
         }
         
-        verts[ notchPoints.size() ] = new Vec3( (Vec3) notchPoints.elementAt( 0 ) );
+        verts[ notchPoints.size() ] = new Vec3( notchPoints.elementAt( 0 ) );
         
         boolean localDebug =  true;
 
-        double circumference = (double) 2 * Math.PI * radius;
+        double circumference = 2 * Math.PI * radius;
         
         // Offsets for 3D objects.   like arc tube.
         double centreX = 0;
@@ -1753,7 +1753,7 @@ public class ExportTubeNotchGCode extends BDialog
         float[] smoothness = new float[ polygon.size() ];
         for( int dd=0; dd < polygon.size(); dd++ )
         {
-               curvePointArray[ dd ] = (Vec3) polygon.elementAt( dd ) ; 
+               curvePointArray[ dd ] = polygon.elementAt( dd ) ; 
                smoothness[ dd ] = 0;
         }
 
@@ -1831,7 +1831,7 @@ public class ExportTubeNotchGCode extends BDialog
             Vector<Double> arcSegmentLengths = arc.getArcSegmentLength( !isPieCut, isPieCut );
             for( int i=0; i<arcSegmentLengths.size(); i++ )
             {
-                double seg = (double) arcSegmentLengths.elementAt( i );
+                double seg = arcSegmentLengths.elementAt( i );
                 if( i > 0 )
                     gcode += ( ", " );
                 else
@@ -1850,7 +1850,7 @@ public class ExportTubeNotchGCode extends BDialog
         
         for( int i=0; i< unrolledPolygons.size(); i++ )
         {
-            UnrolledNotch notchContainer = (UnrolledNotch) unrolledPolygons.elementAt( i );
+            UnrolledNotch notchContainer = unrolledPolygons.elementAt( i );
             Vector<Vec3> polygon = notchContainer.points;
             boolean drillLowered = false;
             double drillLowerDistance = 0;
@@ -1863,7 +1863,7 @@ public class ExportTubeNotchGCode extends BDialog
             Vec3 firstPoint = null;
             for( int pt=0; pt < polygon.size(); pt++ )
             {
-                Vec3 point = (Vec3) polygon.elementAt( pt );
+                Vec3 point = polygon.elementAt( pt );
 
                 point.x += -minX;
                 point.z += -minZ;
@@ -1994,7 +1994,7 @@ public class ExportTubeNotchGCode extends BDialog
         int closestIndex = -1;
         for( int i=0; i<segmentPoints.size(); i++ )
         {
-            Vec3 currVec = (Vec3)segmentPoints.elementAt( i );
+            Vec3 currVec = segmentPoints.elementAt( i );
             double dist = currVec.distance( targetPoint );
             if( dist < closestDistance )
             {
@@ -2091,7 +2091,7 @@ public class ExportTubeNotchGCode extends BDialog
                     HashMap <Vector, Integer> polygonOrder = new HashMap <Vector, Integer>();                   
                     
                     double widthScale = 1;
-                    ObjectInfo objClone = (ObjectInfo) obj.duplicate();
+                    ObjectInfo objClone = obj.duplicate();
                     objClone.setLayoutView( false );
                     
                     Object clonedObject = objClone.getObject();
@@ -2106,7 +2106,7 @@ public class ExportTubeNotchGCode extends BDialog
                         
                         for (Vec3 vert : verts)
                         {
-                             Mat4 mat4 = (Mat4) coords.duplicate().fromLocal();
+                             Mat4 mat4 = coords.duplicate().fromLocal();
                              mat4.transform( vert );
 
                             if( vert.x > boundsMaxX )
@@ -2130,7 +2130,7 @@ public class ExportTubeNotchGCode extends BDialog
                         centreZ = boundsMinZ + ( (boundsMaxZ-boundsMinZ) / 2 );
                         
                         double radius = (( boundsMaxZ  - boundsMinZ ) / 2);
-                        double circumference = (double) 2 * Math.PI * radius;
+                        double circumference = 2 * Math.PI * radius;
                         // widthScale maps arc length onto the requested width. A Z extent of 2
                         // gives radius 1 and circumference 6.283; with width 5.5 the scale is
                         // 0.875, so 90 degrees (arc 1.571) prints as Y 1.375.
@@ -2138,7 +2138,7 @@ public class ExportTubeNotchGCode extends BDialog
                         
                         for( ObjectInfo child : children )
                         {
-                            ObjectInfo childClone = (ObjectInfo) child.duplicate();
+                            ObjectInfo childClone = child.duplicate();
                             childClone.setLayoutView( false );
                                     
                             clonedObject = childClone.getObject();
@@ -2177,7 +2177,7 @@ public class ExportTubeNotchGCode extends BDialog
                                 int v = 0;
                                 for (Vec3 vert : verts)
                                 {        
-                                    Mat4 mat4 = (Mat4) coords.duplicate().fromLocal();
+                                    Mat4 mat4 = coords.duplicate().fromLocal();
                                     mat4.transform( vert );
                                     double angle = scene.getAngle(vert.z - centreZ, vert.y - centreY);
                                     vert.z = angle / 360 * circumference;
@@ -2223,20 +2223,20 @@ public class ExportTubeNotchGCode extends BDialog
                                         {
                                             if( vert.z > previousVert.z )
                                             {
-                                                Vec3 connectSplitInsert = new Vec3( vert.x, vert.y - 0, -circumference + vert.z);
+                                                Vec3 connectSplitInsert = new Vec3( vert.x, vert.y, -circumference + vert.z);
                                                 connectSplitInsert.f = 40;
                                                 polygon.addElement( connectSplitInsert );
                                             }
                                             else
                                             {
                                                 // End section
-                                                Vec3 connectSecondInsert = new Vec3( previousVert.x, previousVert.y - 0, previousVert.z);
+                                                Vec3 connectSecondInsert = new Vec3( previousVert.x, previousVert.y, previousVert.z);
                                        
                                                 polygon.addElement( connectSecondInsert );
                                                 // Begin section
                                                 double split = 0;
                                                 split = circumference - vert.z;                                              
-                                                Vec3 connectSplitInsert = new Vec3( vert.x, vert.y - 0, vert.z + split);
+                                                Vec3 connectSplitInsert = new Vec3( vert.x, vert.y, vert.z + split);
                                                 polygon.addElement( connectSplitInsert );
                                             }
                                             
@@ -2350,7 +2350,7 @@ public class ExportTubeNotchGCode extends BDialog
                                 {
                                     for( int i=0; i<start_offset; i++ )
                                     {
-                                        Vec3 vert = (Vec3) polygon.elementAt( 0 );
+                                        Vec3 vert = polygon.elementAt( 0 );
                                         polygon.remove( 0 );
                                         polygon.add(  vert );
                                     }
@@ -2381,7 +2381,7 @@ public class ExportTubeNotchGCode extends BDialog
                                     int currPolyPosInt = (int) currPolyPos;
                                     if( polyOrder < currPolyPosInt )
                                     {
-                                        insertAtPos = pos -0;
+                                        insertAtPos = pos;
                                         pos = polygons.size() + 1;
                                     }
                                 }
@@ -2499,7 +2499,7 @@ public class ExportTubeNotchGCode extends BDialog
      */
     public void setContinuous( boolean c )
     {
-        jContinousModeCheck.setSelected( c );
+        jContinuousModeCheck.setSelected( c );
     }
     
     /**
@@ -2511,7 +2511,7 @@ public class ExportTubeNotchGCode extends BDialog
     public double getDouble( String value )
     {
         double result = 0;
-        result = (double) Double.parseDouble( value );
+        result = Double.parseDouble( value );
         return result;
     }
     
@@ -2528,7 +2528,7 @@ public class ExportTubeNotchGCode extends BDialog
             prop.load(input);
             input.close();
             
-            setBooleanProperty( prop, jContinousModeCheck, "ads.export_tube_notch_continous" );
+            setBooleanProperty( prop, jContinuousModeCheck, "ads.export_tube_notch_continous" );
             setBooleanProperty( prop, jDebugMarkupCheck, "ads.export_tube_notch_debug" );
             
             setStringProperty( prop, jUnrollDistanceField, "ads.export_tube_notch_unroll_distance" );
@@ -2600,7 +2600,7 @@ public class ExportTubeNotchGCode extends BDialog
             String propertyFileName = path + System.getProperty("file.separator") + "ads.properties";
             output = new FileOutputStream( propertyFileName );
             
-            prop.setProperty( "ads.export_tube_notch_continous", "" + jContinousModeCheck.isSelected() );
+            prop.setProperty( "ads.export_tube_notch_continous", "" + jContinuousModeCheck.isSelected() );
             prop.setProperty( "ads.export_tube_notch_debug", "" + jDebugMarkupCheck.isSelected() );         
             prop.setProperty( "ads.export_tube_notch_unroll_distance", "" + jUnrollDistanceField.getText() );
             prop.setProperty( "ads.export_tube_notch_feed_rate", "" + jFeedRateField.getText() );
